@@ -1,0 +1,72 @@
+package cn.dravifen.cise.xdbquery;
+
+import cn.dravifen.cise.xdbquery.expression.XDBCollection;
+
+import net.sf.saxon.CollectionURIResolver;
+import net.sf.saxon.Configuration;
+import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.expr.Optimizer;
+import net.sf.saxon.expr.PathMap;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Multithreading is switched on because XBusOptimizer.optimizeCopy only tries a streaming copy
+ * when config.isMultiThreading() is true.
+ */
+public final class SaxonConfiguration extends Configuration {
+	private transient XDBAdapterContext adapterContext;
+
+	public SaxonConfiguration() {
+		super();
+		setMultiThreading(true);
+	}
+
+	public XDBAdapterContext getAdapterContext() {
+		return this.adapterContext;
+	}
+
+	/**
+	 * Returns its argument, so the call can be used inline.
+	 */
+	public XDBAdapterContext setAdapterContext(XDBAdapterContext xdbac) {
+		adapterContext = xdbac;
+		return xdbac;
+	}
+
+	public String getProductTitle() {
+		return "XBus DBQuery 1.0";
+	}
+
+	/**
+	 * Returns true for every language code.
+	 */
+	public final boolean isSchemaAware(int language) {
+		return true;
+	}
+
+	public ProxyReceiver makeDocumentProjector(PathMap.PathMapRoot map) {
+		return new XMLProjector(map);
+	}
+
+	/**
+	 * A new XDBCollection is built on each call, using the adapter context current at that moment.
+	 * If construction throws, the trace is printed and null is returned.
+	 */
+	public CollectionURIResolver getCollectionURIResolver() {
+		try {
+			return new XDBCollection(adapterContext, null, null);
+		} catch (XPathException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+	
+	/**
+	 * Created once per configuration on first use, then reused.
+	 */
+	public Optimizer getOptimizer() {
+		if (optimizer == null)
+			optimizer = new XBusOptimizer(this);
+		return optimizer;
+	}
+}

@@ -1,0 +1,95 @@
+package cn.dravifen.cise.xdbquery.expression;
+
+import cn.dravifen.cise.xdbquery.XDBAdapterContext;
+
+import java.util.Iterator;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.sort.SortKeyDefinition;
+import net.sf.saxon.sort.TupleSorter;
+import net.sf.saxon.trans.XPathException;
+
+public class XDBTupleSorter extends XDBAbstractExpression {
+	private boolean needUnNest = false;
+
+	public XDBTupleSorter(XDBAdapterContext adapterContext,
+			XDBAbstractExpression parent, Expression refExpr) {
+		super(adapterContext, parent, refExpr);
+	}
+
+	@Override
+	public XDBObjectSetReference processMapping(XDBObjectSetReference context)
+			throws XPathException {
+		XDBObjectSetReference lastContext = null;
+
+		// Children are mapped before the sort keys, even when no local collection is found below.
+		Iterator it = children.iterator();
+		while (it.hasNext()) {
+			XDBAbstractExpression child = (XDBAbstractExpression) it.next();
+			lastContext = child.processMapping(context);
+		}
+
+		// 获取当前表达式所在的集合
+		XDBCollection localCollection = getLocalCollection();
+		// Without a local collection no ORDER BY fields are added and needUnNest stays false.
+		if (localCollection == null)
+			return null;
+		needUnNest = true;
+		
+		TupleSorter ts = (TupleSorter) refExpr;
+
+		SortKeyDefinition[] skds = ts.getSortKeyDefinitions();
+		SortKeyDefinition skd = null;
+
+		String order = null;
+		Expression sortkey = null;
+		for (int i = 0; i < skds.length; i++) {
+			String orderbyClause = "";
+			skd = skds[i];
+
+			// 获取排序域的排序方式
+			order = ((StringLiteral) skd.getOrder()).getStringValue();
+			sortkey = skd.getSortKey();
+
+			// Each sort key is built and mapped on its own with a null context, so it must resolve
+			// to a column by itself.
+			XDBAbstractExpression orderTree = adapter.buildNodeTree(null,
+					sortkey);
+			XDBObjectSetReference xdboser = orderTree.processMapping(null);
+			if (xdboser == null) {
+				throw new XPathException("排序字段转换错误!");
+			}
+			String columnName = xdboser.getColumnName();
+			// Stops at the first key without a column; fields already added stay. Keys (a
+			// ascending, b descending) add "a ASC", then "b DESC".
+			if (columnName == null) break;
+
+			orderbyClause += columnName;
+
+			if (order.equalsIgnoreCase("ascending")) { // 不区分大小写的比较
+				orderbyClause += " ASC";
+			} else {
+				orderbyClause += " DESC";
+			}
+			localCollection.addOrderByField(orderbyClause);
+		}
+
+		return lastContext;
+	}
+
+	/**
+	 * @return the needUnNest
+	 */
+	public boolean isNeedUnNest() {
+		return needUnNest;
+	}
+
+	/**
+	 * @param needUnNest the needUnNest to set
+	 */
+	public void setNeedUnNest(boolean needUnNest) {
+		this.needUnNest = needUnNest;
+	}
+
+}
