@@ -205,6 +205,14 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
     return mainFrame;
   }
 
+  public static void main(String[] args) {
+    javax.swing.SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        new MainFrame().setVisible(true);
+      }
+    });
+  }
+
   private void createMenus(JPanel contentPane) throws Exception {
     menuBar.add(jMenuFile);
     jMenuFile.setText("File");
