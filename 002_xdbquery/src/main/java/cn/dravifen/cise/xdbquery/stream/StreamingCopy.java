@@ -2,6 +2,8 @@ package cn.dravifen.cise.xdbquery.stream;
 
 import java.util.Iterator;
 
+import cn.dravifen.cise.xdbquery.expression.XDBCollection;
+
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.SequenceWriter;
@@ -204,7 +206,7 @@ public class StreamingCopy extends Expression{
         } else if (documentExp instanceof Document) {
             ((Document) documentExp).sendDocuments(context, selector);
         } else if (documentExp instanceof Collection) {
-            ((Collection) documentExp).sendDoc(context, selector);
+            ((XDBCollection) context.getConfiguration().getCollectionURIResolver()).sendDoc(context, selector);
         }
     }
 }

@@ -1,0 +1,24 @@
+package cn.dravifen.cise.xdbquery.stream;
+
+import net.sf.saxon.event.SequenceWriter;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.XPathException;
+
+public class SequenceFilter extends SequenceWriter {
+    private SequenceWriter out;
+    private XPathContext context;
+    private Expression filter;
+
+    public SequenceFilter(SequenceWriter out, XPathContext context, Expression filter) {
+        this.out = out;
+        this.context = context;
+        this.filter = filter;
+        setPipelineConfiguration(out.getPipelineConfiguration());
+    }
+
+    public void write(Item item) throws XPathException {
+        out.write(item);
+    }
+}
