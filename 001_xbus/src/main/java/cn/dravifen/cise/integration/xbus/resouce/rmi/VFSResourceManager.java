@@ -96,7 +96,7 @@ public class VFSResourceManager extends ResourceManager
 									inputStream=fileChildren.getContent().getInputStream();
 								else if(catalog.endsWith("jar")&&table.equals(""))//catalog为jar文件名称,table为空,返回所包含的类名称列表（类）
 								{
-									classlist=getClassFromJar(fo.getURL().getPath()+"\\"+catalog);
+									classlist=getClassFromJar(fo.getURL().getPath()+"/"+catalog);
 									return JSONArray.fromObject(classlist).toString();
 								}
 								break;
@@ -185,7 +185,7 @@ public class VFSResourceManager extends ResourceManager
 			if(!table.equals("")&&catalog.endsWith("jar"))
 			{
 				checkBaseName(catalog);
-				functionlist=getFunctionFromClass(fo.getURL().getPath()+"\\"+catalog,table);
+				functionlist=getFunctionFromClass(fo.getURL().getPath()+"/"+catalog,table);
 				String jsonStr=JSONArray.fromObject(functionlist).toString();
 				return jsonStr;
 			}else
@@ -255,7 +255,7 @@ public class VFSResourceManager extends ResourceManager
 		
 		String temppath=System.getProperty("java.io.tmpdir") + "/tempXMLFile.xml";
 		checkBaseName(jarName);
-		String jarPath=path+"\\"+jarName;//此处为全路径
+		String jarPath=path+"/"+jarName;//此处为全路径
 		
 		int index=function.indexOf("(");//从方法签名字符串中取出方法名称
 		String newfunction  = function.substring(0,index);
