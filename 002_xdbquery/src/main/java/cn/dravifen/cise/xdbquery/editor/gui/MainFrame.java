@@ -195,7 +195,8 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
       ExceptionDisplay.showException(e);
     }
 
-    // Set the application window to maximum size
+    // Set the application window to maximum size (screen size first, where no window manager maximizes)
+    setSize(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
     setExtendedState(getExtendedState() | Frame.MAXIMIZED_BOTH);
 
     selectedEditor = -1;
