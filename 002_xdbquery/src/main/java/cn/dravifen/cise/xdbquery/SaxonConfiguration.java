@@ -48,11 +48,27 @@ public final class SaxonConfiguration extends Configuration {
 		return new XMLProjector(map);
 	}
 
+	private static ThreadLocal nextCollection = new ThreadLocal();
+
 	/**
-	 * A new XDBCollection is built on each call, using the adapter context current at that moment.
-	 * If construction throws, the trace is printed and null is returned.
+	 * Names the XDBCollection that answers the next collection() call on this thread (see
+	 * CollectionURILiteral).
+	 */
+	public static void setNextCollection(XDBCollection col) {
+		nextCollection.set(col);
+	}
+
+	/**
+	 * A collection() call is answered by the XDBCollection the adapter built for it. Without one, a
+	 * new XDBCollection is built, using the adapter context current at that moment. If construction
+	 * throws, the trace is printed and null is returned.
 	 */
 	public CollectionURIResolver getCollectionURIResolver() {
+		XDBCollection col = (XDBCollection)nextCollection.get();
+		if (col != null) {
+			nextCollection.set(null);
+			return col;
+		}
 		try {
 			return new XDBCollection(adapterContext, null, null);
 		} catch (XPathException e) {

@@ -5,16 +5,21 @@ import cn.dravifen.cise.xdbquery.expression.XDBCollection;
 import cn.dravifen.cise.xdbquery.expression.XDBGenericExpression;
 import cn.dravifen.cise.xdbquery.util.SaxonExpression;
 import cn.dravifen.cise.xdbquery.visitor.NodeVisitor;
+import cn.dravifen.cise.xdbquery.xpath.CollectionURILiteral;
 import cn.dravifen.cise.xdbquery.xqj.XBusDataSource;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Stack;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionLocation;
+import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.functions.Collection;
 import net.sf.saxon.om.NamePool;
@@ -33,6 +38,21 @@ public class XDBAdapterContext
 
 	public boolean mappingEnabled;  //is expression mapping enabled. This is from the datasource itself
 	public boolean staticCheckEmptySequence;  //is static checking of empty sequence enabled. This is from the datasource itself
+
+	// Served Saxon expressions carry no link to their XDB node, so the links are kept here, keyed by
+	// expression identity. close() drops this context's links.
+	private static Map acmeNodes = Collections.synchronizedMap(new IdentityHashMap());
+
+	public static XDBAbstractExpression getAcmeNode(Expression expr) {
+		return (XDBAbstractExpression)acmeNodes.get(expr);
+	}
+
+	public void setAcmeNode(Expression expr, XDBAbstractExpression node) {
+		if (node == null)
+			acmeNodes.remove(expr);
+		else
+			acmeNodes.put(expr, node);
+	}
     
     public void setDatasource(XBusDataSource ds) {
     	this.datasource = ds;
@@ -68,10 +88,16 @@ public class XDBAdapterContext
 		// collection() calls are linked, which is all setDynamicContext reads.
 		if (mappingEnabled) {
 			if(expr instanceof Expression)
-		    	expr.setAcmeNode(relExpr);
+		    	setAcmeNode(expr, relExpr);
 		}else {
 			if (expr instanceof Collection)
-				expr.setAcmeNode(relExpr);	
+				setAcmeNode(expr, relExpr);	
+		}
+		// The URI argument tells SaxonConfiguration, when evaluated, which XDBCollection answers this call.
+		if (expr instanceof Collection) {
+			Expression[] args = ((Collection)expr).getArguments();
+			if (args.length > 0 && args[0] instanceof StringLiteral && !(args[0] instanceof CollectionURILiteral))
+				args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)expr);
 		}
 
 		//visit recursively on all the child experession trees
@@ -83,7 +109,7 @@ public class XDBAdapterContext
 		
 		// for TupleSorter
 		if (expr instanceof TupleSorter) {
-			SortKeyDefinition[] skds = ((TupleSorter)expr).getSortKeyDefinitions();
+			SortKeyDefinition[] skds = SaxonExpression.getSortKeyDefinitions((TupleSorter)expr);
 			int i;
 			for(i=0; i<skds.length; i++) {
 				buildNodeTree(relExpr, skds[i].getSortKey());
@@ -147,6 +173,12 @@ public class XDBAdapterContext
 		}catch (XPathException xp) {
 			xp.printStackTrace();
 		}
+		synchronized (acmeNodes) {
+			for (Iterator it = acmeNodes.values().iterator(); it.hasNext();) {
+				if (((XDBAbstractExpression)it.next()).getAdapterContext() == this)
+					it.remove();
+			}
+		}
 	}
 	
 	public class CloseNodeVisitor extends NodeVisitor {
@@ -176,7 +208,7 @@ public class XDBAdapterContext
 		    	// Only collection() calls are touched. Their linked node is null when
 		    	// buildNodeTree has not attached one.
 		    	if (obj instanceof Collection) {
-		    		XDBCollection relCol = (XDBCollection)((Expression)obj).getAcmeNode();
+		    		XDBCollection relCol = (XDBCollection)getAcmeNode((Expression)obj);
 		    		if (relCol != null)
 		    			relCol.setDynamicContext(_context);
 		    	}

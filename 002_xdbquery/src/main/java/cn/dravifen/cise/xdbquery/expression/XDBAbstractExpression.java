@@ -300,7 +300,7 @@ public abstract class XDBAbstractExpression {
 						currentRef = start;
 						continue;
 					} else if (start instanceof Collection)
-						return ((XDBCollection) ((Collection) start).getAcmeNode());
+						return ((XDBCollection) XDBAdapterContext.getAcmeNode(start));
 					return null;
 				} else if (sequence instanceof FixedElement) {
 					Expression exp = ((FixedElement) sequence).getContentExpression();
@@ -316,7 +316,7 @@ public abstract class XDBAbstractExpression {
 					for (int i = 0; i < children.length; i++) {
 						Expression child = children[i];
 						if (child instanceof Collection) {
-							return ((XDBCollection) ((Collection) child).getAcmeNode());
+							return ((XDBCollection) XDBAdapterContext.getAcmeNode(child));
 						} else if (child instanceof LocalVariableReference) {
 							currentRef = child;
 							break;
@@ -350,7 +350,7 @@ public abstract class XDBAbstractExpression {
 	public static boolean canMap(Expression expr) {
 		// True only when the expression's acme node is set and its local collection accepts an SQL
 		// where clause.
-		XDBAbstractExpression relExpr = (XDBAbstractExpression) expr.getAcmeNode();
+		XDBAbstractExpression relExpr = XDBAdapterContext.getAcmeNode(expr);
 		if (relExpr != null) {
 			XDBCollection col = relExpr.getLocalCollection();
 			if (col == null)

@@ -55,20 +55,20 @@ public class XDBBooleanExpression extends XDBAbstractExpression {
 		if (addedConditions == 2) {
 			relCol.mergeStackConditions(operationType);
 			if (operationType == Token.OR) {
-				leftExpr.refExpr.setAcmeNode(null);
-				rightExpr.refExpr.setAcmeNode(null);
+				adapter.setAcmeNode(leftExpr.refExpr, null);
+				adapter.setAcmeNode(rightExpr.refExpr, null);
 			}
 		} else if (addedConditions > 0) {
 			if (operationType == Token.OR) {
-				refExpr.setAcmeNode(null);
+				adapter.setAcmeNode(refExpr, null);
 				relCol.popCondition();
 				relCol.popParameters(relCol.getParameterStackSize() - orgParamStackSize);
-				leftExpr.refExpr.setAcmeNode(null);
-				rightExpr.refExpr.setAcmeNode(null);
+				adapter.setAcmeNode(leftExpr.refExpr, null);
+				adapter.setAcmeNode(rightExpr.refExpr, null);
 			}
 		} else {
 			// When neither side added a condition, the whole expression is unmapped.
-			this.refExpr.setAcmeNode(null);
+			adapter.setAcmeNode(this.refExpr, null);
 		}
 		return context;
 	}

@@ -563,6 +563,7 @@ implements CollectionURIResolver {
     }
 	
 	public void sendDoc(XPathContext c, Receiver out) throws XPathException {
+		dynamicContext = c;
 		PipelineConfiguration pipe = out.getPipelineConfiguration();
         if(pipe == null) {
 		    pipe = c.getController().makePipelineConfiguration();
@@ -623,6 +624,7 @@ implements CollectionURIResolver {
 	}
 
     public SequenceIterator resolve(String href, String base, XPathContext context) throws XPathException {
+        dynamicContext = context;
         getCollectionReference();
         dataModelRef = collectionReference.makeContext(adapter, null);
             ResultSet resultSet = null;

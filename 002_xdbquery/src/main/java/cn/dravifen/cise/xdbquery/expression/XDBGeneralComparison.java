@@ -93,7 +93,7 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 				if (exprParent instanceof FilterExpression) {
 					whereCondition = leftExp.refExpr.toString();
 					whereCondition += rightExpr.refExpr.toString();
-					((RangeExpression) rightExpr.refExpr).setOperat0(new Literal(new Int64Value(1)));
+					rightExpr.refExpr.replaceSubExpression(((RangeExpression) rightExpr.refExpr).getOperands()[0], new Literal(new Int64Value(1)));
 				}
 				// context is dereferenced here, so it must not be null on this path.
 				context.collection.pushCondition(new WhereCondition(whereCondition));
@@ -182,7 +182,7 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 		}
 		// When no condition was built, this comparison is marked unmapped.
 		if (whereCondition == null) {
-			this.refExpr.setAcmeNode(null);
+			adapter.setAcmeNode(this.refExpr, null);
 		}
 		// The caller's context is returned, not the left side's context.
 		return originalContext;

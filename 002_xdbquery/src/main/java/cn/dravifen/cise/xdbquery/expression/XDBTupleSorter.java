@@ -1,6 +1,7 @@
 package cn.dravifen.cise.xdbquery.expression;
 
 import cn.dravifen.cise.xdbquery.XDBAdapterContext;
+import cn.dravifen.cise.xdbquery.util.SaxonExpression;
 
 import java.util.Iterator;
 
@@ -39,7 +40,7 @@ public class XDBTupleSorter extends XDBAbstractExpression {
 		
 		TupleSorter ts = (TupleSorter) refExpr;
 
-		SortKeyDefinition[] skds = ts.getSortKeyDefinitions();
+		SortKeyDefinition[] skds = SaxonExpression.getSortKeyDefinitions(ts);
 		SortKeyDefinition skd = null;
 
 		String order = null;

@@ -2,11 +2,14 @@ package cn.dravifen.cise.xdbquery.util;
 
 import cn.dravifen.cise.xdbquery.visitor.NodeVisitor;
 
+import java.lang.reflect.Field;
 import java.util.Iterator;
 
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Container;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.sort.SortKeyDefinition;
+import net.sf.saxon.sort.TupleSorter;
 import net.sf.saxon.trans.XPathException;
 
 public class SaxonExpression
@@ -158,6 +161,24 @@ public class SaxonExpression
 		// "child::element(item)" gives "item".
 		s = s.substring( p + prefix.length(), s.length() - 1 );
 		return s;
+	}
+
+	/**
+	  * Return the sort keys of an order by. Served Saxon keeps them in a private field of
+	  * TupleSorter with no getter, so the field is read by reflection.
+	  */
+	public static SortKeyDefinition[] getSortKeyDefinitions( TupleSorter sorter )
+	{
+		try
+		{
+			Field f = TupleSorter.class.getDeclaredField( "sortKeyDefinitions" );
+			f.setAccessible( true );
+			return ( SortKeyDefinition[] )f.get( sorter );
+		}
+		catch ( Exception e )
+		{
+			throw new IllegalStateException( e );
+		}
 	}
 
 }

@@ -1,0 +1,38 @@
+package cn.dravifen.cise.xdbquery.xpath;
+
+import cn.dravifen.cise.xdbquery.SaxonConfiguration;
+import cn.dravifen.cise.xdbquery.XDBAdapterContext;
+import cn.dravifen.cise.xdbquery.expression.XDBCollection;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.Collection;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Stands in for the URI literal of a collection() call. Saxon's collection() evaluates its URI and
+ * then at once asks the configuration for a collection URI resolver, so evaluating the URI names
+ * the XDBCollection built for this very call as the next resolver on this thread.
+ */
+public class CollectionURILiteral extends StringLiteral {
+	private static final long serialVersionUID = 1L;
+	private Collection collectionCall;
+
+	public CollectionURILiteral(StringLiteral uri, Collection collectionCall) {
+		super(uri.getStringValue());
+		this.collectionCall = collectionCall;
+		setContainer(uri.getContainer());
+		setLocationId(uri.getLocationId());
+	}
+
+	public Item evaluateItem(XPathContext context) throws XPathException {
+		SaxonConfiguration.setNextCollection((XDBCollection)XDBAdapterContext.getAcmeNode(collectionCall));
+		return super.evaluateItem(context);
+	}
+
+	public Expression copy() {
+		return new CollectionURILiteral(this, collectionCall);
+	}
+}
