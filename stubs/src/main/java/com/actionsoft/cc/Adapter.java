@@ -14,9 +14,19 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
+import javax.xml.namespace.QName;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConnection;
+import javax.xml.soap.SOAPConnectionFactory;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 public class Adapter {
@@ -87,32 +97,69 @@ public class Adapter {
 		}
 	}
 
+	/**
+	 * A ws resource: builds the SOAP request of its operation with SAAJ and calls its endpoint.
+	 */
 	public static class WS {
-		private final String uuid;
+		private final ServiceConfig config;
 
 		private WS(String uuid) throws CCException {
-			setting(uuid, "ws", "endpoint");
-			this.uuid = uuid;
+			List params = new ArrayList();
+			String names = setting(uuid, "ws", "params");
+			if (names != null) {
+				String[] parts = names.split(",");
+				for (int i = 0; i < parts.length; i++) {
+					if (!parts[i].trim().equals("")) {
+						params.add(parts[i].trim());
+					}
+				}
+			}
+			String namespace = setting(uuid, "ws", "namespace");
+			config = new ServiceConfig(setting(uuid, "ws", "endpoint"), namespace == null ? "" : namespace,
+					setting(uuid, "ws", "service"), setting(uuid, "ws", "operation"), params);
 		}
 
 		public static WS binding(String uuid) throws CCException {
 			return new WS(uuid);
 		}
 
-		public ServiceConfig getMetaDataObj() throws CCException {
-			throw new CCException("web service adapter not available yet: " + uuid);
+		public ServiceConfig getMetaDataObj() {
+			return config;
 		}
 
-		public Set getDynamicParameters() throws CCException {
-			throw new CCException("web service adapter not available yet: " + uuid);
+		/** The operation's parameter names. */
+		public Set getDynamicParameters() {
+			return new LinkedHashSet(config.getParams());
 		}
 
-		public SOAPMessage invoke(Hashtable parameters) throws CCException {
-			throw new CCException("web service adapter not available yet: " + uuid);
+		/** Calls the operation with the parameters of the table (name to value), the declared ones first. */
+		public SOAPMessage invoke(Hashtable parameters) throws SOAPException {
+			SOAPMessage request = MessageFactory.newInstance().createMessage();
+			String ns = config.getServiceName().getNamespaceURI();
+			SOAPElement op = request.getSOAPBody().addChildElement(new QName(ns, config.getOperation().getName(), "ns"));
+			List names = new ArrayList(config.getParams());
+			List others = new ArrayList(parameters.keySet());
+			Collections.sort(others);
+			others.removeAll(names);
+			names.addAll(others);
+			for (int i = 0; i < names.size(); i++) {
+				Object value = parameters.get(names.get(i));
+				if (value != null) {
+					op.addChildElement(new QName(ns, (String) names.get(i), "ns")).addTextNode(value.toString());
+				}
+			}
+			request.getMimeHeaders().addHeader("SOAPAction", "\"" + ns + (ns.endsWith("/") ? "" : "/") + config.getOperation().getName() + "\"");
+			request.saveChanges();
+			SOAPConnection connection = SOAPConnectionFactory.newInstance().createConnection();
+			try {
+				return connection.call(request, config.getEndpoint());
+			} finally {
+				connection.close();
+			}
 		}
 
-		public SOAPMessage invoke() throws CCException {
-			throw new CCException("web service adapter not available yet: " + uuid);
+		public SOAPMessage invoke() throws SOAPException {
+			return invoke(new Hashtable());
 		}
 	}
 }
