@@ -34,7 +34,7 @@ public class OperationEngineXBUS {
 	/** parses the project; malformed text fails with its parse error */
 	public OperationEngineXBUS(String xmt) throws XMLException {
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newDefaultInstance();
 			dbf.setNamespaceAware(true);
 			project = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xmt)));
 		} catch (Exception e) {
@@ -83,7 +83,7 @@ public class OperationEngineXBUS {
 	/** the report: the project's root name, its operations (no more than limit when limit > 0) and the variables */
 	public String doOperation(int limit) throws XMLException {
 		try {
-			Document out = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Document out = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
 			Element result = out.createElement("result");
 			out.appendChild(result);
 			Element root = project.getDocumentElement();
@@ -110,7 +110,7 @@ public class OperationEngineXBUS {
 				v.setTextContent((String) e.getValue());
 				result.appendChild(v);
 			}
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			StringWriter w = new StringWriter();
 			t.transform(new DOMSource(out), new StreamResult(w));

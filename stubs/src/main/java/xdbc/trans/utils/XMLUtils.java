@@ -36,7 +36,7 @@ public class XMLUtils {
 
 	public static String doc2Str(DOMSource source) throws XMLException {
 		try {
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			StringWriter w = new StringWriter();
 			t.transform(source, new StreamResult(w));
