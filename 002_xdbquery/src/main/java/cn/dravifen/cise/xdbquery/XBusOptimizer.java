@@ -102,6 +102,12 @@ public class XBusOptimizer extends Optimizer {
 	     */
 
 	    public Expression optimizeStreamingCopy(Expression select) throws XPathException {
+	        // served Saxon lets collection() give many documents and sorts its paths; the stream
+	        // delivers the nodes in that order already, document by document
+	        if (select instanceof DocumentSorter && ((DocumentSorter)select).getBaseExpression() instanceof PathExpression
+	                && ((PathExpression)((DocumentSorter)select).getBaseExpression()).getFirstStep() instanceof Collection) {
+	            select = ((DocumentSorter)select).getBaseExpression();
+	        }
 	        if (!(select instanceof PathExpression)) {
 	            if (select instanceof DocumentSorter) {
 	                trace("Cannot use streaming copy: expression is not provably in document order");

@@ -2,6 +2,7 @@ package cn.dravifen.cise.xdbquery.stream;
 
 import java.util.Iterator;
 
+import cn.dravifen.cise.xdbquery.XDBAdapterContext;
 import cn.dravifen.cise.xdbquery.expression.XDBCollection;
 
 import net.sf.saxon.event.PipelineConfiguration;
@@ -169,12 +170,10 @@ public class StreamingCopy extends Expression{
 
         SequenceReceiver out = context.getReceiver();
         PipelineConfiguration pipe = out.getPipelineConfiguration();
-        // Receivers that are not SequenceWriters are wrapped. The casts to SequenceWriter below
-        // depend on this.
-        if (!(out instanceof SequenceWriter)) {
-            out = new SequenceTransmitter(out);
-            out.setPipelineConfiguration(pipe);
-        }
+        // Every receiver is wrapped, so the items reach it through append: a SequenceWriter that is
+        // building a tree takes them as content. The casts to SequenceWriter below depend on this.
+        out = new SequenceTransmitter(out);
+        out.setPipelineConfiguration(pipe);
 
         // A filter that is the constant true adds no SequenceFilter stage.
         if (!Literal.isConstantBoolean(filter, true)) {
@@ -206,7 +205,7 @@ public class StreamingCopy extends Expression{
         } else if (documentExp instanceof Document) {
             ((Document) documentExp).sendDocuments(context, selector);
         } else if (documentExp instanceof Collection) {
-            ((XDBCollection) context.getConfiguration().getCollectionURIResolver()).sendDoc(context, selector);
+            ((XDBCollection) XDBAdapterContext.getAcmeNode(documentExp)).sendDoc(context, selector);
         }
     }
 }
