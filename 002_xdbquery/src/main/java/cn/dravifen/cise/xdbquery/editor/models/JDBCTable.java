@@ -66,14 +66,13 @@ public class JDBCTable extends MetaItem implements ActionListener, Comparable {
 	}
 
 	/**
-	 * Builds collection('ds:cat.table'). The datasource prefix is dropped for the default
-	 * datasource, and the catalog part when there is none. Example: default source, catalog C,
-	 * table S.T gives collection('C.S.T').
+	 * Builds collection('ds:cat.table'), the default datasource included, since XDBCollection
+	 * needs the prefix; the catalog part is dropped when there is none. Example: source D,
+	 * catalog C, table S.T gives collection('D:C.S.T').
 	 */
 	public void genXQuery() {
 		String query = "collection('";
-		if (!((MainFrame) (MainFrame.getMainFrame())).datasources.isDefaultDatasource(datasource.name))
-			query += datasource.name + ":";
+		query += datasource.name + ":";
 		String cat = "";
 		if (catalog != null)
 			cat = catalog.toString() + ".";
