@@ -42,7 +42,8 @@ public class SequenceExchanger {
                 exp.process(context);
             } catch (XPathException e) {
                 err = e;
-            } catch (RuntimeException e) {
+            } catch (Throwable e) {
+                // anything else would otherwise look like a normal end of the sequence
                 err = new XPathException(e);
             } finally {
                 conduit.finish(err);
