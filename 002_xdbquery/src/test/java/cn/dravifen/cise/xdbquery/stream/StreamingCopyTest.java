@@ -150,7 +150,8 @@ public class StreamingCopyTest {
     @Test
     public void refusedPathsRunWithoutStreaming() throws Exception {
         XQConnection con = connect(true);
-        // a positional predicate, a predicate that looks outside the node, a start other than doc()
+        // a positional predicate, a predicate that looks outside the node, a start other than doc(),
+        // a predicate inside the path
         assertSame(con, "", doc + "/r/b[1]", "", false);
         assertSame(con, "", doc + "/r/b[../a]", "", false);
         assertSame(con, "", "(<r><b>1</b><b>2</b></r>)/b", "", false);
