@@ -15,6 +15,7 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.NamespaceSupport;
 
 /**
@@ -179,13 +180,13 @@ public class ResultSetXMLReader implements XMLReader{
             while (resultSet.next()) {
                 // Names carry no namespace: the URI is empty and the qualified name equals the
                 // local name.
-                mContentHandler.startElement("", tabName, tabName, null);
+                mContentHandler.startElement("", tabName, tabName, new AttributesImpl());
                 // JDBC column indexes are 1-based, so the loop runs from 1 to getColumnCount
                 // inclusive.
                 for (int i = 1; i <= rsmd.getColumnCount();i++) {
                     mContentHandler.startElement("", columnName =
                                                  rsmd.getColumnName(i),
-                                                 columnName, null);
+                                                 columnName, new AttributesImpl());
                     // SQL NULL is written as an empty element, indistinguishable from an empty
                     // string.
                     if ((value = resultSet.getString(i)) == null)

@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URI;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
@@ -110,7 +111,8 @@ public class XBusXQConnection extends Closable implements XQConnection
 				adapterContext.processFunction( fn.getDisplayName(), fn.getUserFunction().getBody() );
 			}
 			// The optimizer may move a collection() call into a global variable of its own.
-			for ( Iterator it = exp.getExecutable().getCompiledGlobalVariables().values().iterator(); it.hasNext(); )
+			HashMap globals = exp.getExecutable().getCompiledGlobalVariables();
+			for ( Iterator it = globals == null ? null : globals.values().iterator(); it != null && it.hasNext(); )
 			{
 				GlobalVariable var = ( GlobalVariable )it.next();
 				adapterContext.processFunction( var.getVariableQName().getDisplayName(), var.getSelectExpression() );

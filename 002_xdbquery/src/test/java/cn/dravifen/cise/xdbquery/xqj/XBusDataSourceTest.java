@@ -1,0 +1,199 @@
+package cn.dravifen.cise.xdbquery.xqj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.xml.xquery.XQConnection;
+import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQPreparedExpression;
+import javax.xml.xquery.XQResultSequence;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs XQuery over an H2 database through XBusDataSource, joined the way QueryEditor.execXQJ joins it.
+ */
+public class XBusDataSourceTest {
+	private static final String URL = "jdbc:h2:mem:h3shop;DB_CLOSE_DELAY=-1";
+	private static final String ALL = "collection('shop:CUSTOMERS')/CUSTOMERS";
+
+	@BeforeClass
+	public static void makeDatabase() throws SQLException {
+		Connection c = DriverManager.getConnection(URL, "sa", "");
+		Statement st = c.createStatement();
+		st.execute("CREATE TABLE CUSTOMERS(ID INT, NAME VARCHAR(40), CITY VARCHAR(40), AGE INT)");
+		st.execute("INSERT INTO CUSTOMERS VALUES (1,'Ann','Oslo',34),(2,'Bob','Rome',45),(3,'Cid','Oslo',52),"
+				+ "(4,'Dee','Lima',28),(5,'Eve','Rome',61)");
+		c.close();
+	}
+
+	private static XQueryJdbcConnection shop(String name) {
+		XQueryJdbcConnection con = new XQueryJdbcConnection(name);
+		con.setJdbcDriverClassName("org.h2.Driver");
+		con.setJdbcUrl(URL);
+		con.setUser("sa");
+		con.setPassword("");
+		return con;
+	}
+
+	/** QueryEditor.execXQJ's steps, with mapping on or off. */
+	private static String run(String query, boolean mapping, XQueryJdbcConnection... cons) throws XQException {
+		XBusDataSource ds = new XBusDataSource();
+		ds.setStaticCheckEmptySequence(true);
+		ds.setMappingDisabled(!mapping);
+		for (XQueryJdbcConnection con : cons.length == 0 ? new XQueryJdbcConnection[] { shop("shop") } : cons)
+			ds.addJdbcConnection(con);
+		XQConnection xcon = ds.getConnection();
+		XQPreparedExpression expr = xcon.prepareExpression(query);
+		XQResultSequence result = expr.executeQuery();
+		StringWriter sw = new StringWriter();
+		result.writeSequence(sw, new Properties());
+		result.close();
+		expr.close();
+		xcon.close();
+		return sw.toString().replaceAll(">\\s+<", "><").trim();
+	}
+
+	/** Runs with mapping off (the editor's way) and on, which must agree, and gives the result. */
+	private static String runBoth(String query) throws XQException {
+		String off = run(query, false);
+		assertEquals(query, off, run(query, true));
+		return off;
+	}
+
+	private static String names(String... names) {
+		StringBuilder sb = new StringBuilder();
+		for (String n : names)
+			sb.append("<NAME>").append(n).append("</NAME>");
+		return sb.toString();
+	}
+
+	/** The SQL statements on CUSTOMERS the database ran while the query ran with mapping on. */
+	private static List<String> sqlOf(String query) throws Exception {
+		Connection c = DriverManager.getConnection(URL, "sa", "");
+		Statement st = c.createStatement();
+		st.execute("SET QUERY_STATISTICS FALSE");
+		st.execute("SET QUERY_STATISTICS TRUE");
+		run(query, true);
+		List<String> sql = new ArrayList<String>();
+		ResultSet rs = st.executeQuery("SELECT SQL_STATEMENT FROM INFORMATION_SCHEMA.QUERY_STATISTICS");
+		while (rs.next())
+			if (rs.getString(1).contains("FROM CUSTOMERS") || rs.getString(1).contains("FROM PUBLIC.CUSTOMERS"))
+				sql.add(rs.getString(1));
+		st.execute("SET QUERY_STATISTICS FALSE");
+		c.close();
+		return sql;
+	}
+
+	private static void assertFails(String query, String expected, XQueryJdbcConnection... cons) {
+		try {
+			run(query, false, cons);
+			fail("no error for " + query);
+		} catch (XQException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+		}
+	}
+
+	@Test
+	public void job1EditorWay() throws Exception {
+		assertEquals("<CUSTOMERS><ID>1</ID><NAME>Ann</NAME><CITY>Oslo</CITY><AGE>34</AGE></CUSTOMERS>",
+				run("collection('shop:CUSTOMERS')/CUSTOMERS[1]", false));
+		assertEquals(5, run("collection('shop:CUSTOMERS')", false).split("</CUSTOMERS>").length);
+		assertEquals("<p>Eve</p><p>Cid</p><p>Bob</p>", run("for $c in " + ALL
+				+ " where $c/AGE > 40 order by $c/NAME descending return <p>{$c/NAME/text()}</p>", false));
+		assertEquals(names("Cid", "Eve"), run("declare function local:older($a) { for $c in " + ALL
+				+ " where $c/AGE > $a return $c/NAME }; local:older(50)", false));
+		assertEquals(names("Ann", "Bob", "Cid", "Dee", "Eve"),
+				run("collection('shop:PUBLIC.CUSTOMERS')/CUSTOMERS/NAME", false));
+		assertEquals("<CUSTOMERS><NAME>Bob</NAME></CUSTOMERS><CUSTOMERS><NAME>Cid</NAME></CUSTOMERS>"
+				+ "<CUSTOMERS><NAME>Eve</NAME></CUSTOMERS>",
+				run("collection('shop:CUSTOMERS:select NAME from CUSTOMERS where AGE > 40')", false));
+		// the form JDBCTable.genXQuery writes: datasource, catalog, schema and table
+		assertEquals(names("Dee"), run("collection('shop:H3SHOP.PUBLIC.CUSTOMERS')/CUSTOMERS[CITY = 'Lima']/NAME", false));
+	}
+
+	@Test
+	public void job2MappingGivesTheSameResults() throws Exception {
+		assertEquals(names("Bob", "Cid", "Eve"), runBoth(ALL + "[AGE > 40]/NAME"));
+		assertEquals("4 2", runBoth("for $a in (30, 50) return count(" + ALL + "[AGE > $a])"));
+		assertEquals(names("Bob", "Eve"), runBoth(ALL + "[AGE > 40 and CITY = 'Rome']/NAME"));
+		assertEquals(names("Ann", "Cid", "Dee"), runBoth(ALL + "[AGE < 30 or CITY = 'Oslo']/NAME"));
+		assertEquals("<ID>4</ID><ID>1</ID><ID>2</ID><ID>3</ID><ID>5</ID>",
+				runBoth("for $c in " + ALL + " order by $c/AGE return $c/ID"));
+		assertEquals(names("Bob", "Cid"), runBoth(ALL + "[position() = 2 to 3]/NAME"));
+		assertEquals(names("Ann", "Cid") + "<ID>3</ID><ID>5</ID>",
+				runBoth("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)"));
+		assertEquals("<n>Cid</n>", runBoth("for $c in " + ALL + "[CITY = 'Oslo'], $d in " + ALL
+				+ "[AGE > 50] where $c/ID = $d/ID return <n>{$c/NAME/text()}</n>"));
+	}
+
+	@Test
+	public void job2MappedSqlCarriesTheColumnList() throws Exception {
+		assertEquals("[SELECT NAME FROM PUBLIC.CUSTOMERS]", sqlOf("collection('shop:PUBLIC.CUSTOMERS')/CUSTOMERS/NAME").toString());
+	}
+
+	@Test
+	public void job3ErrorsReachTheCallerAsXQException() throws Exception {
+		assertFails("collection('shop:MISSING')", "[XPST0005]Table MISSING does not exist");
+		assertFails("collection('CUSTOMERS')", "Illegal URI in collection");
+		assertFails("collection('nope:CUSTOMERS')", "Datasource does not have a connection defined for name:nope");
+		assertFails("collection('shop:CUSTOMERS')/CUSTOMERS[", "Line:1");
+	}
+
+	@Test
+	public void job3NoNameWithTwoNamedConnections() throws Exception {
+		XBusDataSource ds = new XBusDataSource();
+		ds.addJdbcConnection(shop("a"));
+		ds.addJdbcConnection(shop("b"));
+		try {
+			ds.getJdbcConnection("CUSTOMERS");
+			fail();
+		} catch (SQLException e) {
+			assertTrue(e.getMessage().contains("multiple jdbc connections"));
+		}
+		// a single named connection is the default for a URI that names none
+		ds = new XBusDataSource();
+		ds.addJdbcConnection(shop("a"));
+		assertFalse(ds.getJdbcConnection("CUSTOMERS").isClosed());
+		ds.close();
+	}
+
+	@Test
+	public void job4OptimizerRewritesGiveRightResults() throws Exception {
+		// inlined function whose collection() the optimizer extracts into a global variable
+		assertEquals(names("Bob", "Cid", "Eve"),
+				runBoth("declare function local:adults() { " + ALL + "[AGE > 40] }; local:adults()/NAME"));
+		assertEquals("15", runBoth("declare function local:f($a) { count(" + ALL + ") + $a }; local:f(10)"));
+		assertEquals(names("Dee"), runBoth("declare variable $all := " + ALL + "; $all[CITY = 'Lima']/NAME"));
+		assertEquals(names("Ann"), runBoth("let $x := " + ALL + " return ($x/NAME)[1]"));
+	}
+
+	@Test
+	public void job5CloseClosesTheJdbcConnections() throws Exception {
+		XBusDataSource ds = new XBusDataSource();
+		XQueryJdbcConnection con = shop("shop");
+		ds.addJdbcConnection(con);
+		XQConnection xcon = ds.getConnection();
+		XQResultSequence result = xcon.prepareExpression("count(" + ALL + ")").executeQuery();
+		assertTrue(result.next());
+		assertEquals(5, result.getInt());
+		Connection jdbc = con.getConnection();
+		assertFalse(jdbc.isClosed());
+		xcon.close();
+		assertTrue(jdbc.isClosed());
+		assertTrue(xcon.isClosed());
+	}
+}
