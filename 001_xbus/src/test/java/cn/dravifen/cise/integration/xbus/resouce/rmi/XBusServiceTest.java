@@ -4,10 +4,12 @@ import static cn.dravifen.cise.integration.xbus.XBusTestService.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import cn.dravifen.cise.integration.xbus.XBusTestService;
 import cn.dravifen.cise.integration.xbus.server.rmi.client.test.SARTest;
+import cn.dravifen.cise.integration.xbus.server.rmi.client.test.WSTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +23,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 
+import xdbc.trans.utils.XMLException;
+
 import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +36,7 @@ import org.junit.Test;
 public class XBusServiceTest {
 
 	static final String DB = "0db1", DB2 = "0db2", FOLDER = "1vfs", FILE = "2vfs";
+	static final String WS = "ffaa1131121cd801318f18359bd37d62"; // the id WSTest asks for
 	static final String URL = "jdbc:h2:mem:xbusdb;DB_CLOSE_DELAY=-1";
 	static final String CSV = "title,price\n红楼梦,12\n";
 	static Connection keep;
@@ -61,6 +67,10 @@ public class XBusServiceTest {
 		resource(p, DB2, "db", "second db").setProperty("resource." + DB2 + ".url", URL);
 		resource(p, FOLDER, "vfs", "folder").setProperty("resource." + FOLDER + ".path", folder.getPath());
 		resource(p, FILE, "vfs", "one file").setProperty("resource." + FILE + ".path", gbk.getPath());
+		resource(p, WS, "ws", "weather").setProperty("resource." + WS + ".endpoint", "http://localhost:1/none");
+		p.setProperty("resource." + WS + ".service", "WeatherService");
+		p.setProperty("resource." + WS + ".operation", "getWeather");
+		p.setProperty("resource." + WS + ".params", "city");
 		p.setProperty("user.admin.password", "<password>");
 		p.setProperty("user.admin.read", "lib1,lib2");
 		p.setProperty("user.admin.write", "lib1");
@@ -120,5 +130,99 @@ public class XBusServiceTest {
 	public void job5Login() throws Exception {
 		assertEquals(Boolean.TRUE, call("XBusServer", "isLogin", "admin", "<password>"));
 		assertEquals(Boolean.FALSE, call("XBusServer", "isLogin", "admin", "wrong"));
+	}
+
+	@Test
+	public void job6UploadAndReadBack() throws Exception {
+		String lib = "t" + System.nanoTime();
+		assertEquals("true", call("UploadManager", "uploadfile", lib + "/sub", "p1", "<project>一</project>"));
+		byte[] image = { 1, 2, (byte) 200 };
+		assertEquals("true", call("UploadManager", "ByteToImage", lib + "/sub", image, "pic"));
+		JSONArray files = json(call("UploadManager", "getReadableFile", lib));
+		assertEquals("fold" + lib + "/sub", files.getJSONObject(0).getString("id"));
+		assertEquals("<project>一</project>", files.getJSONObject(1).getString("bufferStr"));
+		JSONObject one = json(call("UploadManager", "getReadableFileNew", lib + "/sub/p1.xmt")).getJSONObject(0);
+		assertEquals(lib + "/sub/p1.xmt", one.getString("id"));
+		assertEquals("<project>一</project>", one.getString("bufferStr"));
+		String bytes = new String(image, "ISO-8859-1");
+		assertEquals(bytes, json(call("UploadManager", "getLibImages", lib)).getJSONObject(1).getString("byteImage"));
+		assertEquals(bytes, json(call("UploadManager", "getLibImagesNew", lib + "/sub/pic.jpg")).getJSONObject(0).getString("byteImage"));
+		JSONArray folders = json(call("UploadManager", "getReadableFolder", lib));
+		assertEquals(1, folders.length());
+		assertEquals(lib + "/sub", folders.getJSONObject(0).getString("id"));
+		assertEquals("sub", folders.getJSONObject(0).getString("name"));
+		assertEquals(new HashSet(Arrays.asList(lib + "/sub/p1.xmt", lib + "/sub/pic.jpg")), new HashSet(Arrays.asList(
+				((JSONObject) json(call("UploadManager", "getReadableFiles", lib)).get(0)).getString("id"),
+				((JSONObject) json(call("UploadManager", "getReadableFiles", lib)).get(1)).getString("id"))));
+		assertEquals("[\"lib1\",\"lib2\"]", call("UploadManager", "getReadFolds", "admin", "<password>"));
+		assertEquals("[\"lib1\"]", call("UploadManager", "getWriteFolds", "admin", "<password>"));
+		assertEquals("[null]", call("UploadManager", "getReadFolds", "admin", "wrong"));
+		assertEquals("[null]", call("UploadManager", "getWriteFolds", "admin", "wrong"));
+		try {
+			call("UploadManager", "uploadfile", "../x", "p1", "<project/>");
+			fail();
+		} catch (XMLException e) {
+			assertTrue(e.getMessage().startsWith("path outside xbus"));
+		}
+		assertNull(call("UploadManager", "test", "xbus/" + lib + "/sub/p1.xmt"));
+		assertEquals(Boolean.TRUE, call("UploadImageManager", "ByteToImage", image, lib));
+		assertTrue(Arrays.equals(image, Files.readAllBytes(new File("xbus/dataflow/" + lib + ".jpeg").toPath())));
+	}
+
+	@Test
+	public void job7Keys() throws Exception {
+		assertEquals("[\"ID\"]", call("CatalogKeys", "dbKeys", DB, "BOOKS", "primary"));
+		assertEquals("[\"AUTHOR_ID\"]", call("CatalogKeys", "dbKeys", DB, "BOOKS", "import"));
+		assertEquals("H2 JDBC Driver", call("CatalogKeys", "getDriverClass", DB));
+		call("CatalogKeys", "createTable", DB, "", "CREATE TABLE XBUS.LOANS(ID INT)");
+		assertTrue(keep.getMetaData().getTables(null, "XBUS", "LOANS", null).next());
+		assertEquals("[\"AUTHORS\"]", call("CatalogKeys", "getKeyTableName", DB, "BOOKS", "primary"));
+		assertEquals("[\"AUTHOR_ID\"]", call("CatalogKeys", "getKeyTableName", DB, "AUTHORS", "import"));
+		try {
+			call("CatalogKeys", "dbKeys", "nosuch", "BOOKS", "primary");
+			fail();
+		} catch (XMLException e) {
+			assertTrue(e.getMessage().contains("nosuch"));
+		}
+	}
+
+	@Test
+	public void job8ClientPrograms() throws Exception {
+		System.setProperty("xbus.host", "localhost");
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			SARTest.main(new String[0]);
+			WSTest.main(new String[0]);
+		} finally {
+			System.setOut(console);
+		}
+		assertEquals("true\n[\"WeatherService\",\"getWeather\",[\"city\"]]\n", printed.toString("UTF-8"));
+	}
+
+	@Test
+	public void errorsReachTheCaller() throws Exception {
+		try {
+			call("XBusServer", "getFirstStr", "vfs", FOLDER, "utf-8", "first"); // RMIClient's form: not served
+			fail();
+		} catch (NoSuchMethodException e) {
+		}
+		try {
+			call("XBusServer", "resourcesMeta", "db", "nosuch", "", "");
+			fail();
+		} catch (XMLException e) {
+		}
+		try {
+			call("XBusServer", "getCSVStream", "vfs", FOLDER, "books.csv", "no-such-encoding");
+			fail();
+		} catch (XMLException e) {
+			assertTrue(e.getMessage().contains("no-such-encoding"));
+		}
+		try {
+			call("UploadManager", "test", "xbus/no-such-file");
+			fail();
+		} catch (XMLException e) {
+		}
 	}
 }
