@@ -72,6 +72,9 @@ public class Configuration {
 		save();
 	}
 
+	/**
+	 * Written with the JDK's own transformer: Saxon, when it is the registered one, takes no DOMSource.
+	 */
 	private void save() {
 		try {
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -81,7 +84,7 @@ public class Configuration {
 			document.appendChild(root);
 			for (int i = 0; i < datasourceList.size(); i++)
 				root.appendChild(((JDBCDatasource) datasourceList.get(i)).makeNode(document));
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.transform(new DOMSource(document), new StreamResult(configFile));
 		} catch (Exception e) {
