@@ -102,6 +102,7 @@ public final class Remote {
 					if (a[i] == null) {
 						return false;
 					}
+					// the wrapper class of the primitive type, from its default value
 					t = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(t, 1), 0).getClass();
 				}
 				if (a[i] != null && !t.isInstance(a[i])) {

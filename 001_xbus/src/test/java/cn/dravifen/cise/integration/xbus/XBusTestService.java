@@ -36,7 +36,7 @@ public final class XBusTestService {
 
 	/**
 	 * Writes the settings (rmi.port=1198 unless given) to dir()/xbus.properties, points -Dxbus.settings at it, starts
-	 * the service and waits until XBusServer answers. Gives what the service printed meanwhile (its start line).
+	 * the service and waits for its start line and for XBusServer to answer. Gives what the service printed meanwhile (its start line).
 	 */
 	public static String start(Properties settings) throws Exception {
 		File file = new File(dir(), "xbus.properties");
@@ -58,17 +58,13 @@ public final class XBusTestService {
 		try {
 			XBusServiceMain.main(new String[0]);
 			long end = System.currentTimeMillis() + 30000;
-			while (true) {
-				try {
-					call("XBusServer", "resourcesTypes");
-					break;
-				} catch (java.rmi.RemoteException | java.rmi.NotBoundException e) {
-					if (System.currentTimeMillis() > end) {
-						throw new IllegalStateException("service not started: " + printed.toString("UTF-8"), e);
-					}
-					Thread.sleep(200);
+			while (!printed.toString("UTF-8").contains("XBUS RMI")) { // its start (or failure) line
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("service not started: " + printed.toString("UTF-8"));
 				}
+				Thread.sleep(100);
 			}
+			call("XBusServer", "resourcesTypes");
 		} finally {
 			System.setOut(console);
 		}

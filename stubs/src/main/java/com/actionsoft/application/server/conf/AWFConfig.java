@@ -35,7 +35,7 @@ public class AWFConfig {
 				in.close();
 			}
 		} catch (IOException e) {
-			System.err.println("警告: settings file " + path + " not read: " + e);
+			System.err.println("Warning: settings file " + path + " not read: " + e);
 		}
 	}
 
