@@ -24,6 +24,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -176,6 +177,15 @@ public abstract class EditorTestSupport {
   /** Presses a button of a dialog, e.g. "Ok", or "Yes" of a JOptionPane. */
   protected static void press(JDialog d, String button) throws Exception {
     click(findIn(d, AbstractButton.class, button));
+  }
+
+  /** The text fields of a dialog in their order: name, driver class, URL, user, password of the details dialog. */
+  protected static JTextField[] fields(JDialog d) {
+    java.util.List<JTextField> l = new java.util.ArrayList<JTextField>();
+    for (Component c : d.getContentPane().getComponents())
+      if (c instanceof JTextField)
+        l.add((JTextField) c);
+    return l.toArray(new JTextField[0]);
   }
 
   /** The tree path from the datasources node down through the named nodes, selecting each in turn. */

@@ -105,14 +105,6 @@ public class MainFrameJobsTest extends EditorTestSupport {
     assertEquals("Second jdbc:h2:mem:edited sa true", ds.name + " " + ds.driverURL + " " + ds.defaultUser + " " + ds.defaultJDBCConnection);
   }
 
-  private static JTextField[] fields(JDialog d) {
-    java.util.List<JTextField> l = new java.util.ArrayList<JTextField>();
-    for (java.awt.Component c : d.getContentPane().getComponents())
-      if (c instanceof JTextField)
-        l.add((JTextField) c);
-    return l.toArray(new JTextField[0]);
-  }
-
   @Test
   public void metadataTreeShowsColumnsAndRefreshes() throws Exception {
     TreePath table = select("H2DB", catalog(), "BASE TABLE", "PUBLIC.T");
@@ -285,6 +277,29 @@ public class MainFrameJobsTest extends EditorTestSupport {
     run();
     assertTrue(noDialogShowing());
     assertEquals(table, findIn(frame, JTable.class, null));
+  }
+
+  @Test
+  public void runXQueryOnDefaultAndNamedDatasource() throws Exception {
+    String other = dbUrl.replace("jobs", "other");
+    sql(other, "CREATE TABLE U(K INT); INSERT INTO U VALUES (42)");
+    onEdt(() -> {
+      frame.datasources.datasourceList.add(new JDBCDatasource("OTHER", "org.h2.Driver", other, "sa", "", false));
+      frame.updateDatasources(new java.util.ArrayList(frame.datasources.datasourceList));
+      return null;
+    });
+    select("H2DB", catalog(), "BASE TABLE", "PUBLIC.T");
+    click(menuItem("Generate", "Generate XQuery for Table"));
+    run();
+    String rows = findIn(frame, javax.swing.JTextArea.class, null).getText();
+    assertTrue(rows, rows.contains("one") && rows.contains("two"));
+
+    popup(select(), "Refresh");
+    TreePath u = select("OTHER", catalog().replace("JOBS", "OTHER"), "BASE TABLE", "PUBLIC.U");
+    popup(u, "Generate XQuery query for this table");
+    run();
+    rows = findIn(frame, javax.swing.JTextArea.class, null).getText();
+    assertTrue(rows, rows.contains("42"));
   }
 
   @Test
