@@ -1,0 +1,46 @@
+package cn.dravifen.cise.integration.xbus.server.rmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import cn.dravifen.cise.integration.xbus.XBusTestService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** ServerRMI.executeProject (issue 7, job 6) called over the started service. */
+public class ServerRMIProjectTest {
+	static final String XMT = "<project xmlns=\"urn:xmt\"><operations><query name=\"q1\"/><map name=\"m2\"/>"
+			+ "<store name=\"s3\"/></operations></project>";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		XBusTestService.start(new Properties());
+	}
+
+	@Test
+	public void executeProjectWithAndWithoutVariables() throws Exception {
+		assertEquals("<result project=\"project\"><operation name=\"q1\" type=\"query\"/><operation name=\"m2\" type=\"map\"/></result>",
+				XBusTestService.call("ServerRMI", "executeProject", XMT, "2"));
+		Map variables = new HashMap();
+		variables.put("year", "2012");
+		assertEquals("<result project=\"project\"><operation name=\"q1\" type=\"query\"/><operation name=\"m2\" type=\"map\"/>"
+				+ "<operation name=\"s3\" type=\"store\"/><variable name=\"year\">2012</variable></result>",
+				XBusTestService.call("ServerRMI", "executeProject", XMT, "0", variables));
+	}
+
+	@Test
+	public void malformedProjectGivesTheParseError() throws Exception {
+		try {
+			XBusTestService.call("ServerRMI", "executeProject", "<project><operations></project>", "2");
+			fail("malformed xmt");
+		} catch (Exception e) {
+			assertTrue(e.toString(), e.getMessage().contains("operations"));
+		}
+	}
+}
