@@ -52,10 +52,11 @@ public class OperationEngineXBUS {
 				if (!attr.getValue().equals("") && !XMLUtils.getNamespaceList().contains(attr.getValue())) {
 					XMLUtils.getNamespaceList().add(attr.getValue());
 				}
-			} else if (attr.getLocalName().endsWith("chemaLocation")) {
+			} else if (attr.getLocalName().equals("schemaLocation") || attr.getLocalName().equals("noNamespaceSchemaLocation")) {
 				String[] parts = attr.getValue().trim().split("\\s+");
 				// schemaLocation holds namespace / location pairs, noNamespaceSchemaLocation a location
-				for (int j = attr.getLocalName().equals("schemaLocation") && parts.length > 1 ? 1 : 0; j < parts.length; j += attr.getLocalName().equals("schemaLocation") && parts.length > 1 ? 2 : 1) {
+				boolean pairs = attr.getLocalName().equals("schemaLocation") && parts.length > 1;
+				for (int j = pairs ? 1 : 0; j < parts.length; j += pairs ? 2 : 1) {
 					if (!parts[j].equals("") && !XMLUtils.getSchemaLocationList().contains(parts[j])) {
 						XMLUtils.getSchemaLocationList().add(parts[j]);
 					}
