@@ -104,7 +104,6 @@ public class XLSDriver implements Driver {
 	public static class XLSConnection {
 		private final Workbook workbook;
 		private final String catalog;
-		private boolean closed;
 
 		XLSConnection(Workbook workbook, String catalog) {
 			this.workbook = workbook;
@@ -119,12 +118,8 @@ public class XLSDriver implements Driver {
 			return (DatabaseMetaData) proxy(DatabaseMetaData.class, new XLSMetaData(this));
 		}
 
+		/** nothing is held open: the workbook stays with XLSSchema */
 		public void close() {
-			closed = true;
-		}
-
-		public boolean isClosed() {
-			return closed;
 		}
 	}
 
