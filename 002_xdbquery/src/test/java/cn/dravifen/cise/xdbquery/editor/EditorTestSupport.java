@@ -32,6 +32,8 @@ import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -47,6 +49,10 @@ public abstract class EditorTestSupport {
   protected String dbUrl;
   protected MainFrame frame;
   private static int dbNumber;
+
+  /** A dialog left open by a failure must not hang the build. */
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
 
   @Before
   public void startFrame() throws Exception {

@@ -72,7 +72,7 @@ public class MainFrameJobsTest extends EditorTestSupport {
     assertFalse(details.isShowing());
 
     onEdt(() -> { list.setSelectedIndex(1); return null; });
-    press(manage, "Edit Datasource...  ");
+    later(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
     JDialog edit = dialog("Edit Datasource");
     assertEquals("jdbc:h2:mem:second", onEdt(() -> fields(edit)[2].getText()));
     assertTrue(findIn(edit, JCheckBox.class, "Default datasource").isSelected());
@@ -164,7 +164,9 @@ public class MainFrameJobsTest extends EditorTestSupport {
     choose("Open", xq);
     assertEquals("a.xq", tabs().getTitleAt(0));
     assertEquals("collection('T')", editor().getText());
-    assertTrue(new String(Files.readAllBytes(configFile.toPath())).contains("queryFilePath=\"" + tmp.getPath() + "\""));
+    Configuration restarted = new Configuration();
+    restarted.getDatasources(new JDBCDatasources());
+    assertEquals(tmp, restarted.lastSelectedFile);
 
     click(findIn(frame, JButton.class, "New Query"));
     JDialog type = dialog("Query Type");
@@ -175,7 +177,7 @@ public class MainFrameJobsTest extends EditorTestSupport {
     File sqlFile = new File(tmp, "q.sql");
     Files.write(sqlFile.toPath(), "old".getBytes());
     click(menuItem("File", "Save Query"));
-    choose("Save", sqlFile);
+    assertEquals(tmp, choose("Save", sqlFile));
     press(dialog("File q.sql already exists"), "Yes");
     assertEquals("SELECT 1", new String(Files.readAllBytes(sqlFile.toPath())));
     assertEquals("q.sql", tabs().getTitleAt(1));
@@ -204,12 +206,15 @@ public class MainFrameJobsTest extends EditorTestSupport {
     assertTrue(frame.isShowing());
   }
 
-  private void choose(String title, File file) throws Exception {
+  /** Picks the file in the chooser; returns the folder the chooser started in. */
+  private File choose(String title, File file) throws Exception {
     JFileChooser fc = findIn(dialog(title), JFileChooser.class, null);
+    File startFolder = fc.getCurrentDirectory();
     later(() -> {
       fc.setSelectedFile(file);
       fc.approveSelection();
     });
+    return startFolder;
   }
 
   private static void later(Runnable r) throws Exception {
