@@ -9,7 +9,6 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -103,6 +102,12 @@ public class MainFrameJobsTest extends EditorTestSupport {
     JDBCDatasource ds = (JDBCDatasource) restored.datasourceList.get(0);
     assertEquals(1, restored.datasourceList.size());
     assertEquals("Second jdbc:h2:mem:edited sa true", ds.name + " " + ds.driverURL + " " + ds.defaultUser + " " + ds.defaultJDBCConnection);
+
+    // a first start without a settings file has no datasources
+    System.setProperty("xdbquery.config", new File(tmp, "none.xml").getPath());
+    JDBCDatasources none = new JDBCDatasources();
+    new Configuration().getDatasources(none);
+    assertEquals(0, none.datasourceList.size());
   }
 
   @Test
