@@ -120,11 +120,14 @@ public class XBusXQConnection extends Closable implements XQConnection
 		}
 		catch ( XPathException e )
 		{
+			String msg = e.getMessage();
+			// A compile error keeps its line and column.
 			if ( e.getLocator() != null )
 			{
 				adapterContext.setErrorLocator( new ExpressionLocation( e.getLocator() ) );
+				msg += " " + adapterContext.getLocationInfo();
 			}
-			XQException xqe = new XQException( e.getMessage() + " " + adapterContext.getLocationInfo(), e.getErrorCodeLocalPart() );
+			XQException xqe = new XQException( msg, e.getErrorCodeLocalPart() );
 			xqe.initCause( e );
 			throw xqe;
 		}
