@@ -64,6 +64,17 @@ public class XBusOptimizer extends Optimizer {
 	    }
 
 	    /**
+	     * A general comparison stays one through optimization, so the relational mapping can turn it
+	     * into SQL (see MappableGeneralComparison); a position() test is left to Saxon.
+	     */
+	    public net.sf.saxon.expr.BinaryExpression makeGeneralComparison(Expression p0, int op, Expression p1, boolean backwardsCompatible) {
+	        if (backwardsCompatible || p0 instanceof net.sf.saxon.functions.Position) {
+	            return super.makeGeneralComparison(p0, op, p1, backwardsCompatible);
+	        }
+	        return new cn.dravifen.cise.xdbquery.xpath.MappableGeneralComparison(p0, op, p1);
+	    }
+
+	    /**
 	     * Optimize a copy operation, falling back to a streaming copy
 	     * when the standard optimizer offers nothing.
 	     *

@@ -1,6 +1,7 @@
 package cn.dravifen.cise.xdbquery.expression;
 
 import cn.dravifen.cise.xdbquery.XDBAdapterContext;
+import cn.dravifen.cise.xdbquery.util.SaxonExpression;
 import cn.dravifen.cise.xdbquery.util.Util;
 import cn.dravifen.cise.xdbquery.visitor.NodeVisitor;
 
@@ -26,6 +27,7 @@ import net.sf.saxon.functions.DistinctValues;
 import net.sf.saxon.instruct.Block;
 import net.sf.saxon.instruct.FixedElement;
 import net.sf.saxon.instruct.UserFunctionParameter;
+import net.sf.saxon.sort.DocumentSorter;
 import net.sf.saxon.sort.TupleSorter;
 import net.sf.saxon.trans.XPathException;
 
@@ -257,6 +259,8 @@ public abstract class XDBAbstractExpression {
 			Assignation forDef = (Assignation) currentNode.refExpr;
 			Expression sequence = forDef.getSequence();
 			Expression start = null;
+			while (sequence instanceof DocumentSorter || sequence instanceof FilterExpression)
+				sequence = SaxonExpression.getFirstChild(sequence);
 			if (sequence instanceof SlashExpression) {
 				start = ((SlashExpression) sequence).getStartExpression();
 			} else if (sequence instanceof DistinctValues) {
@@ -269,6 +273,8 @@ public abstract class XDBAbstractExpression {
 			}
 			if (start instanceof LocalVariableReference)
 				currentRef = start;
+			else if (start instanceof Collection)
+				return (XDBCollection) XDBAdapterContext.getAcmeNode(start);
 		} else {
 			// Any other kind of node starts from the first child of the nearest enclosing path
 			// expression.
@@ -276,10 +282,15 @@ public abstract class XDBAbstractExpression {
 				currentNode = currentNode.parent;
 				if (currentNode == null)
 					return null;
-			} while (!(currentNode instanceof XDBPathExpression));
+			} while (!(currentNode instanceof XDBPathExpression) && !(currentNode instanceof XDBFilterExpression));
 
 			currentNode = currentNode.getChild(0);
 			currentRef = currentNode.refExpr;
+			// Served Saxon puts a predicate on the collection() path itself, under a document sort.
+			while (currentRef instanceof FilterExpression || currentRef instanceof DocumentSorter || currentRef instanceof SlashExpression)
+				currentRef = SaxonExpression.getFirstChild(currentRef);
+			if (currentRef instanceof Collection)
+				return (XDBCollection) XDBAdapterContext.getAcmeNode(currentRef);
 		}
 
 		if (currentRef == null)

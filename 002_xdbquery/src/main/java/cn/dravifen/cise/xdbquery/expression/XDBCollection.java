@@ -184,6 +184,8 @@ implements CollectionURIResolver {
             if(parts.length > 2){
             	sqlType = COLLECTION_TYPE_SQL_STATEMENT;
             	sqlStatement = parts[2];
+            	// the statement runs as given, so no condition can join it
+            	mapSQLWhere = false;
             	qualifiedTableName = parts[1];
             }
             else{
@@ -218,8 +220,16 @@ implements CollectionURIResolver {
 		jdbcConnection = ds.getJdbcConnection(collectionURI);
 		DatabaseMetaData dbMeta = jdbcConnection.getMetaData();
 		int offset = 0;
-		if(sqlType!=COLLECTION_TYPE_TABLE)
+		if(sqlType!=COLLECTION_TYPE_TABLE) {
+			// the rows are named after the table part and carry the statement's columns
+			metaDataTableName = qualifiedTableName;
+			PreparedStatement ps = jdbcConnection.prepareStatement(sqlStatement);
+			ResultSetMetaData md = ps.getMetaData();
+			for (int i = 1; md != null && i <= md.getColumnCount(); i++)
+				tableColumns.add(new Column(md.getColumnName(i), md.getColumnType(i)));
+			ps.close();
 			return true;
+		}
 		ArrayList tokens = new ArrayList();
 		while (true) {
 			int p = qualifiedTableName.indexOf('.', offset);

@@ -34,6 +34,8 @@ public class XDBFilterExpression extends XDBAbstractExpression {
 	 */
 	public XDBObjectSetReference processMapping(XDBObjectSetReference context) throws XPathException {
 		XDBCollection relCol = getLocalCollection();
+		if (relCol == null)
+			relCol = ((XDBAbstractExpression) children.get(0)).getLocalCollection();
 		// Unlike the comparison and boolean nodes, this returns the context unchanged instead of
 		// null.
 		if (relCol == null)
@@ -45,14 +47,15 @@ public class XDBFilterExpression extends XDBAbstractExpression {
 		XDBAbstractExpression leftExpr = (XDBAbstractExpression) children.get(0);
 		context = leftExpr.processMapping(context);
 		XDBAbstractExpression rightExpr = (XDBAbstractExpression) children.get(1);
-		context = rightExpr.processMapping(context);
+		rightExpr.processMapping(context);
 
 		int addedConditions = relCol.getConditionStackSize() - orgStackSize;
 		// When both sides produced a condition, they are joined with AND.
 		if (addedConditions == 2) {
 			relCol.mergeStackConditions(Token.AND);
 		}
-		// The predicate's context becomes this node's collection reference.
+		// The base's context becomes this node's collection reference: a predicate such as
+		// [string-length(CITY) = 4] ends at a column, not at the rows it keeps.
 		this.collectionReference = context;
 		return context;
 	}

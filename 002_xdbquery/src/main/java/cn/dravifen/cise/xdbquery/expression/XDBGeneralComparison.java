@@ -7,6 +7,7 @@ import cn.dravifen.cise.xdbquery.util.Util;
 
 import java.sql.SQLException;
 
+import net.sf.saxon.expr.Atomizer;
 import net.sf.saxon.expr.BooleanExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.FilterExpression;
@@ -17,6 +18,7 @@ import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.Token;
 import net.sf.saxon.instruct.Choose;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.Int64Value;
 
 /**
@@ -82,6 +84,9 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 			return null;
 
 		XDBAbstractExpression leftExp = getChild(0);
+		// Served Saxon wraps the left operand in an Atomizer; the mapping reads the step inside it.
+		if (leftExp.refExpr instanceof Atomizer)
+			leftExp = leftExp.getChild(0);
 		Expression exprParent;
 		// position() is recognised by its text form.
 		if (leftExp.refExpr.toString().equals("position()")) {
@@ -133,7 +138,9 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 				XDBObjectSetReference collectionReference = (originalContext != null) ? originalContext
 						: localCollection.getCollectionReference();
 
+				// A right side of several values has no single SQL parameter.
 				if ((context != null) && (this.operatorStr != null)
+						&& !Cardinality.allowsMany(rightExp.refExpr.getCardinality())
 						&& (context.collection == getLocalCollection())
 						&& ((collectionReference.getType() & 8) == 0)
 						&& (isRestrictiveCondition)) {

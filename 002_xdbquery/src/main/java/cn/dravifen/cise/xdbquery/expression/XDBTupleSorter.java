@@ -5,9 +5,11 @@ import cn.dravifen.cise.xdbquery.util.SaxonExpression;
 
 import java.util.Iterator;
 
+import net.sf.saxon.expr.Assignation;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.sort.SortKeyDefinition;
+import net.sf.saxon.sort.TupleExpression;
 import net.sf.saxon.sort.TupleSorter;
 import net.sf.saxon.trans.XPathException;
 
@@ -33,12 +35,19 @@ public class XDBTupleSorter extends XDBAbstractExpression {
 
 		// 获取当前表达式所在的集合
 		XDBCollection localCollection = getLocalCollection();
+		TupleSorter ts = (TupleSorter) refExpr;
+		// Served Saxon sorts tuples: the for returns (value, key1, key2, ...) and a sort key
+		// definition only reads its slot, so the key expressions are taken from that tuple.
+		Expression tuple = ts.getBaseExpression();
+		while (tuple instanceof Assignation)
+			tuple = ((Assignation) tuple).getAction();
+		if (localCollection == null && tuple instanceof TupleExpression)
+			localCollection = ((XDBAbstractExpression) children.get(0)).getLocalCollection();
 		// Without a local collection no ORDER BY fields are added and needUnNest stays false.
 		if (localCollection == null)
 			return null;
 		needUnNest = true;
 		
-		TupleSorter ts = (TupleSorter) refExpr;
 
 		SortKeyDefinition[] skds = SaxonExpression.getSortKeyDefinitions(ts);
 		SortKeyDefinition skd = null;
@@ -51,7 +60,7 @@ public class XDBTupleSorter extends XDBAbstractExpression {
 
 			// 获取排序域的排序方式
 			order = ((StringLiteral) skd.getOrder()).getStringValue();
-			sortkey = skd.getSortKey();
+			sortkey = (tuple instanceof TupleExpression) ? ((TupleExpression) tuple).getComponents()[i + 1] : skd.getSortKey();
 
 			// Each sort key is built and mapped on its own with a null context, so it must resolve
 			// to a column by itself.

@@ -138,11 +138,27 @@ public class XBusDataSourceTest {
 				runBoth("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)"));
 		assertEquals("<n>Cid</n>", runBoth("for $c in " + ALL + "[CITY = 'Oslo'], $d in " + ALL
 				+ "[AGE > 50] where $c/ID = $d/ID return <n>{$c/NAME/text()}</n>"));
+		// predicates that stay in XQuery need their columns, and a statement runs as given
+		assertEquals(names("Ann", "Dee"), runBoth(ALL + "[not(AGE > 40)]/NAME"));
+		assertEquals(names("Ann", "Cid"), runBoth(ALL + "[ID = (1, 3)]/NAME"));
+		assertEquals(names("Ann", "Bob", "Cid", "Eve"), runBoth(ALL + "[string-length(CITY) = 4][AGE > 30]/NAME"));
+		assertEquals(names("Cid", "Eve"), runBoth("collection('shop:CUSTOMERS:select NAME, AGE from CUSTOMERS')/CUSTOMERS[AGE > 50]/NAME"));
+		assertEquals("3 5", runBoth("let $x := " + ALL + " return (count($x[AGE > 40]), count($x))"));
+		assertEquals("<ID>1</ID>" + names("Bob", "Cid") + "<ID>4</ID>" + names("Eve"),
+				runBoth("for $c in " + ALL + " return ($c[AGE > 40]/NAME, $c[AGE <= 40]/ID)"));
 	}
 
 	@Test
-	public void job2MappedSqlCarriesTheColumnList() throws Exception {
+	public void job2MappedSqlCarriesWhereOrderByAndColumns() throws Exception {
 		assertEquals("[SELECT NAME FROM PUBLIC.CUSTOMERS]", sqlOf("collection('shop:PUBLIC.CUSTOMERS')/CUSTOMERS/NAME").toString());
+		assertEquals("[SELECT NAME, AGE FROM CUSTOMERS WHERE (AGE > ?)]", sqlOf(ALL + "[AGE > 40]/NAME").toString());
+		assertEquals("[SELECT NAME, AGE, CITY FROM CUSTOMERS WHERE ((CITY = ?) or (AGE < ?))]",
+				sqlOf(ALL + "[AGE < 30 or CITY = 'Oslo']/NAME").toString());
+		assertEquals("[SELECT * FROM CUSTOMERS WHERE (CITY = ?) ORDER BY AGE DESC]",
+				sqlOf("for $c in " + ALL + "[CITY = 'Oslo'] order by $c/AGE descending return $c/NAME").toString());
+		List<String> twice = sqlOf("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)");
+		assertTrue(twice.toString(), twice.contains("SELECT NAME, CITY FROM CUSTOMERS WHERE (CITY = ?)")
+				&& twice.contains("SELECT ID, AGE FROM CUSTOMERS WHERE (AGE > ?)"));
 	}
 
 	@Test
