@@ -15,6 +15,7 @@ import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.RangeExpression;
 import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.Token;
 import net.sf.saxon.instruct.Choose;
 import net.sf.saxon.trans.XPathException;
@@ -112,8 +113,9 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 					context.collection.registerReference(this, context);
 				}
 
+			// The right side is read on the same row as the left, as in [40 < AGE] or [AGE > ID].
 			XDBAbstractExpression rightExp = getChild(1);
-			rightExp.processMapping(context);
+			rightExp.processMapping(originalContext);
 
 			boolean leftSideMappable = (leftExp instanceof XDBPathExpression)
 					|| (leftExp instanceof XDBAxisExpression) || (leftExp instanceof XDBVariableReference);
@@ -138,9 +140,11 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 				XDBObjectSetReference collectionReference = (originalContext != null) ? originalContext
 						: localCollection.getCollectionReference();
 
-				// A right side of several values has no single SQL parameter.
+				// The right side becomes one SQL parameter, bound before any row is read: it must have
+				// a single value and must not read the row (as ID * 10 does).
 				if ((context != null) && (this.operatorStr != null)
 						&& !Cardinality.allowsMany(rightExp.refExpr.getCardinality())
+						&& (rightExp.refExpr.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) == 0
 						&& (context.collection == getLocalCollection())
 						&& ((collectionReference.getType() & 8) == 0)
 						&& (isRestrictiveCondition)) {

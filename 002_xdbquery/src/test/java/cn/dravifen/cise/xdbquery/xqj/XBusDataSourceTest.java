@@ -141,6 +141,8 @@ public class XBusDataSourceTest {
 		// predicates that stay in XQuery need their columns, and a statement runs as given
 		assertEquals(names("Ann", "Dee"), runBoth(ALL + "[not(AGE > 40)]/NAME"));
 		assertEquals(names("Ann", "Cid"), runBoth(ALL + "[ID = (1, 3)]/NAME"));
+		assertEquals(names("Bob", "Cid", "Eve"), runBoth(ALL + "[40 < AGE]/NAME"));
+		assertEquals(names("Ann", "Bob", "Cid", "Eve"), runBoth(ALL + "[AGE > ID * 10]/NAME"));
 		assertEquals(names("Ann", "Bob", "Cid", "Eve"), runBoth(ALL + "[string-length(CITY) = 4][AGE > 30]/NAME"));
 		assertEquals(names("Cid", "Eve"), runBoth("collection('shop:CUSTOMERS:select NAME, AGE from CUSTOMERS')/CUSTOMERS[AGE > 50]/NAME"));
 		assertEquals("3 5", runBoth("let $x := " + ALL + " return (count($x[AGE > 40]), count($x))"));
