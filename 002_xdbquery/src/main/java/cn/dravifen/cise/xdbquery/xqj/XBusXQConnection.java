@@ -75,11 +75,6 @@ public class XBusXQConnection extends Closable implements XQConnection
 		ds.setPassword( pwd );
 	}
 
-	public XDBAdapterContext getAdapterContext()
-	{
-		return adapterContext;
-	}
-
 	public XQPreparedExpression prepareExpression( String xquery )
 	throws XQException
 	{
