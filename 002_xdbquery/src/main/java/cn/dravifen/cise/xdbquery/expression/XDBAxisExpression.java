@@ -39,10 +39,6 @@ public class XDBAxisExpression extends XDBAbstractExpression {
 		// Each axis step derives a narrower context from the incoming one, and the next step of
 		// the path receives that context.
 		XDBObjectSetReference newContext = ((XDBObjectSetReference)context).makeContext(adapter, axisExpr);
-		// Served Saxon evaluates every predicate, so a step outside a path (as in [AGE > 40]) needs its
-		// column selected; registerReference skips steps inside a path.
-		if (newContext != null)
-			newContext.collection.registerReference(this, newContext);
 		return newContext;
 	}
 

@@ -48,6 +48,9 @@ public class XDBFilterExpression extends XDBAbstractExpression {
 		context = leftExpr.processMapping(context);
 		XDBAbstractExpression rightExpr = (XDBAbstractExpression) children.get(1);
 		rightExpr.processMapping(context);
+		// Served Saxon still evaluates the predicate on each row it gets and may read any column
+		// there (as [../AGE > 40] does), so every column is selected.
+		relCol.registerReference(rightExpr, null);
 
 		int addedConditions = relCol.getConditionStackSize() - orgStackSize;
 		// When both sides produced a condition, they are joined with AND.

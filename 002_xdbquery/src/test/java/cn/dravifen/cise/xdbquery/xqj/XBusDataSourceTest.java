@@ -143,6 +143,7 @@ public class XBusDataSourceTest {
 		assertEquals(names("Ann", "Cid"), runBoth(ALL + "[ID = (1, 3)]/NAME"));
 		assertEquals(names("Bob", "Cid", "Eve"), runBoth(ALL + "[40 < AGE]/NAME"));
 		assertEquals(names("Ann", "Bob", "Cid", "Eve"), runBoth(ALL + "[AGE > ID * 10]/NAME"));
+		assertEquals(names("Bob", "Eve"), runBoth(ALL + "/NAME[../AGE > 40 and ../CITY = 'Rome']"));
 		assertEquals(names("Ann", "Bob", "Cid", "Eve"), runBoth(ALL + "[string-length(CITY) = 4][AGE > 30]/NAME"));
 		assertEquals(names("Cid", "Eve"), runBoth("collection('shop:CUSTOMERS:select NAME, AGE from CUSTOMERS')/CUSTOMERS[AGE > 50]/NAME"));
 		assertEquals("3 5", runBoth("let $x := " + ALL + " return (count($x[AGE > 40]), count($x))"));
@@ -153,14 +154,14 @@ public class XBusDataSourceTest {
 	@Test
 	public void job2MappedSqlCarriesWhereOrderByAndColumns() throws Exception {
 		assertEquals("[SELECT NAME FROM PUBLIC.CUSTOMERS]", sqlOf("collection('shop:PUBLIC.CUSTOMERS')/CUSTOMERS/NAME").toString());
-		assertEquals("[SELECT NAME, AGE FROM CUSTOMERS WHERE (AGE > ?)]", sqlOf(ALL + "[AGE > 40]/NAME").toString());
-		assertEquals("[SELECT NAME, AGE, CITY FROM CUSTOMERS WHERE ((CITY = ?) or (AGE < ?))]",
+		assertEquals("[SELECT * FROM CUSTOMERS WHERE (AGE > ?)]", sqlOf(ALL + "[AGE > 40]/NAME").toString());
+		assertEquals("[SELECT * FROM CUSTOMERS WHERE ((CITY = ?) or (AGE < ?))]",
 				sqlOf(ALL + "[AGE < 30 or CITY = 'Oslo']/NAME").toString());
 		assertEquals("[SELECT * FROM CUSTOMERS WHERE (CITY = ?) ORDER BY AGE DESC]",
 				sqlOf("for $c in " + ALL + "[CITY = 'Oslo'] order by $c/AGE descending return $c/NAME").toString());
 		List<String> twice = sqlOf("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)");
-		assertTrue(twice.toString(), twice.contains("SELECT NAME, CITY FROM CUSTOMERS WHERE (CITY = ?)")
-				&& twice.contains("SELECT ID, AGE FROM CUSTOMERS WHERE (AGE > ?)"));
+		assertTrue(twice.toString(), twice.contains("SELECT * FROM CUSTOMERS WHERE (CITY = ?)")
+				&& twice.contains("SELECT * FROM CUSTOMERS WHERE (AGE > ?)"));
 	}
 
 	@Test
