@@ -276,8 +276,8 @@ public abstract class XDBAbstractExpression {
 			else if (start instanceof Collection)
 				return (XDBCollection) XDBAdapterContext.getAcmeNode(start);
 		} else {
-			// Any other kind of node starts from the first child of the nearest enclosing path
-			// expression.
+			// Any other kind of node starts from the first child of the nearest enclosing path or
+			// filter expression.
 			do {
 				currentNode = currentNode.parent;
 				if (currentNode == null)
