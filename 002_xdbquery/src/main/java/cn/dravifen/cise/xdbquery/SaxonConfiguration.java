@@ -1,12 +1,17 @@
 package cn.dravifen.cise.xdbquery;
 
 import cn.dravifen.cise.xdbquery.expression.XDBCollection;
+import cn.dravifen.cise.xdbquery.xpath.CollectionURILiteral;
 
 import net.sf.saxon.CollectionURIResolver;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Optimizer;
 import net.sf.saxon.expr.PathMap;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.functions.Collection;
+import net.sf.saxon.query.QueryParser;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -46,6 +51,28 @@ public final class SaxonConfiguration extends Configuration {
 
 	public ProxyReceiver makeDocumentProjector(PathMap.PathMapRoot map) {
 		return new XMLProjector(map);
+	}
+
+	/**
+	 * With mapping on, a collection() call gets its CollectionURILiteral as soon as it is parsed, so
+	 * optimization already knows that each call reads the table anew: served Saxon then leaves the
+	 * call where the query has it (in a loop it runs on every pass, its SQL parameters bound in that
+	 * pass) instead of evaluating it once outside.
+	 */
+	public QueryParser newQueryParser(boolean updating) {
+		if (updating || adapterContext == null || !adapterContext.mappingEnabled)
+			return super.newQueryParser(updating);
+		return new QueryParser() {
+			protected Expression parseFunctionCall() throws XPathException {
+				Expression call = super.parseFunctionCall();
+				if (call instanceof Collection) {
+					Expression[] args = ((Collection)call).getArguments();
+					if (args.length > 0 && args[0] instanceof StringLiteral)
+						args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)call);
+				}
+				return call;
+			}
+		};
 	}
 
 	private static ThreadLocal nextCollection = new ThreadLocal();

@@ -93,10 +93,11 @@ public class XDBAdapterContext
 			if (expr instanceof Collection)
 				setAcmeNode(expr, relExpr);	
 		}
-		// The URI argument tells SaxonConfiguration, when evaluated, which XDBCollection answers this call.
+		// The URI argument tells SaxonConfiguration, when evaluated, which XDBCollection answers this call
+		// (set anew: one given at parsing may name the call it was copied from).
 		if (expr instanceof Collection) {
 			Expression[] args = ((Collection)expr).getArguments();
-			if (args.length > 0 && args[0] instanceof StringLiteral && !(args[0] instanceof CollectionURILiteral))
+			if (args.length > 0 && args[0] instanceof StringLiteral)
 				args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)expr);
 		}
 

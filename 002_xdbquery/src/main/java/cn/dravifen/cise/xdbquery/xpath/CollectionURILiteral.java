@@ -5,6 +5,7 @@ import cn.dravifen.cise.xdbquery.XDBAdapterContext;
 import cn.dravifen.cise.xdbquery.expression.XDBCollection;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.Collection;
@@ -30,6 +31,15 @@ public class CollectionURILiteral extends StringLiteral {
 	public Item evaluateItem(XPathContext context) throws XPathException {
 		SaxonConfiguration.setNextCollection((XDBCollection)XDBAdapterContext.getAcmeNode(collectionCall));
 		return super.evaluateItem(context);
+	}
+
+	/**
+	 * Not NON_CREATIVE: each evaluation reads the table again into new nodes, so served Saxon moves
+	 * no collection() call out of a loop or into a global variable (see
+	 * SaxonConfiguration.newQueryParser).
+	 */
+	public int computeSpecialProperties() {
+		return super.computeSpecialProperties() & ~StaticProperty.NON_CREATIVE;
 	}
 
 	public Expression copy() {

@@ -128,7 +128,8 @@ public class XBusDataSourceTest {
 	@Test
 	public void job2MappingGivesTheSameResults() throws Exception {
 		assertEquals(names("Bob", "Cid", "Eve"), runBoth(ALL + "[AGE > 40]/NAME"));
-		assertEquals("4 2", runBoth("for $a in (30, 50) return count(" + ALL + "[AGE > $a])"));
+		// the parameter is bound on each pass of the loop: bound once it would give 2 2
+		assertEquals("2 4", runBoth("for $a in (50, 30) return count(" + ALL + "[AGE > $a])"));
 		assertEquals(names("Bob", "Eve"), runBoth(ALL + "[AGE > 40 and CITY = 'Rome']/NAME"));
 		assertEquals(names("Ann", "Cid", "Dee"), runBoth(ALL + "[AGE < 30 or CITY = 'Oslo']/NAME"));
 		assertEquals("<ID>4</ID><ID>1</ID><ID>2</ID><ID>3</ID><ID>5</ID>",
@@ -159,6 +160,8 @@ public class XBusDataSourceTest {
 				sqlOf(ALL + "[AGE < 30 or CITY = 'Oslo']/NAME").toString());
 		assertEquals("[SELECT * FROM CUSTOMERS WHERE (CITY = ?) ORDER BY AGE DESC]",
 				sqlOf("for $c in " + ALL + "[CITY = 'Oslo'] order by $c/AGE descending return $c/NAME").toString());
+		assertEquals("[SELECT * FROM CUSTOMERS WHERE (AGE > ?)]",
+				sqlOf("for $a in (50, 30) return count(" + ALL + "[AGE > $a])").toString());
 		List<String> twice = sqlOf("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)");
 		assertTrue(twice.toString(), twice.contains("SELECT * FROM CUSTOMERS WHERE (CITY = ?)")
 				&& twice.contains("SELECT * FROM CUSTOMERS WHERE (AGE > ?)"));
