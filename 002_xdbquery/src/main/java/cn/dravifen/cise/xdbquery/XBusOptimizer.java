@@ -1,5 +1,6 @@
 package cn.dravifen.cise.xdbquery;
 
+import cn.dravifen.cise.xdbquery.expression.XDBAbstractExpression;
 import cn.dravifen.cise.xdbquery.stream.Selection;
 import cn.dravifen.cise.xdbquery.stream.SelectionParser;
 import cn.dravifen.cise.xdbquery.stream.StreamingCopy;
@@ -13,12 +14,14 @@ import java.util.Set;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.BooleanExpression;
 import net.sf.saxon.expr.ComparisonExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.FilterExpression;
+import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.FunctionCall;
 import net.sf.saxon.expr.LazyExpression;
 import net.sf.saxon.expr.LetExpression;
@@ -72,6 +75,21 @@ public class XBusOptimizer extends Optimizer {
 	            return super.makeGeneralComparison(p0, op, p1, backwardsCompatible);
 	        }
 	        return new cn.dravifen.cise.xdbquery.xpath.MappableGeneralComparison(p0, op, p1);
+	    }
+
+	    /**
+	     * With mapping on, the where clause of a for over a collection's rows stays a where (a choice in
+	     * the for's action) instead of becoming a predicate: served Saxon would build a plain general
+	     * comparison there and rewrite it into a quantified expression, while the relational mapping
+	     * turns the where's comparisons into the collection's SQL WHERE (XDBAbstractExpression.getWhereFor).
+	     */
+	    public boolean isVariableReplaceableByDot(Expression filter, Binding[] binding) {
+	        XDBAdapterContext adapter = (config instanceof SaxonConfiguration) ? ((SaxonConfiguration)config).getAdapterContext() : null;
+	        if (adapter != null && adapter.mappingEnabled && binding.length == 1 && binding[0] instanceof ForExpression
+	                && XDBAbstractExpression.readsCollectionRows(((ForExpression)binding[0]).getSequence(), config.getTypeHierarchy())) {
+	            return false;
+	        }
+	        return super.isVariableReplaceableByDot(filter, binding);
 	    }
 
 	    /**

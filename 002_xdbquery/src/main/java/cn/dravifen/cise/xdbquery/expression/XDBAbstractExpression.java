@@ -25,11 +25,13 @@ import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.functions.Collection;
 import net.sf.saxon.functions.DistinctValues;
 import net.sf.saxon.instruct.Block;
+import net.sf.saxon.instruct.Choose;
 import net.sf.saxon.instruct.FixedElement;
 import net.sf.saxon.instruct.UserFunctionParameter;
 import net.sf.saxon.sort.DocumentSorter;
 import net.sf.saxon.sort.TupleSorter;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.TypeHierarchy;
 
 /**
  * 表达式的基类
@@ -276,6 +278,10 @@ public abstract class XDBAbstractExpression {
 			else if (start instanceof Collection)
 				return (XDBCollection) XDBAdapterContext.getAcmeNode(start);
 		} else {
+			// A where clause keeps or drops whole rows of its for's sequence.
+			XDBForExpression whereFor = getWhereFor();
+			if (whereFor != null)
+				return whereFor.getLocalCollection();
 			// Any other kind of node starts from the first child of the nearest enclosing path or
 			// filter expression.
 			do {
@@ -338,6 +344,51 @@ public abstract class XDBAbstractExpression {
 					return null;
 			} else
 				return null;
+		}
+	}
+
+	/**
+	 * The for whose where clause this node is, alone or as a part of and/or, or null. With mapping
+	 * on, served Saxon leaves such a where a choice with no else that is the for's whole action
+	 * (XBusOptimizer.isVariableReplaceableByDot); it must run over a collection's rows, with no
+	 * position variable, as its rows are restricted in the SQL.
+	 */
+	public XDBForExpression getWhereFor() {
+		XDBAbstractExpression cond = this;
+		while (cond.parent instanceof XDBBooleanExpression)
+			cond = cond.parent;
+		XDBAbstractExpression choice = cond.parent;
+		if (choice == null || !(choice.refExpr instanceof Choose) || !Choose.isSingleBranchChoice(choice.refExpr)
+				|| ((Choose) choice.refExpr).getConditions()[0] != cond.refExpr
+				|| !(choice.parent instanceof XDBForExpression) || choice.parent.getChild(1) != choice)
+			return null;
+		ForExpression forExpr = (ForExpression) choice.parent.refExpr;
+		if (forExpr.getPositionVariableName() != null
+				|| !readsCollectionRows(forExpr.getSequence(), adapter.config.getTypeHierarchy()))
+			return null;
+		return (XDBForExpression) choice.parent;
+	}
+
+	/**
+	 * True when seq gives what a collection() call's rows give, one by one: axis steps from the call,
+	 * document sorts and predicates that do not count positions.
+	 */
+	public static boolean readsCollectionRows(Expression seq, TypeHierarchy th) {
+		while (true) {
+			if (seq instanceof FilterExpression && ((FilterExpression) seq).isPositional(th))
+				return false;
+			if (seq instanceof DocumentSorter || seq instanceof FilterExpression) {
+				seq = SaxonExpression.getFirstChild(seq);
+			} else if (seq instanceof SlashExpression) {
+				Expression step = ((SlashExpression) seq).getStepExpression();
+				while (step instanceof FilterExpression && !((FilterExpression) step).isPositional(th))
+					step = ((FilterExpression) step).getBaseExpression();
+				if (!(step instanceof AxisExpression))
+					return false;
+				seq = ((SlashExpression) seq).getStartExpression();
+			} else {
+				return seq instanceof Collection;
+			}
 		}
 	}
 

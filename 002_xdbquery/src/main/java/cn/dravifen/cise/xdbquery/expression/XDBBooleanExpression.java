@@ -4,6 +4,7 @@ import cn.dravifen.cise.xdbquery.XDBAdapterContext;
 
 import net.sf.saxon.expr.BooleanExpression;
 import net.sf.saxon.expr.Token;
+import net.sf.saxon.instruct.Choose;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -69,6 +70,13 @@ public class XDBBooleanExpression extends XDBAbstractExpression {
 		} else {
 			// When neither side added a condition, the whole expression is unmapped.
 			adapter.setAcmeNode(this.refExpr, null);
+		}
+		// A choice keeps or drops rows only as a for's where clause (as in XDBGeneralComparison).
+		if (getParent().refExpr instanceof Choose && getWhereFor() == null
+				&& relCol.getConditionStackSize() > orgCondtionStackSize) {
+			adapter.setAcmeNode(refExpr, null);
+			relCol.popCondition();
+			relCol.popParameters(relCol.getParameterStackSize() - orgParamStackSize);
 		}
 		return context;
 	}

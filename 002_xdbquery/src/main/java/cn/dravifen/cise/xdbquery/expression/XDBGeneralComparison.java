@@ -125,9 +125,9 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 				exprParent = ((XDBAbstractExpression) getParent()).refExpr;
 
 				// Only these parent kinds let the comparison restrict rows, so only they get an
-				// SQL condition.
+				// SQL condition; a choice only as a for's where clause.
 				if (exprParent instanceof Choose) {
-					isRestrictiveCondition = true;
+					isRestrictiveCondition = getWhereFor() != null;
 				} else if (exprParent instanceof BooleanExpression) {
 					isRestrictiveCondition = true;
 				} else if (exprParent instanceof SlashExpression) {

@@ -139,6 +139,10 @@ public class XBusDataSourceTest {
 				runBoth("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)"));
 		assertEquals("<n>Cid</n>", runBoth("for $c in " + ALL + "[CITY = 'Oslo'], $d in " + ALL
 				+ "[AGE > 50] where $c/ID = $d/ID return <n>{$c/NAME/text()}</n>"));
+		// a where restricts the rows unless positions count; a choice with an else restricts none
+		assertEquals(names("Cid"), runBoth("for $c in " + ALL + "[CITY = 'Oslo'] where $c/AGE > 40 return $c/NAME"));
+		assertEquals("2 3 5", runBoth("for $c at $i in " + ALL + " where $c/AGE > 40 return $i"));
+		assertEquals(names("Ann", "Bob", "Eve"), runBoth(ALL + "[if (AGE > 40 and CITY = 'Rome') then true() else ID = 1]/NAME"));
 		// predicates that stay in XQuery need their columns, and a statement runs as given
 		assertEquals(names("Ann", "Dee"), runBoth(ALL + "[not(AGE > 40)]/NAME"));
 		assertEquals(names("Ann", "Cid"), runBoth(ALL + "[ID = (1, 3)]/NAME"));
@@ -162,6 +166,8 @@ public class XBusDataSourceTest {
 				sqlOf("for $c in " + ALL + "[CITY = 'Oslo'] order by $c/AGE descending return $c/NAME").toString());
 		assertEquals("[SELECT * FROM CUSTOMERS WHERE (AGE > ?)]",
 				sqlOf("for $a in (50, 30) return count(" + ALL + "[AGE > $a])").toString());
+		assertEquals("[SELECT * FROM CUSTOMERS WHERE ((CITY = ?) and (AGE > ?))]",
+				sqlOf("for $c in " + ALL + "[CITY = 'Oslo'] where $c/AGE > 40 return $c/NAME").toString());
 		List<String> twice = sqlOf("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)");
 		assertTrue(twice.toString(), twice.contains("SELECT * FROM CUSTOMERS WHERE (CITY = ?)")
 				&& twice.contains("SELECT * FROM CUSTOMERS WHERE (AGE > ?)"));
