@@ -8,6 +8,7 @@ import java.util.Iterator;
 import net.sf.saxon.expr.Assignation;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.instruct.Choose;
 import net.sf.saxon.sort.SortKeyDefinition;
 import net.sf.saxon.sort.TupleExpression;
 import net.sf.saxon.sort.TupleSorter;
@@ -37,10 +38,11 @@ public class XDBTupleSorter extends XDBAbstractExpression {
 		XDBCollection localCollection = getLocalCollection();
 		TupleSorter ts = (TupleSorter) refExpr;
 		// Served Saxon sorts tuples: the for returns (value, key1, key2, ...) and a sort key
-		// definition only reads its slot, so the key expressions are taken from that tuple.
+		// definition only reads its slot, so the key expressions are taken from that tuple (under
+		// a where, in its choice).
 		Expression tuple = ts.getBaseExpression();
-		while (tuple instanceof Assignation)
-			tuple = ((Assignation) tuple).getAction();
+		while (tuple instanceof Assignation || (tuple instanceof Choose && Choose.isSingleBranchChoice(tuple)))
+			tuple = (tuple instanceof Choose) ? ((Choose) tuple).getActions()[0] : ((Assignation) tuple).getAction();
 		if (localCollection == null && tuple instanceof TupleExpression)
 			localCollection = ((XDBAbstractExpression) children.get(0)).getLocalCollection();
 		// Without a local collection no ORDER BY fields are added and needUnNest stays false.
@@ -71,9 +73,10 @@ public class XDBTupleSorter extends XDBAbstractExpression {
 				throw new XPathException("排序字段转换错误!");
 			}
 			String columnName = xdboser.getColumnName();
-			// Stops at the first key without a column; fields already added stay. Keys (a
-			// ascending, b descending) add "a ASC", then "b DESC".
-			if (columnName == null) break;
+			// Stops at the first key without a column of the sorted rows' collection (a key of an
+			// inner for reads another one); fields already added stay. Keys (a ascending, b
+			// descending) add "a ASC", then "b DESC".
+			if (columnName == null || xdboser.collection != localCollection) break;
 
 			orderbyClause += columnName;
 

@@ -166,8 +166,8 @@ public class XBusDataSourceTest {
 				sqlOf("for $c in " + ALL + "[CITY = 'Oslo'] order by $c/AGE descending return $c/NAME").toString());
 		assertEquals("[SELECT * FROM CUSTOMERS WHERE (AGE > ?)]",
 				sqlOf("for $a in (50, 30) return count(" + ALL + "[AGE > $a])").toString());
-		assertEquals("[SELECT * FROM CUSTOMERS WHERE ((CITY = ?) and (AGE > ?))]",
-				sqlOf("for $c in " + ALL + "[CITY = 'Oslo'] where $c/AGE > 40 return $c/NAME").toString());
+		assertEquals("[SELECT * FROM CUSTOMERS WHERE ((CITY = ?) and (AGE > ?)) ORDER BY NAME DESC]",
+				sqlOf("for $c in " + ALL + "[CITY = 'Oslo'] where $c/AGE > 40 order by $c/NAME descending return $c/NAME").toString());
 		List<String> twice = sqlOf("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)");
 		assertTrue(twice.toString(), twice.contains("SELECT * FROM CUSTOMERS WHERE (CITY = ?)")
 				&& twice.contains("SELECT * FROM CUSTOMERS WHERE (AGE > ?)"));
