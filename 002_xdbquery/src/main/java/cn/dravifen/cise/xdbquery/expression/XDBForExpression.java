@@ -107,15 +107,4 @@ public class XDBForExpression extends XDBAbstractExpression {
 		return retExpr;
 	}
 
-	public XDBObjectSetReference getCollectionReference() {
-		// Before processMapping has run, this falls back to the local collection's reference.
-		if (collectionReference != null)
-			return collectionReference;
-		XDBCollection col = getLocalCollection();
-		if (col != null) {
-			return col.getCollectionReference();
-		}
-		return null;
-	}
-
 }

@@ -7,6 +7,7 @@ import java.util.Iterator;
 
 import net.sf.saxon.expr.Assignation;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.instruct.Choose;
 import net.sf.saxon.sort.SortKeyDefinition;
@@ -43,7 +44,12 @@ public class XDBTupleSorter extends XDBAbstractExpression {
 		Expression tuple = ts.getBaseExpression();
 		while (tuple instanceof Assignation || (tuple instanceof Choose && Choose.isSingleBranchChoice(tuple)))
 			tuple = (tuple instanceof Choose) ? ((Choose) tuple).getActions()[0] : ((Assignation) tuple).getAction();
-		if (localCollection == null && tuple instanceof TupleExpression)
+		// ORDER BY sorts the rows a for reads, so none is added when positions count there (a
+		// positional filter on the rows, a position variable).
+		Expression sorted = ((XDBAbstractExpression) children.get(0)).refExpr;
+		if (localCollection == null && tuple instanceof TupleExpression && sorted instanceof ForExpression
+				&& ((ForExpression) sorted).getPositionVariableName() == null
+				&& readsCollectionRows(((ForExpression) sorted).getSequence(), adapter.config.getTypeHierarchy()))
 			localCollection = ((XDBAbstractExpression) children.get(0)).getLocalCollection();
 		// Without a local collection no ORDER BY fields are added and needUnNest stays false.
 		if (localCollection == null)
