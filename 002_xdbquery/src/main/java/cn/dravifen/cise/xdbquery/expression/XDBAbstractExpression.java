@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.sf.saxon.expr.Assignation;
+import net.sf.saxon.expr.Atomizer;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.BooleanExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.GeneralComparison;
@@ -268,10 +270,13 @@ public abstract class XDBAbstractExpression {
 			} else if (sequence instanceof DistinctValues) {
 				DistinctValues sequence2 = (DistinctValues) sequence;
 				Expression[] arguments = sequence2.getArguments();
-				// The first argument of distinct-values is cast to SlashExpression, so any other
-				// argument type throws ClassCastException.
-				if (arguments.length > 0)
-					start = ((SlashExpression) arguments[0]).getStartExpression();
+				// Served Saxon reads the path inside an Atomizer (and a document sort); any other
+				// argument maps to no collection.
+				Expression arg = (arguments.length > 0) ? arguments[0] : null;
+				while (arg instanceof Atomizer || arg instanceof DocumentSorter)
+					arg = SaxonExpression.getFirstChild(arg);
+				if (arg instanceof SlashExpression)
+					start = ((SlashExpression) arg).getStartExpression();
 			}
 			if (start instanceof LocalVariableReference)
 				currentRef = start;
@@ -319,6 +324,11 @@ public abstract class XDBAbstractExpression {
 					} else if (start instanceof Collection)
 						return ((XDBCollection) XDBAdapterContext.getAcmeNode(start));
 					return null;
+				} else if (sequence instanceof Collection) {
+					// Its rows are restricted only where the variable is read once, outside a loop.
+					if (ExpressionTool.getReferenceCount(forDef.getAction(), forDef, false) != 1)
+						return null;
+					return ((XDBCollection) XDBAdapterContext.getAcmeNode(sequence));
 				} else if (sequence instanceof FixedElement) {
 					Expression exp = ((FixedElement) sequence).getContentExpression();
 					if (exp instanceof LocalVariableReference) {

@@ -155,6 +155,8 @@ public class XBusDataSourceTest {
 		assertEquals("3 5", runBoth("let $x := " + ALL + " return (count($x[AGE > 40]), count($x))"));
 		assertEquals("<ID>1</ID>" + names("Bob", "Cid") + "<ID>4</ID>" + names("Eve"),
 				runBoth("for $c in " + ALL + " return ($c[AGE > 40]/NAME, $c[AGE <= 40]/ID)"));
+		assertEquals(names("Cid", "Eve"), runBoth("for $c in collection('shop:CUSTOMERS') return $c/CUSTOMERS[AGE > 50]/NAME"));
+		assertEquals("<c>Oslo</c><c>Rome</c><c>Lima</c>", runBoth("for $x in distinct-values(" + ALL + "/CITY) return <c>{$x}</c>"));
 	}
 
 	@Test
