@@ -381,9 +381,10 @@ public abstract class XDBAbstractExpression {
 
 	/**
 	 * True when seq gives what a collection() call's rows give, one by one: axis steps from the call,
-	 * document sorts and predicates that do not count positions.
+	 * document sorts and predicates that do not count positions (the call alone gives its documents).
 	 */
 	public static boolean readsCollectionRows(Expression seq, TypeHierarchy th) {
+		boolean steps = false;
 		while (true) {
 			if (seq instanceof FilterExpression && ((FilterExpression) seq).isPositional(th))
 				return false;
@@ -396,8 +397,9 @@ public abstract class XDBAbstractExpression {
 				if (!(step instanceof AxisExpression))
 					return false;
 				seq = ((SlashExpression) seq).getStartExpression();
+				steps = true;
 			} else {
-				return seq instanceof Collection;
+				return steps && seq instanceof Collection;
 			}
 		}
 	}

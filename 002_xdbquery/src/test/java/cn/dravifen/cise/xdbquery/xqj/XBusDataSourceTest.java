@@ -157,6 +157,7 @@ public class XBusDataSourceTest {
 				runBoth("for $c in " + ALL + " return ($c[AGE > 40]/NAME, $c[AGE <= 40]/ID)"));
 		assertEquals(names("Cid", "Eve"), runBoth("for $c in collection('shop:CUSTOMERS') return $c/CUSTOMERS[AGE > 50]/NAME"));
 		assertEquals("<c>Oslo</c><c>Rome</c><c>Lima</c>", runBoth("for $x in distinct-values(" + ALL + "/CITY) return <c>{$x}</c>"));
+		assertEquals(names("Ann", "Bob", "Cid", "Dee", "Eve"), runBoth("for $c in collection('shop:CUSTOMERS') where $c/CUSTOMERS/AGE > 50 return $c/CUSTOMERS/NAME"));
 	}
 
 	@Test
