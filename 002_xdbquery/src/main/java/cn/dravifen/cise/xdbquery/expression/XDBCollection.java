@@ -302,7 +302,9 @@ implements CollectionURIResolver {
         }
         String colName = null;
         ArrayList cols = new ArrayList();       
-        if (!(pathDefiningExpression.getParent() instanceof XDBForExpression)) {
+        // A for reads columns through its variable; a collection() call itself gives documents that
+        // may be read in ways that register no column, so it keeps every column.
+        if (pathDefiningExpression == this || !(pathDefiningExpression.getParent() instanceof XDBForExpression)) {
             colName = collectionReference.getColumnName();
             addSelectColumn(cols, colName);
         }

@@ -158,6 +158,7 @@ public class XBusDataSourceTest {
 		assertEquals(names("Cid", "Eve"), runBoth("for $c in collection('shop:CUSTOMERS') return $c/CUSTOMERS[AGE > 50]/NAME"));
 		assertEquals("<c>Oslo</c><c>Rome</c><c>Lima</c>", runBoth("for $x in distinct-values(" + ALL + "/CITY) return <c>{$x}</c>"));
 		assertEquals(names("Ann", "Bob", "Cid", "Dee", "Eve"), runBoth("for $c in collection('shop:CUSTOMERS') where $c/CUSTOMERS/AGE > 50 return $c/CUSTOMERS/NAME"));
+		assertEquals(names("Cid", "Eve") + "<ID>2</ID>", runBoth("for $c in collection('shop:CUSTOMERS') return ($c/CUSTOMERS[AGE > 50]/NAME, $c/CUSTOMERS[2]/ID)"));
 	}
 
 	@Test
