@@ -297,9 +297,14 @@ public abstract class XDBAbstractExpression {
 
 			currentNode = currentNode.getChild(0);
 			currentRef = currentNode.refExpr;
-			// Served Saxon puts a predicate on the collection() path itself, under a document sort.
-			while (currentRef instanceof FilterExpression || currentRef instanceof DocumentSorter || currentRef instanceof SlashExpression)
+			// Served Saxon puts a predicate on the collection() path itself, under a document sort; rows
+			// picked by position before it (as [1], [last()]) are not the rows an SQL WHERE leaves.
+			while (currentRef instanceof FilterExpression || currentRef instanceof DocumentSorter || currentRef instanceof SlashExpression) {
+				if ((currentRef instanceof FilterExpression && ((FilterExpression) currentRef).isPositional(adapter.config.getTypeHierarchy()))
+						|| (currentRef instanceof SlashExpression && !(((SlashExpression) currentRef).getStepExpression() instanceof AxisExpression)))
+					return null;
 				currentRef = SaxonExpression.getFirstChild(currentRef);
+			}
 			if (currentRef instanceof Collection)
 				return (XDBCollection) XDBAdapterContext.getAcmeNode(currentRef);
 		}

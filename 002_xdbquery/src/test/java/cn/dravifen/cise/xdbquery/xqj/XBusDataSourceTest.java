@@ -135,6 +135,7 @@ public class XBusDataSourceTest {
 		assertEquals("<ID>4</ID><ID>1</ID><ID>2</ID><ID>3</ID><ID>5</ID>",
 				runBoth("for $c in " + ALL + " order by $c/AGE return $c/ID"));
 		assertEquals(names("Bob", "Cid"), runBoth(ALL + "[position() = 2 to 3]/NAME"));
+		assertEquals("", runBoth(ALL + "[1][AGE > 40]/NAME"));
 		assertEquals(names("Cid", "Bob", "Ann"), runBoth("for $c in " + ALL + "[position() = 1 to 3] order by $c/AGE descending return $c/NAME"));
 		assertEquals(names("Ann", "Cid") + "<ID>3</ID><ID>5</ID>",
 				runBoth("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)"));
