@@ -136,7 +136,8 @@ public class Adapter {
 		public SOAPMessage invoke(Hashtable parameters) throws SOAPException {
 			SOAPMessage request = MessageFactory.newInstance().createMessage();
 			String ns = config.getServiceName().getNamespaceURI();
-			SOAPElement op = request.getSOAPBody().addChildElement(new QName(ns, config.getOperation().getName(), "ns"));
+			String name = config.getOperation().getName();
+			SOAPElement op = request.getSOAPBody().addChildElement(ns.equals("") ? new QName(name) : new QName(ns, name, "ns"));
 			List names = new ArrayList(config.getParams());
 			List others = new ArrayList(parameters.keySet());
 			Collections.sort(others);
@@ -145,10 +146,11 @@ public class Adapter {
 			for (int i = 0; i < names.size(); i++) {
 				Object value = parameters.get(names.get(i));
 				if (value != null) {
-					op.addChildElement(new QName(ns, (String) names.get(i), "ns")).addTextNode(value.toString());
+					String param = (String) names.get(i);
+					op.addChildElement(ns.equals("") ? new QName(param) : new QName(ns, param, "ns")).addTextNode(value.toString());
 				}
 			}
-			request.getMimeHeaders().addHeader("SOAPAction", "\"" + ns + (ns.endsWith("/") ? "" : "/") + config.getOperation().getName() + "\"");
+			request.getMimeHeaders().addHeader("SOAPAction", "\"" + ns + (ns.equals("") || ns.endsWith("/") ? "" : "/") + name + "\"");
 			request.saveChanges();
 			SOAPConnection connection = SOAPConnectionFactory.newInstance().createConnection();
 			try {
