@@ -2,9 +2,8 @@
 package xdbc.trans.utils;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 
+import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
 import org.apache.xmlbeans.impl.inst2xsd.Inst2Xsd;
 import org.apache.xmlbeans.impl.inst2xsd.Inst2XsdOptions;
@@ -16,13 +15,8 @@ public class Xml2Xsd {
 	/** the XSD of the XML instance at url; several schema documents (one per namespace) follow each other */
 	public static String xmltoxsd(String url) throws XMLException {
 		try {
-			Reader reader = new FileReader(toFile(url), java.nio.charset.StandardCharsets.UTF_8);
-			SchemaDocument[] schemas;
-			try {
-				schemas = Inst2Xsd.inst2xsd(new Reader[] { reader }, new Inst2XsdOptions());
-			} finally {
-				reader.close();
-			}
+			// parsed from the file, so the encoding it declares (as GBK) is honoured
+			SchemaDocument[] schemas = Inst2Xsd.inst2xsd(new XmlObject[] { XmlObject.Factory.parse(toFile(url)) }, new Inst2XsdOptions());
 			XmlOptions options = new XmlOptions();
 			options.setSavePrettyPrint();
 			options.setSaveAggressiveNamespaces();
