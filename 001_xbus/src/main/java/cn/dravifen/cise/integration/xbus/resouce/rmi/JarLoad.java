@@ -16,13 +16,17 @@ public class JarLoad {
 	 */
 	public Object invokeMethodOfClassInExtJarFile(String jarPath, String className, String methodName, Class[] paramTypes, Object[] args) throws Exception {
 		URL[] jarUrls = { new File(jarPath).toURI().toURL() };
-		ClassLoader classLoader = new URLClassLoader(jarUrls, getClass().getClassLoader());
-		Class cls = Class.forName(className, true, classLoader);
-		Method method = cls.getMethod(methodName, paramTypes);
-		Object target = null;
-		if (!Modifier.isStatic(method.getModifiers())) {
-			target = cls.getDeclaredConstructor().newInstance();
+		URLClassLoader classLoader = new URLClassLoader(jarUrls, getClass().getClassLoader());
+		try {
+			Class cls = Class.forName(className, true, classLoader);
+			Method method = cls.getMethod(methodName, paramTypes);
+			Object target = null;
+			if (!Modifier.isStatic(method.getModifiers())) {
+				target = cls.getDeclaredConstructor().newInstance();
+			}
+			return method.invoke(target, args);
+		} finally {
+			classLoader.close();
 		}
-		return method.invoke(target, args);
 	}
 }
