@@ -160,6 +160,7 @@ public class StreamingCopy extends Expression{
         SequenceExchanger.EvaluationThread eval = new SequenceExchanger.EvaluationThread(this, pipe, context, conduit);
         SequenceExchanger.Consumer consumer = new SequenceExchanger.Consumer(conduit, eval);
         Thread thread = new Thread(eval);
+        thread.setDaemon(true);
         thread.start();
         return consumer;
     }
