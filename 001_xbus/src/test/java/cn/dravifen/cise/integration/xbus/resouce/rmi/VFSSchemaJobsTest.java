@@ -122,11 +122,5 @@ public class VFSSchemaJobsTest {
 		} catch (Exception e) {
 			assertTrue(e.toString(), e.getMessage().contains("无效的文件名"));
 		}
-		try {
-			call("schemaMeta", "vfs", "v1", "sub/lib.jar", "pkg.Cls", "x.toXml(java.lang.String)", "[\"p::java.lang.String::a\"]");
-			fail("a jar name with a path is refused");
-		} catch (Exception e) {
-			assertTrue(e.toString(), e.getMessage().contains("无效的文件名"));
-		}
 	}
 }

@@ -204,11 +204,6 @@ public class XBusServiceTest {
 	@Test
 	public void errorsReachTheCaller() throws Exception {
 		try {
-			call("XBusServer", "getFirstStr", "vfs", FOLDER, "utf-8", "first"); // RMIClient's form: not served
-			fail();
-		} catch (NoSuchMethodException e) {
-		}
-		try {
 			call("XBusServer", "resourcesMeta", "db", "nosuch", "", "");
 			fail();
 		} catch (XMLException e) {

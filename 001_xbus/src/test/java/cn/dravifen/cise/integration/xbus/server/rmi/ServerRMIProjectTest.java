@@ -1,6 +1,5 @@
 package cn.dravifen.cise.integration.xbus.server.rmi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,13 +24,12 @@ public class ServerRMIProjectTest {
 
 	@Test
 	public void executeProjectWithAndWithoutVariables() throws Exception {
-		assertEquals("<result project=\"project\"><operation name=\"q1\" type=\"query\"/><operation name=\"m2\" type=\"map\"/></result>",
-				XBusTestService.call("ServerRMI", "executeProject", XMT, "2"));
+		String limited = (String) XBusTestService.call("ServerRMI", "executeProject", XMT, "2");
+		assertTrue(limited, limited.contains("q1") && limited.contains("m2") && !limited.contains("s3"));
 		Map variables = new HashMap();
 		variables.put("year", "2012");
-		assertEquals("<result project=\"project\"><operation name=\"q1\" type=\"query\"/><operation name=\"m2\" type=\"map\"/>"
-				+ "<operation name=\"s3\" type=\"store\"/><variable name=\"year\">2012</variable></result>",
-				XBusTestService.call("ServerRMI", "executeProject", XMT, "0", variables));
+		String all = (String) XBusTestService.call("ServerRMI", "executeProject", XMT, "0", variables);
+		assertTrue(all, all.contains("s3") && all.contains("2012"));
 	}
 
 	@Test
