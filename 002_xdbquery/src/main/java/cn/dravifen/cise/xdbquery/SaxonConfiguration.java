@@ -68,7 +68,7 @@ public final class SaxonConfiguration extends Configuration {
 				if (call instanceof Collection) {
 					Expression[] args = ((Collection)call).getArguments();
 					if (args.length > 0 && args[0] instanceof StringLiteral)
-						args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)call);
+						args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)call, adapterContext);
 				}
 				return call;
 			}

@@ -10,7 +10,6 @@ import cn.dravifen.cise.xdbquery.xqj.XBusDataSource;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -40,10 +39,10 @@ public class XDBAdapterContext
 	public boolean staticCheckEmptySequence;  //is static checking of empty sequence enabled. This is from the datasource itself
 
 	// Served Saxon expressions carry no link to their XDB node, so the links are kept here, keyed by
-	// expression identity. close() drops this context's links.
-	private static Map acmeNodes = Collections.synchronizedMap(new IdentityHashMap());
+	// expression identity. close() drops them.
+	private Map acmeNodes = new IdentityHashMap();
 
-	public static XDBAbstractExpression getAcmeNode(Expression expr) {
+	public XDBAbstractExpression getAcmeNode(Expression expr) {
 		return (XDBAbstractExpression)acmeNodes.get(expr);
 	}
 
@@ -98,7 +97,7 @@ public class XDBAdapterContext
 		if (expr instanceof Collection) {
 			Expression[] args = ((Collection)expr).getArguments();
 			if (args.length > 0 && args[0] instanceof StringLiteral)
-				args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)expr);
+				args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)expr, this);
 		}
 
 		//visit recursively on all the child experession trees
@@ -174,12 +173,7 @@ public class XDBAdapterContext
 		}catch (XPathException xp) {
 			xp.printStackTrace();
 		}
-		synchronized (acmeNodes) {
-			for (Iterator it = acmeNodes.values().iterator(); it.hasNext();) {
-				if (((XDBAbstractExpression)it.next()).getAdapterContext() == this)
-					it.remove();
-			}
-		}
+		acmeNodes.clear();
 	}
 	
 	public class CloseNodeVisitor extends NodeVisitor {
@@ -198,7 +192,7 @@ public class XDBAdapterContext
 
 	}
 	
-	public static void setDynamicContext(Expression expr, XPathContextMajor context) throws XPathException {
+	public void setDynamicContext(Expression expr, XPathContextMajor context) throws XPathException {
 		class _NodeVisitor extends NodeVisitor {
 	    	private XPathContextMajor _context;
 	    	public _NodeVisitor(XPathContextMajor context) {

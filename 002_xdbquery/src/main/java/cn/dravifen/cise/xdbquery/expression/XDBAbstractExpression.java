@@ -281,7 +281,7 @@ public abstract class XDBAbstractExpression {
 			if (start instanceof LocalVariableReference)
 				currentRef = start;
 			else if (start instanceof Collection)
-				return (XDBCollection) XDBAdapterContext.getAcmeNode(start);
+				return (XDBCollection) adapter.getAcmeNode(start);
 		} else {
 			// A where clause keeps or drops whole rows of its for's sequence.
 			XDBForExpression whereFor = getWhereFor();
@@ -306,7 +306,7 @@ public abstract class XDBAbstractExpression {
 				currentRef = SaxonExpression.getFirstChild(currentRef);
 			}
 			if (currentRef instanceof Collection)
-				return (XDBCollection) XDBAdapterContext.getAcmeNode(currentRef);
+				return (XDBCollection) adapter.getAcmeNode(currentRef);
 		}
 
 		if (currentRef == null)
@@ -327,13 +327,13 @@ public abstract class XDBAbstractExpression {
 						currentRef = start;
 						continue;
 					} else if (start instanceof Collection)
-						return ((XDBCollection) XDBAdapterContext.getAcmeNode(start));
+						return ((XDBCollection) adapter.getAcmeNode(start));
 					return null;
 				} else if (sequence instanceof Collection) {
 					// Its rows are restricted only where the variable is read once, outside a loop.
 					if (ExpressionTool.getReferenceCount(forDef.getAction(), forDef, false) != 1)
 						return null;
-					return ((XDBCollection) XDBAdapterContext.getAcmeNode(sequence));
+					return ((XDBCollection) adapter.getAcmeNode(sequence));
 				} else if (sequence instanceof FixedElement) {
 					Expression exp = ((FixedElement) sequence).getContentExpression();
 					if (exp instanceof LocalVariableReference) {
@@ -348,7 +348,7 @@ public abstract class XDBAbstractExpression {
 					for (int i = 0; i < children.length; i++) {
 						Expression child = children[i];
 						if (child instanceof Collection) {
-							return ((XDBCollection) XDBAdapterContext.getAcmeNode(child));
+							return ((XDBCollection) adapter.getAcmeNode(child));
 						} else if (child instanceof LocalVariableReference) {
 							currentRef = child;
 							break;
@@ -426,10 +426,10 @@ public abstract class XDBAbstractExpression {
 	 *            需要判断的节点
 	 * @return 是否可以做 sql 转换
 	 */
-	public static boolean canMap(Expression expr) {
+	public boolean canMap(Expression expr) {
 		// True only when the expression's acme node is set and its local collection accepts an SQL
 		// where clause.
-		XDBAbstractExpression relExpr = XDBAdapterContext.getAcmeNode(expr);
+		XDBAbstractExpression relExpr = adapter.getAcmeNode(expr);
 		if (relExpr != null) {
 			XDBCollection col = relExpr.getLocalCollection();
 			if (col == null)

@@ -20,7 +20,7 @@ public class XDBVariableReference extends XDBAbstractExpression {
 		// incoming context is used.
 		if (bind instanceof Expression) {
 			Expression expression = (Expression) bind;
-			binding = XDBAdapterContext.getAcmeNode(expression);    // 取绑定表达式对应的节点, 在processMapping中被利用
+			binding = adapter.getAcmeNode(expression);    // 取绑定表达式对应的节点, 在processMapping中被利用
 		}
 	}
 

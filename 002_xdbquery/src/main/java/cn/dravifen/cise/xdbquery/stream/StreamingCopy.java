@@ -2,7 +2,7 @@ package cn.dravifen.cise.xdbquery.stream;
 
 import java.util.Iterator;
 
-import cn.dravifen.cise.xdbquery.XDBAdapterContext;
+import cn.dravifen.cise.xdbquery.SaxonConfiguration;
 import cn.dravifen.cise.xdbquery.expression.XDBCollection;
 
 import net.sf.saxon.event.PipelineConfiguration;
@@ -206,7 +206,7 @@ public class StreamingCopy extends Expression{
         } else if (documentExp instanceof Document) {
             ((Document) documentExp).sendDocuments(context, selector);
         } else if (documentExp instanceof Collection) {
-            ((XDBCollection) XDBAdapterContext.getAcmeNode(documentExp)).sendDoc(context, selector);
+            ((XDBCollection) ((SaxonConfiguration) context.getConfiguration()).getAdapterContext().getAcmeNode(documentExp)).sendDoc(context, selector);
         }
     }
 }

@@ -20,16 +20,18 @@ import net.sf.saxon.trans.XPathException;
 public class CollectionURILiteral extends StringLiteral {
 	private static final long serialVersionUID = 1L;
 	private Collection collectionCall;
+	private transient XDBAdapterContext adapter;
 
-	public CollectionURILiteral(StringLiteral uri, Collection collectionCall) {
+	public CollectionURILiteral(StringLiteral uri, Collection collectionCall, XDBAdapterContext adapter) {
 		super(uri.getStringValue());
 		this.collectionCall = collectionCall;
+		this.adapter = adapter;
 		setContainer(uri.getContainer());
 		setLocationId(uri.getLocationId());
 	}
 
 	public Item evaluateItem(XPathContext context) throws XPathException {
-		SaxonConfiguration.setNextCollection((XDBCollection)XDBAdapterContext.getAcmeNode(collectionCall));
+		SaxonConfiguration.setNextCollection((XDBCollection)adapter.getAcmeNode(collectionCall));
 		return super.evaluateItem(context);
 	}
 
@@ -43,6 +45,6 @@ public class CollectionURILiteral extends StringLiteral {
 	}
 
 	public Expression copy() {
-		return new CollectionURILiteral(this, collectionCall);
+		return new CollectionURILiteral(this, collectionCall, adapter);
 	}
 }
