@@ -25,6 +25,7 @@ import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
@@ -61,6 +62,7 @@ import javax.swing.JTextArea;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.InternalFrameEvent;
@@ -195,8 +197,9 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
       ExceptionDisplay.showException(e);
     }
 
-    // Set the application window to maximum size (screen size first, where no window manager maximizes)
-    setSize(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+    // Screen size first, where no window manager maximizes
+    setSize(Toolkit.getDefaultToolkit().getScreenSize());
+    // Set the application window to maximum size
     setExtendedState(getExtendedState() | Frame.MAXIMIZED_BOTH);
 
     selectedEditor = -1;
@@ -207,7 +210,7 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
   }
 
   public static void main(String[] args) {
-    javax.swing.SwingUtilities.invokeLater(new Runnable() {
+    SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         new MainFrame().setVisible(true);
       }
