@@ -5,6 +5,7 @@ import cn.dravifen.cise.xdbquery.stream.Selection;
 import cn.dravifen.cise.xdbquery.stream.SelectionParser;
 import cn.dravifen.cise.xdbquery.stream.StreamingCopy;
 import cn.dravifen.cise.xdbquery.stream.UnionSelection;
+import cn.dravifen.cise.xdbquery.xpath.MappableGeneralComparison;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ import java.util.Set;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.BinaryExpression;
 import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.BooleanExpression;
 import net.sf.saxon.expr.ComparisonExpression;
@@ -37,6 +39,7 @@ import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.functions.Collection;
 import net.sf.saxon.functions.Doc;
 import net.sf.saxon.functions.Document;
+import net.sf.saxon.functions.Position;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.instruct.ApplyImports;
 import net.sf.saxon.instruct.ApplyTemplates;
@@ -68,13 +71,14 @@ public class XBusOptimizer extends Optimizer {
 
 	    /**
 	     * A general comparison stays one through optimization, so the relational mapping can turn it
-	     * into SQL (see MappableGeneralComparison); a position() test is left to Saxon.
+	     * into SQL (see MappableGeneralComparison); a position() test, and every comparison with
+	     * mapping off, is left to Saxon.
 	     */
-	    public net.sf.saxon.expr.BinaryExpression makeGeneralComparison(Expression p0, int op, Expression p1, boolean backwardsCompatible) {
-	        if (backwardsCompatible || p0 instanceof net.sf.saxon.functions.Position) {
+	    public BinaryExpression makeGeneralComparison(Expression p0, int op, Expression p1, boolean backwardsCompatible) {
+	        if (!mappingEnabled() || backwardsCompatible || p0 instanceof Position) {
 	            return super.makeGeneralComparison(p0, op, p1, backwardsCompatible);
 	        }
-	        return new cn.dravifen.cise.xdbquery.xpath.MappableGeneralComparison(p0, op, p1);
+	        return new MappableGeneralComparison(p0, op, p1);
 	    }
 
 	    /**
@@ -84,12 +88,16 @@ public class XBusOptimizer extends Optimizer {
 	     * turns the where's comparisons into the collection's SQL WHERE (XDBAbstractExpression.getWhereFor).
 	     */
 	    public boolean isVariableReplaceableByDot(Expression filter, Binding[] binding) {
-	        XDBAdapterContext adapter = (config instanceof SaxonConfiguration) ? ((SaxonConfiguration)config).getAdapterContext() : null;
-	        if (adapter != null && adapter.mappingEnabled && binding.length == 1 && binding[0] instanceof ForExpression
+	        if (mappingEnabled() && binding.length == 1 && binding[0] instanceof ForExpression
 	                && XDBAbstractExpression.readsCollectionRows(((ForExpression)binding[0]).getSequence(), config.getTypeHierarchy())) {
 	            return false;
 	        }
 	        return super.isVariableReplaceableByDot(filter, binding);
+	    }
+
+	    private boolean mappingEnabled() {
+	        XDBAdapterContext adapter = (config instanceof SaxonConfiguration) ? ((SaxonConfiguration)config).getAdapterContext() : null;
+	        return adapter != null && adapter.mappingEnabled;
 	    }
 
 	    /**
