@@ -3,11 +3,8 @@ package cn.dravifen.cise.xdbquery.xqj;
 import cn.dravifen.cise.xdbquery.SaxonConfiguration;
 import cn.dravifen.cise.xdbquery.XDBAdapterContext;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.net.URI;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -16,6 +13,7 @@ import java.util.Iterator;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQExpression;
@@ -30,6 +28,7 @@ import javax.xml.xquery.XQStaticContext;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.instruct.GlobalVariable;
 import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.query.QueryReader;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.query.XQueryFunction;
@@ -107,10 +106,13 @@ public class XBusXQConnection extends Closable implements XQConnection
 			}
 			// The optimizer may move a collection() call into a global variable of its own.
 			HashMap globals = exp.getExecutable().getCompiledGlobalVariables();
-			for ( Iterator it = globals == null ? null : globals.values().iterator(); it != null && it.hasNext(); )
+			if ( globals != null )
 			{
-				GlobalVariable var = ( GlobalVariable )it.next();
-				adapterContext.processFunction( var.getVariableQName().getDisplayName(), var.getSelectExpression() );
+				for ( Iterator it = globals.values().iterator(); it.hasNext(); )
+				{
+					GlobalVariable var = ( GlobalVariable )it.next();
+					adapterContext.processFunction( var.getVariableQName().getDisplayName(), var.getSelectExpression() );
+				}
 			}
 		}
 		catch ( XPathException e )
@@ -140,20 +142,7 @@ public class XBusXQConnection extends Closable implements XQConnection
 	public XQPreparedExpression prepareExpression( Reader xquery, XQStaticContext properties )
 	throws XQException
 	{
-		StringWriter sw = new StringWriter();
-		try
-		{
-			char[] buf = new char[4096];
-			for ( int n; ( n = xquery.read( buf ) ) > 0; )
-			{
-				sw.write( buf, 0, n );
-			}
-		}
-		catch ( IOException e )
-		{
-			throw new XQException( e.getMessage() );
-		}
-		return prepareExpression( sw.toString(), properties );
+		return prepareExpression( readQuery( new StreamSource( xquery ) ), properties );
 	}
 
 	public XQPreparedExpression prepareExpression( InputStream xquery )
@@ -165,7 +154,23 @@ public class XBusXQConnection extends Closable implements XQConnection
 	public XQPreparedExpression prepareExpression( InputStream xquery, XQStaticContext properties )
 	throws XQException
 	{
-		return prepareExpression( new InputStreamReader( xquery ), properties );
+		return prepareExpression( readQuery( new StreamSource( xquery ) ), properties );
+	}
+
+	/** Saxon reads the query text; a stream's encoding comes from its version declaration, else UTF-8. */
+	private String readQuery( StreamSource source )
+	throws XQException
+	{
+		try
+		{
+			return QueryReader.readSourceQuery( source, config.getNameChecker() );
+		}
+		catch ( XPathException e )
+		{
+			XQException xqe = new XQException( e.getMessage() );
+			xqe.initCause( e );
+			throw xqe;
+		}
 	}
 
 	/**
