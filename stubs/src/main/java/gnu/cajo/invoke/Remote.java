@@ -5,6 +5,7 @@
  */
 package gnu.cajo.invoke;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -102,8 +103,8 @@ public final class Remote {
 					if (a[i] == null) {
 						return false;
 					}
-					// the wrapper class of the primitive type, from its default value
-					t = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(t, 1), 0).getClass();
+					// the wrapper class of the primitive type
+					t = MethodType.methodType(t).wrap().returnType();
 				}
 				if (a[i] != null && !t.isInstance(a[i])) {
 					return false;

@@ -4,11 +4,7 @@
  */
 package gnu.cajo.invoke;
 
-import java.io.Serializable;
-
-public final class Remote_Stub implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+public final class Remote_Stub {
 	private final Remote.Invoker invoker;
 
 	Remote_Stub(Remote.Invoker invoker) {
