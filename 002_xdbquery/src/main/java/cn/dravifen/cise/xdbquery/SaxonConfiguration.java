@@ -9,7 +9,6 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Optimizer;
 import net.sf.saxon.expr.PathMap;
-import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.functions.Collection;
 import net.sf.saxon.query.QueryParser;
 import net.sf.saxon.trans.XPathException;
@@ -65,11 +64,8 @@ public final class SaxonConfiguration extends Configuration {
 		return new QueryParser() {
 			protected Expression parseFunctionCall() throws XPathException {
 				Expression call = super.parseFunctionCall();
-				if (call instanceof Collection) {
-					Expression[] args = ((Collection)call).getArguments();
-					if (args.length > 0 && args[0] instanceof StringLiteral)
-						args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)call, adapterContext);
-				}
+				if (call instanceof Collection)
+					CollectionURILiteral.attach((Collection)call, adapterContext);
 				return call;
 			}
 		};

@@ -18,7 +18,6 @@ import java.util.Stack;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionLocation;
-import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.functions.Collection;
 import net.sf.saxon.om.NamePool;
@@ -94,11 +93,8 @@ public class XDBAdapterContext
 		}
 		// The URI argument tells SaxonConfiguration, when evaluated, which XDBCollection answers this call
 		// (set anew: one given at parsing may name the call it was copied from).
-		if (expr instanceof Collection) {
-			Expression[] args = ((Collection)expr).getArguments();
-			if (args.length > 0 && args[0] instanceof StringLiteral)
-				args[0] = new CollectionURILiteral((StringLiteral)args[0], (Collection)expr, this);
-		}
+		if (expr instanceof Collection)
+			CollectionURILiteral.attach((Collection)expr, this);
 
 		//visit recursively on all the child experession trees
 		Iterator it = expr.iterateSubExpressions();

@@ -22,7 +22,16 @@ public class CollectionURILiteral extends StringLiteral {
 	private Collection collectionCall;
 	private transient XDBAdapterContext adapter;
 
-	public CollectionURILiteral(StringLiteral uri, Collection collectionCall, XDBAdapterContext adapter) {
+	/**
+	 * Puts a CollectionURILiteral in place of the call's URI argument when that is a string literal.
+	 */
+	public static void attach(Collection collectionCall, XDBAdapterContext adapter) {
+		Expression[] args = collectionCall.getArguments();
+		if (args.length > 0 && args[0] instanceof StringLiteral)
+			collectionCall.replaceSubExpression(args[0], new CollectionURILiteral((StringLiteral)args[0], collectionCall, adapter));
+	}
+
+	private CollectionURILiteral(StringLiteral uri, Collection collectionCall, XDBAdapterContext adapter) {
 		super(uri.getStringValue());
 		this.collectionCall = collectionCall;
 		this.adapter = adapter;
