@@ -199,11 +199,11 @@ public class XLSDriver implements Driver {
 
 	/** the SQL type of a column from its data cells: one kind of cell gives that kind, mixed or none gives VARCHAR */
 	static int columnType(Sheet sheet, int column) {
+		if (column >= sheet.getColumns()) {
+			return Types.VARCHAR;
+		}
 		int type = Types.NULL;
 		for (int r = 1; r < sheet.getRows(); r++) {
-			if (column >= sheet.getColumns()) {
-				break;
-			}
 			CellType ct = sheet.getCell(column, r).getType();
 			int t;
 			if (ct == CellType.EMPTY) {
