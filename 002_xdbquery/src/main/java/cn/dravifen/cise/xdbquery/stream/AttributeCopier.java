@@ -1,8 +1,7 @@
 package cn.dravifen.cise.xdbquery.stream;
 
-import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.SequenceWriter;
-import net.sf.saxon.om.Item;
+import net.sf.saxon.event.Sink;
 import net.sf.saxon.om.Orphan;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
@@ -12,7 +11,7 @@ import net.sf.saxon.type.Type;
  * matches to the output as a parentless attribute node. Attributes of descendant elements are
  * ignored.
  */
-public class AttributeCopier extends SequenceReceiver {
+public class AttributeCopier extends Sink {
     private Selection selection;
     private SequenceWriter out;
     private int level = 0;
@@ -42,14 +41,4 @@ public class AttributeCopier extends SequenceReceiver {
     public void endElement() throws XPathException {
         level--;
     }
-
-    public void startDocument(int properties) throws XPathException {}
-    public void endDocument() throws XPathException {}
-    public void namespace(int namespaceCode, int properties) throws XPathException {}
-    public void startContent() throws XPathException {}
-    public void characters(CharSequence chars, int locationId, int properties) throws XPathException {}
-    public void processingInstruction(String target, CharSequence data, int locationId, int properties) throws XPathException {}
-    public void comment(CharSequence chars, int locationId, int properties) throws XPathException {}
-    public void close() throws XPathException {}
-    public void append(Item item, int locationId, int copyNamespaces) throws XPathException {}
 }
