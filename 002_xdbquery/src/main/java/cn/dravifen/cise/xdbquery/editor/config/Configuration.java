@@ -58,7 +58,7 @@ public class Configuration {
 			for (int i = 0; i < nodes.getLength(); i++)
 				datasourceList.add(new JDBCDatasource((Element) nodes.item(i)));
 		} catch (Exception e) {
-			throw new SQLException("Cannot read the settings file " + configFile + ": " + e.getMessage());
+			throw new SQLException("Cannot read the settings file " + configFile + ": " + e.getMessage(), e);
 		}
 	}
 
