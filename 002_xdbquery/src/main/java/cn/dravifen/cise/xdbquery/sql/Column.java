@@ -1,14 +1,12 @@
 package cn.dravifen.cise.xdbquery.sql;
 
 /**
- * A table column as the database metadata reports it: its name and its java.sql.Types code.
+ * A table column as the database metadata reports it: its name (its java.sql.Types code is not kept).
  */
 public class Column {
 	public String name;
-	public int type;
 
 	public Column(String name, int type) {
 		this.name = name;
-		this.type = type;
 	}
 }

@@ -72,10 +72,6 @@ public class Conduit {
         notifyAll();
     }
 
-    public synchronized boolean isClosed() {
-        return closed;
-    }
-
     private void waitHere() throws XPathException {
         try {
             wait();

@@ -18,7 +18,7 @@ public class PathSelection implements Selection {
     /**
      * Match kind for an element whose attributes the last step may select.
      */
-    public static final int ATTRIBUTE_OWNER = 2;
+    private static final int ATTRIBUTE_OWNER = 2;
 
     private byte[] axes;
     private NodeTest[] tests;
