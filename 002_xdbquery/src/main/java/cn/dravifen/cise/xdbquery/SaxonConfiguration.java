@@ -71,7 +71,7 @@ public final class SaxonConfiguration extends Configuration {
 		};
 	}
 
-	private static ThreadLocal nextCollection = new ThreadLocal();
+	private static final ThreadLocal nextCollection = new ThreadLocal();
 
 	/**
 	 * Names the XDBCollection that answers the next collection() call on this thread (see

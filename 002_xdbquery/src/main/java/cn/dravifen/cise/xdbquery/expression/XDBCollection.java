@@ -224,10 +224,13 @@ implements CollectionURIResolver {
 			// the rows are named after the table part and carry the statement's columns
 			metaDataTableName = qualifiedTableName;
 			PreparedStatement ps = jdbcConnection.prepareStatement(sqlStatement);
-			ResultSetMetaData md = ps.getMetaData();
-			for (int i = 1; md != null && i <= md.getColumnCount(); i++)
-				tableColumns.add(new Column(md.getColumnName(i), md.getColumnType(i)));
-			ps.close();
+			try {
+				ResultSetMetaData md = ps.getMetaData();
+				for (int i = 1; md != null && i <= md.getColumnCount(); i++)
+					tableColumns.add(new Column(md.getColumnName(i), md.getColumnType(i)));
+			} finally {
+				ps.close();
+			}
 			return true;
 		}
 		ArrayList tokens = new ArrayList();
