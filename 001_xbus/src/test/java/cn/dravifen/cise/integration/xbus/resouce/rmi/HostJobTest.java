@@ -44,18 +44,21 @@ public class HostJobTest {
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
 		try {
-			scheduler.scheduleJob(JobBuilder.newJob(ResourceManagerRMI.class).build(), TriggerBuilder.newTrigger().startNow().build());
-			scheduler.start();
-			for (int i = 0; i < 150 && printed.size() == 0; i++) {
-				Thread.sleep(200);
+			try {
+				scheduler.scheduleJob(JobBuilder.newJob(ResourceManagerRMI.class).build(), TriggerBuilder.newTrigger().startNow().build());
+				scheduler.start();
+				for (int i = 0; i < 150 && printed.size() == 0; i++) {
+					Thread.sleep(200);
+				}
+			} finally {
+				System.setOut(console);
 			}
+			String line = printed.toString("UTF-8");
+			assertTrue(line, line.matches("信息: \\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\]XBUS RMI远程过程调用服务已启动\\s*"));
+			Remote_Stub api = (Remote_Stub) Remote.getItem("//localhost:" + port + "/XBusServer");
+			assertEquals(Boolean.TRUE, api.invoke("isLogin", new Object[] { "admin", "secret" }));
 		} finally {
-			System.setOut(console);
+			scheduler.shutdown();
 		}
-		String line = printed.toString("UTF-8");
-		assertTrue(line, line.matches("信息: \\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\]XBUS RMI远程过程调用服务已启动\\s*"));
-		Remote_Stub api = (Remote_Stub) Remote.getItem("//localhost:" + port + "/XBusServer");
-		assertEquals(Boolean.TRUE, api.invoke("isLogin", new Object[] { "admin", "secret" }));
-		scheduler.shutdown();
 	}
 }
