@@ -21,7 +21,7 @@ public class CPCache {
 				CPModel m = new CPModel();
 				m._uuid = uuids[i];
 				m._name = conf.getSetting("resource." + uuids[i] + ".name");
-				list.put(new Integer(list.size()), m);
+				list.put(Integer.valueOf(list.size()), m);
 			}
 		}
 		return list;

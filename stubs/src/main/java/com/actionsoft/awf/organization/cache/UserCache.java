@@ -20,7 +20,7 @@ public class UserCache {
 			UserModel um = new UserModel();
 			um._uid = uids[i];
 			um._password = new MD5().toDigest(AWFConfig._awfServerConf.getSetting("user." + uids[i] + ".password"));
-			list.put(new Integer(i), um);
+			list.put(Integer.valueOf(i), um);
 		}
 		return list;
 	}
