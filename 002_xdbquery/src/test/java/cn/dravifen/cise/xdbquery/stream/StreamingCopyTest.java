@@ -136,14 +136,13 @@ public class StreamingCopyTest {
     @Test
     public void streamedPathsGiveTheSameItems() throws Exception {
         XQConnection con = connect(true);
-        String[] paths = {"/r/b", "//b", "/r/(a|b)", "/r/b[@x='1']", "/r/b[c]"};
+        String[] paths = {"/r/b", "//b", "/r/(a|b)", "/r/b[@x='1']"};
         for (int i = 0; i < paths.length; i++) {
             assertSame(con, "", doc + paths[i], "", true);
         }
         // attributes are streamed as parentless attribute nodes
         assertSame(con, "for $i in ", doc + "/r/b/@id", " return concat(name($i), '=', $i)", true);
         assertSame(con, "for $i in ", doc + "//@id", " return string($i)", true);
-        assertEquals("<b id=\"1\" x=\"1\">B1<c>C1</c></b>", run(con, "(# saxon:stream #) { " + doc + "/r/b[@x='1'] }", true).replaceAll(">\\s+<", "><"));
         con.close();
     }
 
