@@ -205,10 +205,22 @@ public abstract class XDBAbstractExpression {
 		// returned. A node with no children returns null.
 		XDBAbstractExpression child;
 		XDBObjectSetReference lastContext = null;
+		XDBObjectSetReference lastRead = null;
+		boolean severalReads = false;
 		Iterator it = children.iterator();
 		while (it.hasNext()) {
 			child = (XDBAbstractExpression) it.next();
 			lastContext = child.processMapping(context);
+			if (lastContext != null) {
+				severalReads |= lastRead != null && lastRead.collection == lastContext.collection;
+				lastRead = lastContext;
+			}
+		}
+		// Children that read the same collection, as in /(NAME, AGE), read more than one column, so
+		// no single column stands for this node and every column is selected.
+		if (severalReads) {
+			lastContext = lastRead.makeContext(adapter, null);
+			lastContext.columnName = null;
 		}
 		return lastContext;
 	}

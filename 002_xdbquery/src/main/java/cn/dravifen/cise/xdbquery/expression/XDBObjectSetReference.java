@@ -26,7 +26,7 @@ public class XDBObjectSetReference {
   public static final int TEXT_LEVEL = 0x01;
 
   private int type; // 标识当前引用处于何种级
-  private String columnName;
+  String columnName;
 
   public XDBCollection collection;
   public XDBAbstractExpression creator;

@@ -111,7 +111,11 @@ public class XBusXQConnection extends Closable implements XQConnection
 				for ( Iterator it = globals.values().iterator(); it.hasNext(); )
 				{
 					GlobalVariable var = ( GlobalVariable )it.next();
-					adapterContext.processFunction( var.getVariableQName().getDisplayName(), var.getSelectExpression() );
+					// An external variable has no select expression.
+					if ( var.getSelectExpression() != null )
+					{
+						adapterContext.processFunction( var.getVariableQName().getDisplayName(), var.getSelectExpression() );
+					}
 				}
 			}
 		}

@@ -19,6 +19,7 @@ import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQPreparedExpression;
 import javax.xml.xquery.XQResultSequence;
+import javax.xml.namespace.QName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +30,8 @@ import org.junit.Test;
 public class XBusDataSourceTest {
 	private static final String URL = "jdbc:h2:mem:h3shop;DB_CLOSE_DELAY=-1";
 	private static final String ALL = "collection('shop:CUSTOMERS')/CUSTOMERS";
+	/** External variables bound before the queries run: name, value, name, value... */
+	private static Object[] bindings = {};
 
 	@BeforeClass
 	public static void makeDatabase() throws SQLException {
@@ -58,6 +61,8 @@ public class XBusDataSourceTest {
 			ds.addJdbcConnection(con);
 		XQConnection xcon = ds.getConnection();
 		XQPreparedExpression expr = xcon.prepareExpression(query);
+		for (int i = 0; i < bindings.length; i += 2)
+			expr.bindObject(new QName((String) bindings[i]), bindings[i + 1], null);
 		XQResultSequence result = expr.executeQuery();
 		StringWriter sw = new StringWriter();
 		result.writeSequence(sw, new Properties());
@@ -159,6 +164,10 @@ public class XBusDataSourceTest {
 		assertEquals(names("Cid", "Eve"), runBoth("for $c in collection('shop:CUSTOMERS') return $c/CUSTOMERS[AGE > 50]/NAME"));
 		assertEquals("<c>Oslo</c><c>Rome</c><c>Lima</c>", runBoth("for $x in distinct-values(" + ALL + "/CITY) return <c>{$x}</c>"));
 		assertEquals(names("Ann", "Bob", "Cid", "Dee", "Eve"), runBoth("for $c in collection('shop:CUSTOMERS') where $c/CUSTOMERS/AGE > 50 return $c/CUSTOMERS/NAME"));
+		// a step that reads two columns
+		assertEquals("Ann 34 Bob 45 Cid 52 Dee 28 Eve 61", runBoth("data(" + ALL + "/(NAME, AGE))"));
+		assertEquals("<CITY>Oslo</CITY><NAME>Bob</NAME><NAME>Cid</NAME><CITY>Lima</CITY><NAME>Eve</NAME>",
+				runBoth(ALL + "/(if (AGE > 40) then NAME else CITY)"));
 		assertEquals(names("Cid", "Eve") + "<ID>2</ID>", runBoth("for $c in collection('shop:CUSTOMERS') return ($c/CUSTOMERS[AGE > 50]/NAME, $c/CUSTOMERS[2]/ID)"));
 	}
 
@@ -177,6 +186,21 @@ public class XBusDataSourceTest {
 		List<String> twice = sqlOf("(" + ALL + "[CITY = 'Oslo']/NAME, " + ALL + "[AGE > 50]/ID)");
 		assertTrue(twice.toString(), twice.contains("SELECT * FROM CUSTOMERS WHERE (CITY = ?)")
 				&& twice.contains("SELECT * FROM CUSTOMERS WHERE (AGE > ?)"));
+	}
+
+	@Test
+	public void job2BoundExternalVariables() throws Exception {
+		try {
+			bindings = new Object[] { "x", 40 };
+			String older = "declare variable $x as xs:integer external; " + ALL + "[AGE > $x]/NAME";
+			assertEquals(names("Bob", "Cid", "Eve"), runBoth(older));
+			assertEquals("[SELECT * FROM CUSTOMERS WHERE (AGE > ?)]", sqlOf(older).toString());
+			bindings = new Object[] { "city", "Oslo" };
+			assertEquals(names("Ann", "Cid"), runBoth("declare variable $city as xs:string external; for $c in " + ALL
+					+ " where $c/CITY = $city return $c/NAME"));
+		} finally {
+			bindings = new Object[0];
+		}
 	}
 
 	@Test
