@@ -186,6 +186,10 @@ public class MainFrameJobsTest extends EditorTestSupport {
     press(dialog("File q.sql already exists"), "Yes");
     assertEquals("SELECT 1", new String(Files.readAllBytes(sqlFile.toPath())));
     assertEquals("q.sql", tabs().getTitleAt(1));
+    // a close icon paints on its own copy: the tab strip's Graphics keeps its origin for the next tabs
+    java.awt.Graphics2D g = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+    onEdt(() -> { tabs().getIconAt(1).paintIcon(tabs(), g, 5, 5); return null; });
+    assertTrue(g.getTransform().isIdentity());
 
     // closing a changed tab offers to save: cancel keeps it, no drops it, yes saves it
     onEdt(() -> { editor().setText("SELECT 2"); return null; });

@@ -57,6 +57,9 @@ public class CloseIcon extends MouseAdapter implements Icon {
 
    public void paintIcon(Component c, Graphics g, int x, int y) {
 
+      // Painted on a copy: the button border leaves the Graphics translated, and the tabbed pane
+      // paints its next tabs with the Graphics it handed in.
+      g = g.create();
       _bounds.width = getIconWidth();
       // The border sits INSET pixels lower and is that much shorter: a 16x16 icon at (x, y) gives
       // the rectangle (x, y+2, 16, 14).
@@ -73,5 +76,6 @@ public class CloseIcon extends MouseAdapter implements Icon {
       _closeIcon.paintIcon(BORDER_WORKER, g, 0, 0); 
       // Undo the translation so later painting uses the caller's origin.
       g.translate(-(x - 1), -_bounds.y); 
+      g.dispose();
    } 
 }
