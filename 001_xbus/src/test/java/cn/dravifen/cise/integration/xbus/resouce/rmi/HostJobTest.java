@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.dravifen.cise.integration.xbus.XBusTestService;
+import cn.dravifen.cise.integration.xbus.server.rmi.XBusServiceMain;
 
 import gnu.cajo.invoke.Remote;
 import gnu.cajo.invoke.Remote_Stub;
@@ -17,12 +18,9 @@ import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.junit.Test;
-import org.quartz.JobBuilder;
-import org.quartz.Scheduler;
-import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
 
-/** The host's own job (resouce.rmi.ResourceManagerRMI, an IJob) run by a Quartz scheduler binds on the settings' port. */
+/** The host's own job (resouce.rmi.ResourceManagerRMI, an IJob) started by XBusServiceMain binds on the settings' port. */
 public class HostJobTest {
 
 	@Test
@@ -42,11 +40,9 @@ public class HostJobTest {
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
 		try {
 			try {
-				scheduler.scheduleJob(JobBuilder.newJob(ResourceManagerRMI.class).build(), TriggerBuilder.newTrigger().startNow().build());
-				scheduler.start();
+				XBusServiceMain.main(new String[] { ResourceManagerRMI.class.getName() });
 				for (int i = 0; i < 150 && printed.size() == 0; i++) {
 					Thread.sleep(200);
 				}
@@ -58,7 +54,7 @@ public class HostJobTest {
 			Remote_Stub api = (Remote_Stub) Remote.getItem("//localhost:" + port + "/XBusServer");
 			assertEquals(Boolean.TRUE, api.invoke("isLogin", new Object[] { "admin", "secret" }));
 		} finally {
-			scheduler.shutdown();
+			StdSchedulerFactory.getDefaultScheduler().shutdown();
 		}
 	}
 }
