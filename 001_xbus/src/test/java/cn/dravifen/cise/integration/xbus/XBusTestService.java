@@ -15,7 +15,7 @@ import java.util.Properties;
 
 /**
  * Test piece: writes the settings file and starts the service as its start command does (XBusServiceMain: a Quartz
- * scheduler running server.rmi.ResourceManagerRMI), then calls the bound objects on localhost:1198 as the client
+ * scheduler running the job given, server.rmi.ResourceManagerRMI when none), then calls the bound objects on localhost:1198 as the client
  * programs do. Once per JVM (the settings are read once, the RMI socket factory is set once); run under
  * flock /tmp/coord/port1198.lock.
  */
@@ -36,9 +36,10 @@ public final class XBusTestService {
 
 	/**
 	 * Writes the settings (rmi.port=1198 unless given) to dir()/xbus.properties, points -Dxbus.settings at it, starts
-	 * the service and waits for its start line and for XBusServer to answer. Gives what the service printed meanwhile (its start line).
+	 * the service with XBusServiceMain's arguments and waits for its start line and for XBusServer to answer on that
+	 * port. Gives what the service printed meanwhile (its start line).
 	 */
-	public static String start(Properties settings) throws Exception {
+	public static String start(Properties settings, String... args) throws Exception {
 		File file = new File(dir(), "xbus.properties");
 		if (settings.getProperty("rmi.port") == null) {
 			settings.setProperty("rmi.port", "1198");
@@ -56,7 +57,7 @@ public final class XBusTestService {
 			}
 		}, true, "UTF-8"));
 		try {
-			XBusServiceMain.main(new String[0]);
+			XBusServiceMain.main(args);
 			long end = System.currentTimeMillis() + 30000;
 			while (!printed.toString("UTF-8").contains("XBUS RMI")) { // its start (or failure) line
 				if (System.currentTimeMillis() > end) {
@@ -64,7 +65,7 @@ public final class XBusTestService {
 				}
 				Thread.sleep(100);
 			}
-			call("XBusServer", "resourcesTypes");
+			call(Integer.parseInt(settings.getProperty("rmi.port")), "XBusServer", "resourcesTypes");
 		} finally {
 			System.setOut(console);
 		}
@@ -73,7 +74,12 @@ public final class XBusTestService {
 
 	/** Calls a method of an object bound on localhost:1198 (XBusServer, ServerRMI, UploadManager, ...). */
 	public static Object call(String item, String method, Object... args) throws Exception {
-		Remote_Stub api = (Remote_Stub) Remote.getItem("//localhost:1198/" + item);
+		return call(1198, item, method, args);
+	}
+
+	/** Calls a method of an object bound on localhost:port. */
+	public static Object call(int port, String item, String method, Object... args) throws Exception {
+		Remote_Stub api = (Remote_Stub) Remote.getItem("//localhost:" + port + "/" + item);
 		return api.invoke(method, args);
 	}
 }
