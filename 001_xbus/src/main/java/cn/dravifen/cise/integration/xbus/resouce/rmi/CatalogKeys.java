@@ -95,7 +95,7 @@ public class CatalogKeys {
 			DatabaseMetaData dbMetaData = conn.getMetaData();
 			if(!dbMetaData.getDatabaseProductName().equals("Oracle")){
 				if(catalog!=null&&!catalog.equals("")){
-					stmt.execute("use "+catalog);
+					conn.setCatalog(catalog);
 				}
 			}
 			stmt.execute(bufferStr);
@@ -137,7 +137,7 @@ public class CatalogKeys {
 			}else if(nameFrom.equals("import")){
 				rsImport = dbMetaData.getExportedKeys(conn.getCatalog(), dbMetaData.getUserName(), tableName);
 				while(rsImport.next()){
-					String firstName = rsImport.getString(8);
+					String firstName = rsImport.getString(7);
 					ImportList.add(firstName);
 				}
 				return JSONArray.fromObject(ImportList).toString();

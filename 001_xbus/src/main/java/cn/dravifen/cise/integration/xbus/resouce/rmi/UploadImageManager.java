@@ -25,6 +25,10 @@ public class UploadImageManager {
 		
 		try
         {
+            if (!new File(filePath).getCanonicalPath().startsWith(binaryFile.getCanonicalPath() + File.separator))
+            {
+                return false;
+            }
             FileOutputStream fileOutputStream = new FileOutputStream(filePath);
             for (int i = 0; i < bytes.length; i++)
             {

@@ -210,6 +210,7 @@ public class UploadManager
 					.toString();
 		}
 		File inFile = new File(xmtPath);
+		checkInsideBase(inFile);
 		if (!inFile.exists())
 		{
 			return "[]";
@@ -312,6 +313,7 @@ public class UploadManager
 					.toString();
 		}
 		File inFile = new File(imagePath);
+		checkInsideBase(inFile);
 		if (!inFile.exists())
 		{
 			return "[]";
@@ -396,7 +398,7 @@ public class UploadManager
 	 *            文件夹路径
 	 * @return 包含Folder信息的JSONArray
 	 */
-	public String getReadableFolder(String lib)
+	public String getReadableFolder(String lib) throws XMLException
 	{
 		List folders = new ArrayList();
 		String filePath = "";
@@ -406,6 +408,7 @@ public class UploadManager
 					.toString();
 		}
 		File inFile = new File(filePath);
+		checkInsideBase(inFile);
 		if (!inFile.exists())
 		{
 			return null;
@@ -450,7 +453,7 @@ public class UploadManager
 	 *            文件夹路径
 	 * @return 包含Files信息的JSONArray
 	 */
-	public String getReadableFiles(String lib)
+	public String getReadableFiles(String lib) throws XMLException
 	{
 		List files = new ArrayList();
 		String filePath = "";
@@ -460,6 +463,7 @@ public class UploadManager
 					.toString();
 		}
 		File inFile = new File(filePath);
+		checkInsideBase(inFile);
 		if (!inFile.exists())
 		{
 			return null;
@@ -518,6 +522,7 @@ public class UploadManager
 			xmtPath = new StringBuilder("xbus/").append(lib).append("/").toString();
 		}	
 		File inFile = new File(xmtPath);
+		checkInsideBase(inFile);
 		Map FileContent = new HashMap();
 		getProjectFilesNew(inFile, FileContent);
 		return JSONArray.fromObject(FileContent).toString();
@@ -589,6 +594,7 @@ public class UploadManager
 			imagePath = new StringBuilder("xbus/").append(lib).append("/").toString();
 		}
 		File inFile = new File(imagePath);
+		checkInsideBase(inFile);
 		getProjectImagesNew(inFile, imagesContents);
 		JSONArray jsa = JSONArray.fromObject(imagesContents);
 		// 把JSONArray转换成String对象

@@ -119,11 +119,11 @@ public class VFSResourceManager extends ResourceManager
 						{
 							inputStream=fo.getContent().getInputStream();
 						}
-					}
-					else if(catalog.endsWith("jar"))
-					{
-						classlist=getClassFromJar(fo.getURL().getPath());
-						return JSONArray.fromObject(classlist).toString();
+						else if(catalog.endsWith("jar")&&table.equals(""))
+						{
+							classlist=getClassFromJar(fo.getURL().getPath());
+							return JSONArray.fromObject(classlist).toString();
+						}
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public class VFSResourceManager extends ResourceManager
 			if(!table.equals("")&&catalog.endsWith("jar"))
 			{
 				checkBaseName(catalog);
-				functionlist=getFunctionFromClass(fo.getURL().getPath()+"/"+catalog,table);
+				functionlist=getFunctionFromClass(fo.getType()==FileType.FOLDER?fo.getURL().getPath()+"/"+catalog:fo.getURL().getPath(),table);
 				String jsonStr=JSONArray.fromObject(functionlist).toString();
 				return jsonStr;
 			}else
@@ -410,6 +410,7 @@ public class VFSResourceManager extends ResourceManager
 				xsdStr=Xml2Xsd.xmltoxsd(urlStr);
 			}else
 			{
+				checkBaseName(path);
 				int index=path.lastIndexOf(".xml");
 				String urlStr=fo.getURL().getPath();
 				String xsdUrl="/"+path.substring(0, index)+".xsd";

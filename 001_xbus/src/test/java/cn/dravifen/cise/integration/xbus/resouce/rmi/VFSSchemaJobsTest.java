@@ -52,6 +52,9 @@ public class VFSSchemaJobsTest {
 		settings.setProperty("resource.v1.type", "vfs");
 		settings.setProperty("resource.v1.name", "files");
 		settings.setProperty("resource.v1.path", dir.getPath());
+		settings.setProperty("resource.v2.type", "vfs");
+		settings.setProperty("resource.v2.name", "one jar");
+		settings.setProperty("resource.v2.path", new File(dir, "lib.jar").getPath());
 		XBusTestService.start(settings);
 	}
 
@@ -88,6 +91,8 @@ public class VFSSchemaJobsTest {
 		String methods = call("resourcesMeta", "vfs", "v1", "pkg.Cls", "lib.jar");
 		assertTrue(methods, JSONArray.fromString(methods).toString().contains(
 				"public org.w3c.dom.Document pkg.Cls.toXml(java.lang.String) throws java.lang.Exception"));
+		assertEquals("[\"pkg.Cls\"]", call("resourcesMeta", "vfs", "v2", "", "lib.jar")); // a resource of the jar alone
+		assertTrue(call("resourcesMeta", "vfs", "v2", "pkg.Cls", "lib.jar").contains("pkg.Cls.toXml(java.lang.String)"));
 	}
 
 	@Test
@@ -119,6 +124,12 @@ public class VFSSchemaJobsTest {
 		try {
 			call("resourcesMeta", "vfs", "v1", "pkg.Cls", "../files/lib.jar");
 			fail("a jar name with a path is refused");
+		} catch (Exception e) {
+			assertTrue(e.toString(), e.getMessage().contains("无效的文件名"));
+		}
+		try {
+			call("getFileSchemaAsString", "vfs", "v1", "../files/books.xml");
+			fail("an xml name with a path is refused");
 		} catch (Exception e) {
 			assertTrue(e.toString(), e.getMessage().contains("无效的文件名"));
 		}

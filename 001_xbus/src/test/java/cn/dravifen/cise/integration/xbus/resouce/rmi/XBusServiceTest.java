@@ -164,8 +164,18 @@ public class XBusServiceTest {
 		} catch (XMLException e) {
 			assertTrue(e.getMessage().startsWith("path outside xbus"));
 		}
+		for (String read : new String[] { "getReadableFile", "getReadableFileNew", "getLibImages", "getLibImagesNew",
+				"getReadableFolder", "getReadableFiles" }) {
+			try {
+				call("UploadManager", read, "../x");
+				fail(read);
+			} catch (XMLException e) {
+				assertTrue(e.getMessage().startsWith("path outside xbus"));
+			}
+		}
 		assertNull(call("UploadManager", "test", "xbus/" + lib + "/sub/p1.xmt"));
 		assertEquals(Boolean.TRUE, call("UploadImageManager", "ByteToImage", image, lib));
+		assertEquals(Boolean.FALSE, call("UploadImageManager", "ByteToImage", image, "../" + lib));
 		assertTrue(Arrays.equals(image, Files.readAllBytes(new File("xbus/dataflow/" + lib + ".jpeg").toPath())));
 	}
 
@@ -176,8 +186,10 @@ public class XBusServiceTest {
 		assertEquals("H2 JDBC Driver", call("CatalogKeys", "getDriverClass", DB));
 		call("CatalogKeys", "createTable", DB, "", "CREATE TABLE XBUS.LOANS(ID INT)");
 		assertTrue(keep.getMetaData().getTables(null, "XBUS", "LOANS", null).next());
+		call("CatalogKeys", "createTable", DB, "XBUSDB", "CREATE TABLE XBUS.FINES(ID INT)"); // the database job2 names
+		assertTrue(keep.getMetaData().getTables(null, "XBUS", "FINES", null).next());
 		assertEquals("[\"AUTHORS\"]", call("CatalogKeys", "getKeyTableName", DB, "BOOKS", "primary"));
-		assertEquals("[\"AUTHOR_ID\"]", call("CatalogKeys", "getKeyTableName", DB, "AUTHORS", "import"));
+		assertEquals("[\"BOOKS\"]", call("CatalogKeys", "getKeyTableName", DB, "AUTHORS", "import"));
 		try {
 			call("CatalogKeys", "dbKeys", "nosuch", "BOOKS", "primary");
 			fail();
