@@ -30,12 +30,17 @@ public class UploadImageManager {
                 return false;
             }
             FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-            for (int i = 0; i < bytes.length; i++)
+            try
             {
-                fileOutputStream.write(bytes[i]);
+                for (int i = 0; i < bytes.length; i++)
+                {
+                    fileOutputStream.write(bytes[i]);
+                }
             }
-            
-            fileOutputStream.close();
+            finally
+            {
+                fileOutputStream.close();
+            }
             return true;
         }
         catch (Exception e)

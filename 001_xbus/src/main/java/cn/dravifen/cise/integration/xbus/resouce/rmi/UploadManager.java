@@ -91,9 +91,14 @@ public class UploadManager
 			try
 			{
 				FileOutputStream file = new FileOutputStream(filePath);
-				byte[] bytes = content.getBytes("UTF-8");// 将内容以utf-8的传到xbus上否则会出现乱码
-				file.write(bytes);
-				file.close();
+				try
+				{
+					byte[] bytes = content.getBytes("UTF-8");// 将内容以utf-8的传到xbus上否则会出现乱码
+					file.write(bytes);
+				} finally
+				{
+					file.close();
+				}
 				result = "true";
 			} catch (Exception e)
 			{
@@ -135,11 +140,16 @@ public class UploadManager
 		try
 		{
 			FileOutputStream fileOutStream = new FileOutputStream(filePath);
-			for (int i = 0; i < data.length; i++)
-			{ // 向输出流(新生成的文件)中写byte数组
-				fileOutStream.write(data[i]);
+			try
+			{
+				for (int i = 0; i < data.length; i++)
+				{ // 向输出流(新生成的文件)中写byte数组
+					fileOutStream.write(data[i]);
+				}
+			} finally
+			{
+				fileOutStream.close();
 			}
-			fileOutStream.close();
 			result = "true";
 		} catch (Exception e)
 		{
@@ -266,15 +276,20 @@ public class UploadManager
 					try
 					{
 						FileInputStream fis = new FileInputStream(inputXmtFile);
-						BufferedReader in = new BufferedReader(
-								new InputStreamReader(fis, "utf-8"));
-						str = new StringBuffer((int) inputXmtFile.length());
-						while ((line = in.readLine()) != null)
+						try
 						{
-							str.append(line);
+							BufferedReader in = new BufferedReader(
+									new InputStreamReader(fis, "utf-8"));
+							str = new StringBuffer((int) inputXmtFile.length());
+							while ((line = in.readLine()) != null)
+							{
+								str.append(line);
+							}
+							in.close();
+						} finally
+						{
+							fis.close();
 						}
-						in.close();
-						fis.close();
 					} catch (Exception e)
 					{
 						throw new XMLException(e);
@@ -371,8 +386,13 @@ public class UploadManager
 					try
 					{
 						FileInputStream fis = new FileInputStream(inputImageFile);
-						fis.read(retbytes);// 转为字节存放在retbytes中
-						fis.close();
+						try
+						{
+							fis.read(retbytes);// 转为字节存放在retbytes中
+						} finally
+						{
+							fis.close();
+						}
 						encodeStr = new String(retbytes, encoding);// 字节以对应的编码输出
 					} catch (Exception e)
 					{
@@ -553,15 +573,20 @@ public class UploadManager
 				try
 				{
 					FileInputStream fis = new FileInputStream(inputXmtFile);
-					BufferedReader in = new BufferedReader(
-							new InputStreamReader(fis, "utf-8"));
-					str = new StringBuffer((int) inputXmtFile.length());
-					while ((line = in.readLine()) != null)
+					try
 					{
-						str.append(line);
+						BufferedReader in = new BufferedReader(
+								new InputStreamReader(fis, "utf-8"));
+						str = new StringBuffer((int) inputXmtFile.length());
+						while ((line = in.readLine()) != null)
+						{
+							str.append(line);
+						}
+						in.close();
+					} finally
+					{
+						fis.close();
 					}
-					in.close();
-					fis.close();
 				} catch (Exception e)
 				{
 					throw new XMLException(e);
@@ -625,8 +650,11 @@ public class UploadManager
 				String encodeStr = null;
 				try{
 					FileInputStream fis = new FileInputStream(inputImageFile);
-					fis.read(retbytes);// 转为字节存放在retbytes中
-					fis.close();
+					try{
+						fis.read(retbytes);// 转为字节存放在retbytes中
+					} finally{
+						fis.close();
+					}
 					encodeStr = new String(retbytes, encoding);// 字节以对应的编码输出
 				} catch (Exception e){
 					throw new XMLException(e);

@@ -250,10 +250,10 @@ public class VFSResourceManager extends ResourceManager
 		try {
 			path=fo.getURL().getPath();
 		} catch (FileSystemException e1) {
-			e1.printStackTrace();
+			throw new XMLException(e1);
 		}
 		
-		String temppath=System.getProperty("java.io.tmpdir") + "/tempXMLFile.xml";
+		String temppath=null;
 		checkBaseName(jarName);
 		String jarPath=path+"/"+jarName;//此处为全路径
 		
@@ -267,7 +267,8 @@ public class VFSResourceManager extends ResourceManager
 		Node node=result.getChildNodes().item(0);
 		String invokeResult=XMLUtils.doc2Str(new DOMSource(node));	
 
-		File tempResult = new File(temppath);
+		File tempResult = File.createTempFile("tempXMLFile", ".xml");
+		temppath=tempResult.getPath();
 		if (tempResult.exists()) {
 			tempResult.delete();
 		}
@@ -289,7 +290,7 @@ public class VFSResourceManager extends ResourceManager
 					resultSchema=resultSchema.substring(0, resultSchema.lastIndexOf(topStr)-1);
 			}
 			
-			if(resultSchema.contains(importStr))
+			if(null!=resultSchema&&resultSchema.contains(importStr))
 			{
 				resultSchema=resultSchema.substring(0,resultSchema.lastIndexOf(importStr))
 						+resultSchema.substring(resultSchema.lastIndexOf(importStr)+importStr.length()+1,resultSchema.length());
@@ -297,6 +298,8 @@ public class VFSResourceManager extends ResourceManager
 			return resultSchema;
 		} catch (Exception e) {
 			throw new XMLException("XML提取模式失败："+e);
+		} finally {
+			tempResult.delete();
 		}
 	}
 
@@ -379,13 +382,18 @@ public class VFSResourceManager extends ResourceManager
 			}
 			if(inputStream!=null)
 			{
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						inputStream, encoding));
-				while ((line = in.readLine()) != null) {
-					allRawData.add(line);
+				try
+				{
+					BufferedReader in = new BufferedReader(new InputStreamReader(
+							inputStream, encoding));
+					while ((line = in.readLine()) != null) {
+						allRawData.add(line);
+					}
+					in.close();
+				} finally
+				{
+					inputStream.close();
 				}
-				inputStream.close();
-				in.close();
 			}
 		} catch (Exception e) {
 			throw new XMLException(e);
@@ -432,7 +440,7 @@ public class VFSResourceManager extends ResourceManager
 					xsdStr=xsdStr.substring(0, xsdStr.lastIndexOf(topStr)-1);
 			}
 			
-			if(xsdStr.contains(importStr))
+			if(null!=xsdStr&&xsdStr.contains(importStr))
 			{
 				xsdStr=xsdStr.substring(0,xsdStr.lastIndexOf(importStr))+xsdStr.substring(xsdStr.lastIndexOf(importStr)+importStr.length()+1,xsdStr.length());
 			}
@@ -469,7 +477,12 @@ public class VFSResourceManager extends ResourceManager
 		}catch(IOException e)
 		{
 			 throw new IOException(e);
-		}            
+		}finally
+		{
+			if (jarFile != null) {
+				jarFile.close();
+			}
+		}
 	}
 	
 	 public ArrayList<String> getFunctionFromClass(String jarName, String className) throws XMLException
@@ -482,15 +495,21 @@ public class VFSResourceManager extends ResourceManager
 			 throw new XMLException(e);
 		}
 		URL[] jarUrls = {jarUrl } ;
-		ClassLoader classLoader = new URLClassLoader(jarUrls, getClass().getClassLoader());
+		URLClassLoader classLoader = new URLClassLoader(jarUrls, getClass().getClassLoader());
 		Class selectedClass = null;
+		Method[] methods;
 		try {
 			selectedClass = Class.forName(className, true, classLoader);
+			methods = selectedClass.getMethods();
 		} catch (ClassNotFoundException e) {
 			 throw new XMLException(e);
-		}  
-
-		Method[] methods = selectedClass.getMethods();
+		} finally {
+			try {
+				classLoader.close();
+			} catch (IOException e) {
+				throw new XMLException(e);
+			}
+		}
 		Method method;
 	    for (int j = 0;j < methods.length; j++) //收集公共方法
 	    {

@@ -69,7 +69,7 @@ public class WSResourceManager extends ResourceManager {
 					Hashtable h = new Hashtable();
 					for (int i = 0; i < paramArray.length(); i++) {
 						String temp2 = paramArray.getString(i);  //获得键值对（比如：city,贵阳）
-						String[] tList = temp2.split(",");
+						String[] tList = temp2.split(",", 2);
 						if (tList.length < 2) {
 							temp[0] = tList[0];
 							temp[1] = "";
@@ -334,20 +334,22 @@ public class WSResourceManager extends ResourceManager {
 		serviceResult=removeNamespaces(serviceResult,tempResultEle);
 		
 		Element serviceResultEle=XMLUtils.string2Element(serviceResult);
-		String tempResultPath = System.getProperty("java.io.tmpdir") + "/" + "service.xml";
-		File tempServiceResult = new File(tempResultPath);
+		File tempServiceResult = File.createTempFile("service", ".xml");
+		String tempResultPath = tempServiceResult.getPath();
 		if (tempServiceResult.exists()) {
 			tempServiceResult.delete();
 		}
 		tempServiceResult.createNewFile();
-		String finalResult = XMLUtils.element2String(serviceResultEle);
-		Element rootElement=XMLUtils.string2Element(finalResult);
-		XMLUtils.save(rootElement, tempResultPath);		
-		String fileurl = "file:///" + tempResultPath;
-		xsdDocStr = Xml2Xsd.xmltoxsd(fileurl);
-		
-		if (tempServiceResult.exists()) {
-			tempServiceResult.delete();
+		try {
+			String finalResult = XMLUtils.element2String(serviceResultEle);
+			Element rootElement=XMLUtils.string2Element(finalResult);
+			XMLUtils.save(rootElement, tempResultPath);		
+			String fileurl = "file:///" + tempResultPath;
+			xsdDocStr = Xml2Xsd.xmltoxsd(fileurl);
+		} finally {
+			if (tempServiceResult.exists()) {
+				tempServiceResult.delete();
+			}
 		}
 		return xsdDocStr;
 	

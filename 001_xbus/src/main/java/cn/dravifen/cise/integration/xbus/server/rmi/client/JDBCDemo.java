@@ -62,6 +62,7 @@ public class JDBCDemo {
         while (tableSet.next()) {
             tablenamelist.add(tableSet.getString("TABLE_NAME"));
         }
+        tableSet.close();
         //return schemas names
         if (source == null) {
             int index = 0;
@@ -74,6 +75,7 @@ public class JDBCDemo {
                 arraylist.add("schema" + index + "=" + schema);
                 index++;
             }
+            schemaSet.close();
 
             return arraylist;
         }
@@ -91,6 +93,7 @@ public class JDBCDemo {
                 typename = columnSet.getString("TYPE_NAME");
                 arraylist.add(columnname + "  " + typename);
             }
+            columnSet.close();
             return arraylist;
         }
         return null;

@@ -32,6 +32,7 @@ public class RMIClientTest {
 		  while((line=in.readLine())!=null){
 			  str.append(line);
 		  }
+		  in.close();
 		  api = (Remote_Stub)Remote.getItem(url);
 		  
 		  // Sends the file text plus the arguments "0" and "-1", the same form xmtTest and

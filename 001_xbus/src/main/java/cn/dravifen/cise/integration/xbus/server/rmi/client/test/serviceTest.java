@@ -54,6 +54,7 @@ public class serviceTest {
 		  while((line=in.readLine())!=null){
 			  str.append(line);
 		  }
+		  in.close();
 			// The same file is read twice: first as text to send, then parsed by JDOM to collect
 			// parameters.
 			Document doc = sax.build(new File(rimUrl));

@@ -61,6 +61,7 @@ public class xmtTest {
 		  while((line=in.readLine())!=null){
 			  str.append(line);
 		  }
+		  in.close();
 		  long i = System.currentTimeMillis();
 		  Remote_Stub api = (Remote_Stub)Remote.getItem(url);
 		  result  = api.invoke("executeProject", new Object[]{str.toString(),"0","-1"});
@@ -92,6 +93,7 @@ public class xmtTest {
 			  while((line=in.readLine())!=null){
 				  str.append(line);
 			  }
+			  in.close();
 			  long i = System.currentTimeMillis();
 			  Remote_Stub api = (Remote_Stub)Remote.getItem(url);
 			  result  = api.invoke("executeProject", new Object[]{str.toString(),"0","-1"});
@@ -112,9 +114,10 @@ public class xmtTest {
 						threadPool.execute(new xmtTest().new task());
 
 					}
-					// Printed right after submission, before the task finishes. Core threads do
-					// not time out, so the JVM keeps running after main returns.
+					// Printed right after submission, before the task finishes. The pool is shut
+					// down, so its threads end once the submitted tasks are done.
 					System.out.println("执行结束.");
+					threadPool.shutdown();
 				
 		
 	   }
