@@ -160,7 +160,7 @@ public class XBusOptimizer extends Optimizer {
 	        if (start instanceof Doc || start instanceof Document || start instanceof Collection) {
 	            // OK
 	        } else {
-	            trace("Cannot use streaming copy: path must start with call on doc() or document()");
+	            trace("Cannot use streaming copy: path must start with call on doc(), document() or collection()");
 	            return null;
 	        }
 
@@ -638,7 +638,7 @@ public class XBusOptimizer extends Optimizer {
 	           visitor.setExecutable(exec);
 	           gvd.typeCheck(visitor);
 
-	           gv.init(body, new StructuredQName("gg", "http://saxon.sf.net/", "gg" + gv.hashCode()));
+	           gv.init(body, varName);
 
 	           trace("Extracted global variable: ", body);
 	           return ref;

@@ -46,7 +46,7 @@ public class XDBBooleanExpression extends XDBAbstractExpression {
 		int orgParamStackSize = relCol.getParameterStackSize();
 
 		XDBAbstractExpression leftExpr = getChild(0);
-		context = leftExpr.processMapping(context);
+		leftExpr.processMapping(context);
 		XDBAbstractExpression rightExpr = getChild(1);
 		context = rightExpr.processMapping(context);
 

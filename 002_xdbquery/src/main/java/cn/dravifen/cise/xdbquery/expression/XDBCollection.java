@@ -176,7 +176,7 @@ implements CollectionURIResolver {
                 throw new StaticError("Illegal URI in collection");
             }
             collectionURI = Util.stripQuotes(((Expression)it.next()).toString());
-            String parts[] = collectionURI.split(":");
+            String parts[] = collectionURI.split(":", 3);
             // at least a prefix and a table name are required
             if(parts.length<2)
             	throw new StaticError("Illegal URI in collection : It should like xbus:northwind..Customers or xbus:Customers:select * from customers");
@@ -397,6 +397,7 @@ implements CollectionURIResolver {
                                 while (versionSet.next()) {
                                     version = versionSet.getString(1);
                                 }
+                                st.close();
                                 if (!(version.equals(null)) && !version.startsWith("Microsoft SQL Server 2000")) { 
                                     String newSql = make_SQLSERVER2000_Sql(table, from, to);
                                     if (newSql != null) {
@@ -447,6 +448,7 @@ implements CollectionURIResolver {
 		ResultSet result = st.executeQuery("Execute sp_pkeys @table_name=N'"+tablename+"'");
 		if(result.next())
 			primaryKey = result.getString("COLUMN_NAME");
+		st.close();
 		if(primaryKey==null)
 			return null; 
 		String sql=null;

@@ -101,8 +101,9 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 					whereCondition += rightExpr.refExpr.toString();
 					rightExpr.refExpr.replaceSubExpression(((RangeExpression) rightExpr.refExpr).getOperands()[0], new Literal(new Int64Value(1)));
 				}
-				// context is dereferenced here, so it must not be null on this path.
-				context.collection.pushCondition(new WhereCondition(whereCondition));
+				// Only a condition built inside a filter is pushed, on the local collection.
+				if (whereCondition != null)
+					localCollection.pushCondition(new WhereCondition(whereCondition));
 			}
 		} else {
 			// The left side supplies the column context. It is registered with the collection only

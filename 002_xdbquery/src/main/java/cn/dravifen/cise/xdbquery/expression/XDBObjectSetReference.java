@@ -183,11 +183,11 @@ public class XDBObjectSetReference {
     switch (axisType) {
     case 0: // ancestor
       if ((newRef.type & TEXT_LEVEL) > 0) {
-        newRef.type = ROW_LEVEL | COLUMN_LEVEL | TEXT_LEVEL;
+        newRef.type = TABLE_LEVEL | ROW_LEVEL | COLUMN_LEVEL;
         break;
       }
       if ((newRef.type & COLUMN_LEVEL) > 0) {
-        newRef.type = ROW_LEVEL | TEXT_LEVEL;
+        newRef.type = TABLE_LEVEL | ROW_LEVEL;
         break;
       }
       if ((newRef.type & ROW_LEVEL) > 0) {
@@ -196,11 +196,11 @@ public class XDBObjectSetReference {
       break;
     case 1: // ancestor-or-self
       if ((newRef.type & TEXT_LEVEL) > 0) {
-        newRef.type |= ROW_LEVEL | COLUMN_LEVEL | TEXT_LEVEL;
+        newRef.type |= TABLE_LEVEL | ROW_LEVEL | COLUMN_LEVEL;
         break;
       }
       if ((newRef.type & COLUMN_LEVEL) > 0) {
-        newRef.type |= ROW_LEVEL | TEXT_LEVEL;
+        newRef.type |= TABLE_LEVEL | ROW_LEVEL;
         break;
       }
       if ((newRef.type & ROW_LEVEL) > 0) {

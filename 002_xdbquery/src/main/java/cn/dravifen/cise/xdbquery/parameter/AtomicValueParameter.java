@@ -1,5 +1,6 @@
 package cn.dravifen.cise.xdbquery.parameter;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
@@ -25,9 +26,9 @@ public class AtomicValueParameter extends Parameter {
 		if(value instanceof StringValue){
 			prepStmt.setString(col, strValue);
 		}
-		// Integers are parsed from their string form into a Java int before binding.
+		// Integers are parsed from their string form into a Java BigDecimal before binding.
 		if(value instanceof IntegerValue){
-			prepStmt.setInt(col,Integer.parseInt(strValue));
+			prepStmt.setBigDecimal(col,new BigDecimal(strValue));
 			return;
 		}
 		if(value instanceof FloatValue){

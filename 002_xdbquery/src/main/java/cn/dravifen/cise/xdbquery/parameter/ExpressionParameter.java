@@ -22,8 +22,8 @@ public class ExpressionParameter extends Parameter {
 	}
 
 	/**
-	 * The expression must yield a single item, and a second item raises a DynamicError. That
-	 * item's string value is always bound as a SQL string, whatever its type.
+	 * The expression must yield at most one item, and a second item raises a DynamicError. That
+	 * item's string value is always bound as a SQL string, whatever its type; no item binds NULL.
 	 */
 	protected void bindString(XPathContext xp, PreparedStatement prepStmt, int col) throws XPathException, SQLException {
 		SequenceIterator it = computedExpr.iterate(xp);
@@ -32,7 +32,7 @@ public class ExpressionParameter extends Parameter {
 			throw new DynamicError(
 					"Sequence for comparison contains more than one values:"
 							+ itemFinal.toString());
-		String strValue = item.getStringValue();
+		String strValue = item == null ? null : item.getStringValue();
 		prepStmt.setString(col, strValue);
 	}
 

@@ -147,12 +147,13 @@ public class ResultSetXMLReader implements XMLReader{
 
     public void parse(String systemId) throws IOException, SAXException 
     {
-        // A missing result set is reported to the error handler as a fatal error.
+        // A missing result set is reported to the error handler as a fatal error, and ends the parse.
         if (resultSet == null && mErrorHandler != null)
         {
             mErrorHandler.fatalError(new SAXParseException(
                                        "contentHandler threw me", locator,
                                        new Exception("an invalid ResultSet")));
+            return;
         }
         if (mContentHandler != null) 
         {
@@ -202,16 +203,24 @@ public class ResultSetXMLReader implements XMLReader{
         }
         catch (SAXException se) {
             // SAX and SQL failures are passed to the error handler wrapped in a SAXParseException.
-            // With no error handler set they are dropped, and parse returns normally.
+            // With no error handler set they are thrown to the caller.
             if (mErrorHandler != null)
             {
                 mErrorHandler.fatalError(new SAXParseException("contentHandler threw me", locator, se));
+            }
+            else
+            {
+                throw se;
             }
         }
         catch (SQLException sqle) {
             if (mErrorHandler != null)
             {
                 mErrorHandler.fatalError(new SAXParseException("contentHandler threw me", locator, sqle));
+            }
+            else
+            {
+                throw new SAXException(sqle);
             }
         }
         finally

@@ -84,9 +84,9 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver{
         }
 
         // are there any namespaces to notify?
-        int newReceivers = activeWatchList.size();
-        // The receivers at the top of the stack, one for each watch matched here, are sent every
-        // namespace code in scope, because they missed the declarations on ancestor elements.
+        int newReceivers = receiverCountStack[elementStackTop - 1];
+        // The receivers at the top of the stack, the ones opened here, are sent every namespace
+        // code in scope, because they missed the declarations on ancestor elements.
         for (int i = totalReceivers - newReceivers; i < totalReceivers; i++) {
             Receiver out = (Receiver)activeReceiverStack.get(i);
             for (int nsIndex = 0; nsIndex < namespaceStackTop; nsIndex++) {

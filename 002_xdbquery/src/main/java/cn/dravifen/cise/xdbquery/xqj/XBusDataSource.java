@@ -168,10 +168,10 @@ public class XBusDataSource extends XBusXQDataSource
 			}
 		}
 
-		XQueryJdbcConnection con = new XQueryJdbcConnection( nameToSelect );
+		XQueryJdbcConnection con = selectedJdbcCon;
 		con.setJdbcConnection( selectedJdbcCon.getConnection() );
-		// Registering the new wrapper means close() closes it along with the others.
-		// addJdbcConnection skips entries that are already in the list.
+		// The selected connection is already in the list, so close() closes it along with the
+		// others; addJdbcConnection skips entries that are already in the list.
 		addJdbcConnection( con );
 		return con.getConnection();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringWriter;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -20,6 +21,11 @@ import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQPreparedExpression;
 import javax.xml.xquery.XQResultSequence;
 import javax.xml.namespace.QName;
+
+import net.sf.saxon.instruct.Executable;
+import net.sf.saxon.instruct.GlobalVariable;
+import net.sf.saxon.query.XQueryExpression;
+import net.sf.saxon.xqj.SaxonXQPreparedExpression;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -128,6 +134,9 @@ public class XBusDataSourceTest {
 				run("collection('shop:CUSTOMERS:select NAME from CUSTOMERS where AGE > 40')", false));
 		// the form JDBCTable.genXQuery writes: datasource, catalog, schema and table
 		assertEquals(names("Dee"), run("collection('shop:H3SHOP.PUBLIC.CUSTOMERS')/CUSTOMERS[CITY = 'Lima']/NAME", false));
+		// a statement that holds a colon runs whole
+		assertEquals("<CUSTOMERS><NAME>Ann</NAME><T>10:30</T></CUSTOMERS>",
+				run("collection('shop:CUSTOMERS:select NAME, ''10:30'' AS T from CUSTOMERS where ID = 1')", false));
 	}
 
 	@Test
@@ -136,6 +145,13 @@ public class XBusDataSourceTest {
 		// the parameter is bound on each pass of the loop: bound once it would give 2 2
 		assertEquals("2 4", runBoth("for $a in (50, 30) return count(" + ALL + "[AGE > $a])"));
 		assertEquals(names("Bob", "Eve"), runBoth(ALL + "[AGE > 40 and CITY = 'Rome']/NAME"));
+		// the right operand is read on the row, not on the left operand's column
+		assertEquals(names("Bob", "Cid", "Eve"), runBoth(ALL + "[NAME and AGE > 40]/NAME"));
+		// a parameter with no value keeps no row, as the comparison with () does
+		assertEquals("0 4", runBoth("for $a in (50, 30) return count(" + ALL + "[AGE > $a[. < 40]])"));
+		// a column's ancestors are its row and the document
+		assertEquals(names("Ann", "Bob", "Cid", "Dee", "Eve"), runBoth(ALL + "/NAME/ancestor::node()/CUSTOMERS/NAME"));
+		assertEquals(names("Ann", "Bob", "Cid", "Dee", "Eve"), runBoth(ALL + "/NAME/ancestor-or-self::node()/CUSTOMERS/NAME"));
 		assertEquals(names("Ann", "Cid", "Dee"), runBoth(ALL + "[AGE < 30 or CITY = 'Oslo']/NAME"));
 		assertEquals("<ID>4</ID><ID>1</ID><ID>2</ID><ID>3</ID><ID>5</ID>",
 				runBoth("for $c in " + ALL + " order by $c/AGE return $c/ID"));
@@ -222,9 +238,19 @@ public class XBusDataSourceTest {
 		} catch (SQLException e) {
 			assertTrue(e.getMessage().contains("multiple jdbc connections"));
 		}
-		// a single named connection is the default for a URI that names none
+		// a single named connection is the default for a URI that names none, also after it was named
 		ds = new XBusDataSource();
 		ds.addJdbcConnection(shop("a"));
+		assertFalse(ds.getJdbcConnection("a:CUSTOMERS").isClosed());
+		assertFalse(ds.getJdbcConnection("CUSTOMERS").isClosed());
+		ds.close();
+		// so is the unnamed connection, on every call
+		ds = new XBusDataSource();
+		ds.setJdbcDriverClassName("org.h2.Driver");
+		ds.setJdbcUrl(URL);
+		ds.setUser("sa");
+		ds.setPassword("");
+		assertFalse(ds.getJdbcConnection("CUSTOMERS").isClosed());
 		assertFalse(ds.getJdbcConnection("CUSTOMERS").isClosed());
 		ds.close();
 	}
@@ -237,6 +263,20 @@ public class XBusDataSourceTest {
 		assertEquals("15", runBoth("declare function local:f($a) { count(" + ALL + ") + $a }; local:f(10)"));
 		assertEquals(names("Dee"), runBoth("declare variable $all := " + ALL + "; $all[CITY = 'Lima']/NAME"));
 		assertEquals(names("Ann"), runBoth("let $x := " + ALL + " return ($x/NAME)[1]"));
+		// an extracted global variable carries the name its slot was allocated under
+		XBusDataSource ds = new XBusDataSource();
+		ds.addJdbcConnection(shop("shop"));
+		XQConnection xcon = ds.getConnection();
+		XQPreparedExpression expr = xcon.prepareExpression("declare function local:f($a) { count(" + ALL + ") + $a }; local:f(10)");
+		Method m = SaxonXQPreparedExpression.class.getDeclaredMethod("getXQueryExpression");
+		m.setAccessible(true);
+		Executable exec = ((XQueryExpression) m.invoke(expr)).getExecutable();
+		assertFalse(exec.getCompiledGlobalVariables().isEmpty());
+		for (Object o : exec.getCompiledGlobalVariables().values()) {
+			GlobalVariable gv = (GlobalVariable) o;
+			assertEquals(exec.getGlobalVariableMap().getVariableMap().get(gv.getSlotNumber()), gv.getVariableQName());
+		}
+		xcon.close();
 	}
 
 	@Test
