@@ -1,5 +1,6 @@
 package cn.dravifen.cise.xdbquery.editor;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -33,6 +34,12 @@ public class EditorErrorPathsTest extends EditorTestSupport {
     });
     press(details, "Ok");
     JList list = findIn(manage, JList.class, null);
+    // a new datasource that is not the default leaves H2DB the default
+    onEdt(() -> { list.setSelectedIndex(0); return null; });
+    press(manage, "Edit Datasource...  ");
+    JDialog edit = dialog("Edit Datasource");
+    assertTrue(findIn(edit, JCheckBox.class, "Default datasource").isSelected());
+    press(edit, "Cancel");
     onEdt(() -> { list.setSelectedIndex(1); return null; });
     assertEquals("Bad", list.getSelectedValue());
     press(manage, "Test Datasource");

@@ -171,15 +171,6 @@ public abstract class EditorTestSupport {
     return null;
   }
 
-  protected static boolean noDialogShowing() throws Exception {
-    return onEdt(() -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing())
-          return false;
-      return true;
-    });
-  }
-
   /** Presses a button of a dialog, e.g. "Ok", or "Yes" of a JOptionPane. */
   protected static void press(JDialog d, String button) throws Exception {
     click(findIn(d, AbstractButton.class, button));

@@ -112,7 +112,10 @@ public class MainFrameJobsTest extends EditorTestSupport {
 
   @Test
   public void metadataTreeShowsColumnsAndRefreshes() throws Exception {
+    sql(dbUrl, "CREATE SCHEMA \"s\"; CREATE TABLE \"s\".A(X INT); CREATE TABLE \"s\".B(X INT)");
     TreePath table = select("H2DB", catalog(), "BASE TABLE", "PUBLIC.T");
+    String tables = children(table.getParentPath());
+    assertTrue(tables, tables.endsWith("PUBLIC.T, s.A, s.B]"));
     assertEquals("[ID [INTEGER (32), NotNullable], NAME [CHARACTER VARYING (20)]]", children(table));
     sql(dbUrl, "ALTER TABLE T ADD COLUMN X INT");
     popup(table, "Refresh");
@@ -267,6 +270,13 @@ public class MainFrameJobsTest extends EditorTestSupport {
     onEdt(() -> { editor().select(0, 3); return null; });
     click(menuItem("Edit", "Cut"));
     assertEquals("ab", editor().getText());
+
+    // closing the first of two tabs leaves undo on the other one, which has no edits
+    click(menuItem("File", "New Query..."));
+    press(dialog("Query Type"), "Ok");
+    closeTab(0);
+    press(dialog("Save changes to"), "No");
+    assertFalse(undo.isEnabled());
   }
 
   @Test
@@ -278,6 +288,8 @@ public class MainFrameJobsTest extends EditorTestSupport {
     onEdt(() -> { editor().setText("INSERT INTO T VALUES (3, 'three'); SELECT ID, NAME FROM T ORDER BY ID"); return null; });
     run();
     JDialog pick = dialog("Select Datasource");
+    press(pick, "Ok");
+    press(dialog("Please select a datasource"), "OK");
     onEdt(() -> { findIn(pick, JList.class, null).setSelectedIndex(0); return null; });
     press(pick, "Ok");
     JTable table = findIn(frame, JTable.class, null);
@@ -286,10 +298,10 @@ public class MainFrameJobsTest extends EditorTestSupport {
     JLabel status = (JLabel) ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
     assertTrue(status.getText(), status.getText().startsWith("Commands:2, elapsed time (ms) :"));
 
-    // an SQL error leaves the old results
+    // an SQL error is shown and leaves the old results
     onEdt(() -> { editor().setText("SELECT * FROM NOPE"); return null; });
     run();
-    assertTrue(noDialogShowing());
+    press(dialog("NOPE"), "OK");
     assertEquals(table, findIn(frame, JTable.class, null));
   }
 

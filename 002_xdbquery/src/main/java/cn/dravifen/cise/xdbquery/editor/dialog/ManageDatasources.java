@@ -175,12 +175,12 @@ public class ManageDatasources extends JDialog implements ActionListener {
 			else
 				localDatasources.set(i,ds);
 
-		// MAKE ALL OTHER DATASOURCES NON-DEFAULT
+		// A NEW DEFAULT MAKES ALL OTHER DATASOURCES NON-DEFAULT
 			for(i=0;i<len;i++)
 		{
 			JDBCDatasource ds1=(JDBCDatasource)localDatasources.get(i);
 			String name=ds1.name;
-			if(!name.equals(ds.name))
+			if(ds.defaultJDBCConnection && !name.equals(ds.name))
 				ds1.defaultJDBCConnection=false;
 		}
 

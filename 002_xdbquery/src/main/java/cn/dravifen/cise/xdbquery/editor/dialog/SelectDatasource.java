@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
@@ -115,6 +116,9 @@ public class SelectDatasource extends JDialog implements ActionListener {
 
 	public void actionPerformed(ActionEvent ae)
 	{
+		if(ae.getSource()==okBut && datasourceList.getSelectedIndex()< 0)
+			{JOptionPane.showMessageDialog(this, "Please select a datasource", "", JOptionPane.WARNING_MESSAGE);return;}
+
 		if(ae.getSource()==okBut) {
             // The selected row maps straight to an index in datasources because DSListModel reads
             // that list in order.

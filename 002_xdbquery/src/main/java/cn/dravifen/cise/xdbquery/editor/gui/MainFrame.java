@@ -787,10 +787,11 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
         boolean closed = ed.offerToSave(true);
 
         // The tab and the editor are removed only if offerToSave reports that the close goes
-        // ahead.
+        // ahead. The editor goes first, so the tab change that the removal fires finds the
+        // remaining editors.
         if (closed) {
-          tabbedEditorSpace.remove(tabbedComponent);
           editors.remove(ed);
+          tabbedEditorSpace.remove(tabbedComponent);
         }
       }
     }

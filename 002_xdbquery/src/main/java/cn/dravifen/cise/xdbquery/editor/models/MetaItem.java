@@ -100,6 +100,6 @@ public abstract class MetaItem implements ActionListener, Comparable {
 	}
 
 	public int compareTo(Object obj) {
-		return super.toString().compareTo(obj.toString());
+		return toString().compareTo(obj.toString());
 	}
 }

@@ -243,7 +243,7 @@ public class QueryEditor {
 
     /**
      * Runs the query according to its type name; a type name matching none of the three returns
-     * null. SQLExceptions are swallowed here, so a failed run returns null and sets no status
+     * null. An SQLException is shown in a dialog, and a failed run returns null and sets no status
      * message.
      */
     public QueryResults runQuery(boolean DD) throws SQLException {
@@ -295,8 +295,9 @@ public class QueryEditor {
         } catch (SQLException e) {
 
             //
-            // Errors are ignored; whatever results exist are returned.
+            // Display the exception; whatever results exist are returned.
             //
+            ExceptionDisplay.showException(e);
 
         } finally {
 
