@@ -87,7 +87,7 @@ public class ManageDatasources extends JDialog implements ActionListener {
 			}			
 		}
 		);
-		datasources.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+		datasources.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 		JScrollPane listScroller = new JScrollPane(datasources);
 		listScroller.setPreferredSize(new Dimension(250, 200));

@@ -66,7 +66,7 @@ public class SelectDatasource extends JDialog implements ActionListener {
 
 		// SELECT DATASOURCES
 		datasourceList=new JList(new DSListModel(this));
-		datasourceList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+		datasourceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		datasourceList.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				// A double click acts as Ok.

@@ -668,6 +668,8 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
         System.exit(0);
       }
     }
+    else
+      super.processWindowEvent(e);
   }
 
   /**

@@ -172,11 +172,12 @@ public class JDBCDatasource extends MetaItem {
 	}
 
 	public static void main(String[] args) {
+		Connection con = null;
 		try {
 			JDBCDatasource ds = new JDBCDatasource("TEST", "org.apache.derby.jdbc.EmbeddedDriver",
 					"jdbc:derby:C:/db-derby/databases/sampleDB", "user", "password", false);
-			ds.connect();
-			Connection con = ds.connect();
+			close(ds.connect());
+			con = ds.connect();
 			con.createStatement();
 
 			DatabaseMetaData md = con.getMetaData();
@@ -191,6 +192,8 @@ public class JDBCDatasource extends MetaItem {
 			con.close();
 		} catch (Exception e) {
 			ExceptionDisplay.showException(e);
+		} finally {
+			close(con);
 		}
 	}
 

@@ -28,8 +28,8 @@ public class JDBCTable extends MetaItem implements ActionListener, Comparable {
 	}
 
 	/**
-	 * Adds one column child per row from getColumns. Errors are ignored and columns read so far
-	 * are kept.
+	 * Adds one column child per row from getColumns. Errors are shown in a dialog and columns read
+	 * so far are kept.
 	 */
 	public void populateMetaNodeChildren() throws SQLException {
 		Connection con = null;
@@ -59,7 +59,8 @@ public class JDBCTable extends MetaItem implements ActionListener, Comparable {
 			}
 
 		} catch (SQLException e) {
-			// errors are ignored; children read so far are kept
+			// errors are shown; children read so far are kept
+			ExceptionDisplay.showException(e);
 		} finally {
 			JDBCDatasource.close(con);
 		}

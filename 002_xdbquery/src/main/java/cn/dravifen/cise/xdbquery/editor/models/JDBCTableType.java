@@ -1,5 +1,7 @@
 package cn.dravifen.cise.xdbquery.editor.models;
 
+import cn.dravifen.cise.xdbquery.editor.gui.ExceptionDisplay;
+
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -44,7 +46,8 @@ public class JDBCTableType extends MetaItem {
 				childNodes.add(newTable);
 			}
 		} catch (SQLException e) {
-			// errors are ignored; children read so far are kept
+			// errors are shown; children read so far are kept
+			ExceptionDisplay.showException(e);
 		} finally {
 			JDBCDatasource.close(c);
 		}

@@ -144,8 +144,9 @@ public class QueryEditor {
             MainFrame.getMainFrame().updateEditorState(this);
         }
 
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(editorFile);
+            writer = new FileWriter(editorFile);
             String contents = editPane.getText();
             writer.write(contents);
             writer.flush();
@@ -156,6 +157,13 @@ public class QueryEditor {
 
         } catch (java.io.IOException e) {
             ExceptionDisplay.showException(e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -349,7 +357,7 @@ public class QueryEditor {
             //
             char c;
             boolean hasDSName = false;
-            while (true) {
+            while (index < query.length()) {
 
                 //
                 // Get the next character.
@@ -478,22 +486,30 @@ public class QueryEditor {
         // Execute query.
         //
         javax.xml.xquery.XQConnection xcon = ds.getConnection();
-        javax.xml.xquery.XQPreparedExpression expr = xcon.prepareExpression(query);
-        XQResultSequence result = expr.executeQuery();
-        StringWriter sw = new StringWriter();
+        try {
+            javax.xml.xquery.XQPreparedExpression expr = xcon.prepareExpression(query);
+            XQResultSequence result = expr.executeQuery();
+            StringWriter sw = new StringWriter();
 
-        //
-        // Write as properties
-        //
-        result.writeSequence(sw, new Properties());
-        result.close();
-        expr.close();
-        xcon.close();
+            //
+            // Write as properties
+            //
+            result.writeSequence(sw, new Properties());
+            result.close();
+            expr.close();
 
-        //
-        // Finally return
-        //
-        return sw.toString();
+            //
+            // Finally return
+            //
+            return sw.toString();
+        } finally {
+
+            //
+            // Closing the connection, also after an error, closes its expression and JDBC
+            // connections.
+            //
+            xcon.close();
+        }
     }
 
     private QueryResults runXQuery(boolean DD) throws SQLException {
