@@ -60,7 +60,7 @@ implements CollectionURIResolver {
 	private String qualifiedTableName;
 	private String metaDataTableName;
     public XDBObjectSetReference dataModelRef;
-	private ArrayList columnSelectList;
+	ArrayList columnSelectList;
 	private ArrayList tableColumns;
 	private ArrayList sqlParameters;
 	private Stack conditionStack;

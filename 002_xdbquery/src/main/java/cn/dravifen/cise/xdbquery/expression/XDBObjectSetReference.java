@@ -178,6 +178,10 @@ public class XDBObjectSetReference {
     
     //判断axis对应的到底是子级，父级还是别的级,要重新给newRef.type赋值
     byte axisType = axis.getAxis();
+    // An upward step leaves a column that the path has read, so that column is selected too.
+    if ((axisType == 0 || axisType == 1 || axisType == 9) && columnName != null) {
+      collection.columnSelectList.add(this);
+    }
     // Each branch tests the levels from a fixed end first, so a mixed mask is driven by that level
     // alone.
     switch (axisType) {

@@ -152,6 +152,7 @@ public class XBusDataSourceTest {
 		// a column's ancestors are its row and the document
 		assertEquals(names("Ann", "Bob", "Cid", "Dee", "Eve"), runBoth(ALL + "/NAME/ancestor::node()/CUSTOMERS/NAME"));
 		assertEquals(names("Ann", "Bob", "Cid", "Dee", "Eve"), runBoth(ALL + "/NAME/ancestor-or-self::node()/CUSTOMERS/NAME"));
+		assertEquals("34 45 52 28 61", runBoth("data(" + ALL + "/NAME/parent::CUSTOMERS/AGE)"));
 		assertEquals(names("Ann", "Cid", "Dee"), runBoth(ALL + "[AGE < 30 or CITY = 'Oslo']/NAME"));
 		assertEquals("<ID>4</ID><ID>1</ID><ID>2</ID><ID>3</ID><ID>5</ID>",
 				runBoth("for $c in " + ALL + " order by $c/AGE return $c/ID"));
