@@ -100,10 +100,9 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 					whereCondition = leftExp.refExpr.toString();
 					whereCondition += rightExpr.refExpr.toString();
 					rightExpr.refExpr.replaceSubExpression(((RangeExpression) rightExpr.refExpr).getOperands()[0], new Literal(new Int64Value(1)));
-				}
-				// Only a condition built inside a filter is pushed, on the local collection.
-				if (whereCondition != null)
+					// Only a condition built inside a filter is pushed, on the local collection.
 					localCollection.pushCondition(new WhereCondition(whereCondition));
+				}
 			}
 		} else {
 			// The left side supplies the column context. It is registered with the collection only

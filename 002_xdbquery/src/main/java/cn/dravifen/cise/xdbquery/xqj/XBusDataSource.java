@@ -168,12 +168,9 @@ public class XBusDataSource extends XBusXQDataSource
 			}
 		}
 
-		XQueryJdbcConnection con = selectedJdbcCon;
-		con.setJdbcConnection( selectedJdbcCon.getConnection() );
 		// The selected connection is already in the list, so close() closes it along with the
-		// others; addJdbcConnection skips entries that are already in the list.
-		addJdbcConnection( con );
-		return con.getConnection();
+		// others.
+		return selectedJdbcCon.getConnection();
 	}
 
 	public void close()
