@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** One test per editor job of issue 5 (A1 to A8, A10), on the real MainFrame. */
+/** One test per editor job, on the real MainFrame. */
 public class MainFrameJobsTest extends EditorTestSupport {
 
   @Test

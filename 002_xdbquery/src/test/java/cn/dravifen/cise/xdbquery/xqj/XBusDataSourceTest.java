@@ -119,7 +119,7 @@ public class XBusDataSourceTest {
 	}
 
 	@Test
-	public void job1EditorWay() throws Exception {
+	public void editorWay() throws Exception {
 		assertEquals("<CUSTOMERS><ID>1</ID><NAME>Ann</NAME><CITY>Oslo</CITY><AGE>34</AGE></CUSTOMERS>",
 				run("collection('shop:CUSTOMERS')/CUSTOMERS[1]", false));
 		assertEquals(5, run("collection('shop:CUSTOMERS')", false).split("</CUSTOMERS>").length);
@@ -140,7 +140,7 @@ public class XBusDataSourceTest {
 	}
 
 	@Test
-	public void job2MappingGivesTheSameResults() throws Exception {
+	public void mappingGivesTheSameResults() throws Exception {
 		assertEquals(names("Bob", "Cid", "Eve"), runBoth(ALL + "[AGE > 40]/NAME"));
 		// the parameter is bound on each pass of the loop: bound once it would give 2 2
 		assertEquals("2 4", runBoth("for $a in (50, 30) return count(" + ALL + "[AGE > $a])"));
@@ -189,7 +189,7 @@ public class XBusDataSourceTest {
 	}
 
 	@Test
-	public void job2MappedSqlCarriesWhereOrderByAndColumns() throws Exception {
+	public void mappedSqlCarriesWhereOrderByAndColumns() throws Exception {
 		assertEquals("[SELECT NAME FROM PUBLIC.CUSTOMERS]", sqlOf("collection('shop:PUBLIC.CUSTOMERS')/CUSTOMERS/NAME").toString());
 		assertEquals("[SELECT * FROM CUSTOMERS WHERE (AGE > ?)]", sqlOf(ALL + "[AGE > 40]/NAME").toString());
 		assertEquals("[SELECT * FROM CUSTOMERS WHERE ((CITY = ?) or (AGE < ?))]",
@@ -206,7 +206,7 @@ public class XBusDataSourceTest {
 	}
 
 	@Test
-	public void job2BoundExternalVariables() throws Exception {
+	public void boundExternalVariables() throws Exception {
 		try {
 			bindings = new Object[] { "x", 40 };
 			String older = "declare variable $x as xs:integer external; " + ALL + "[AGE > $x]/NAME";
@@ -221,7 +221,7 @@ public class XBusDataSourceTest {
 	}
 
 	@Test
-	public void job3ErrorsReachTheCallerAsXQException() throws Exception {
+	public void errorsReachTheCallerAsXQException() throws Exception {
 		assertFails("collection('shop:MISSING')", "[XPST0005]Table MISSING does not exist");
 		assertFails("collection('CUSTOMERS')", "Illegal URI in collection");
 		assertFails("collection('nope:CUSTOMERS')", "Datasource does not have a connection defined for name:nope");
@@ -229,7 +229,7 @@ public class XBusDataSourceTest {
 	}
 
 	@Test
-	public void job3NoNameWithTwoNamedConnections() throws Exception {
+	public void noNameWithTwoNamedConnections() throws Exception {
 		XBusDataSource ds = new XBusDataSource();
 		ds.addJdbcConnection(shop("a"));
 		ds.addJdbcConnection(shop("b"));
@@ -257,7 +257,7 @@ public class XBusDataSourceTest {
 	}
 
 	@Test
-	public void job4OptimizerRewritesGiveRightResults() throws Exception {
+	public void optimizerRewritesGiveRightResults() throws Exception {
 		// inlined function whose collection() the optimizer extracts into a global variable
 		assertEquals(names("Bob", "Cid", "Eve"),
 				runBoth("declare function local:adults() { " + ALL + "[AGE > 40] }; local:adults()/NAME"));
@@ -281,7 +281,7 @@ public class XBusDataSourceTest {
 	}
 
 	@Test
-	public void job5CloseClosesTheJdbcConnections() throws Exception {
+	public void closeClosesTheJdbcConnections() throws Exception {
 		XBusDataSource ds = new XBusDataSource();
 		XQueryJdbcConnection con = shop("shop");
 		ds.addJdbcConnection(con);

@@ -27,7 +27,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Spreadsheet, jar and XML file jobs of a vfs resource (issue 7, jobs 1-4), called over the started service. */
+/** Spreadsheet, jar and XML file jobs of a vfs resource, called over the started service. */
 public class VFSSchemaJobsTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();

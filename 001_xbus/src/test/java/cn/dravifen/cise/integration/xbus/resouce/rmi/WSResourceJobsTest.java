@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Web-service resource jobs (issue 7, job 5) against a SOAP endpoint on localhost, called over the started service. */
+/** Web-service resource jobs against a SOAP endpoint on localhost, called over the started service. */
 public class WSResourceJobsTest {
 	static HttpServer endpoint;
 

@@ -32,7 +32,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The service's jobs (#6), started as its start command does and called over the remote-call stand-in. */
+/** The service's jobs, started as its start command does and called over the remote-call stand-in. */
 public class XBusServiceTest {
 
 	static final String DB = "0db1", DB2 = "0db2", FOLDER = "1vfs", FILE = "2vfs";
@@ -93,7 +93,7 @@ public class XBusServiceTest {
 	}
 
 	@Test
-	public void job1TypesAndResourceList() throws Exception {
+	public void typesAndResourceList() throws Exception {
 		assertTrue(started.contains("XBUS RMI远程过程调用服务已启动"));
 		assertEquals(new HashSet(Arrays.asList("db", "ws", "vfs")),
 				new HashSet(JSONArray.toList(json(call("XBusServer", "resourcesTypes")))));
@@ -105,7 +105,7 @@ public class XBusServiceTest {
 	}
 
 	@Test
-	public void job2DatabaseMeta() throws Exception {
+	public void databaseMeta() throws Exception {
 		assertEquals("[\"XBUSDB\"]", call("XBusServer", "resourcesMeta", "db", DB, "", ""));
 		JSONArray tables = json(call("XBusServer", "resourcesMeta", "db", DB, "", "XBUSDB"));
 		assertTrue(tables.toString(), JSONArray.toList(tables).containsAll(Arrays.asList("AUTHORS", "BOOKS")));
@@ -114,26 +114,26 @@ public class XBusServiceTest {
 	}
 
 	@Test
-	public void job3FolderAndFileListing() throws Exception {
+	public void folderAndFileListing() throws Exception {
 		assertEquals(new HashSet(Arrays.asList("books.xml", "books.csv", "books.xls", "lib.jar")),
 				new HashSet(JSONArray.toList(json(call("XBusServer", "resourcesMeta", "vfs", FOLDER, "", "")))));
 		assertEquals("[\"gbk.csv\"]", call("XBusServer", "resourcesMeta", "vfs", FILE, "", ""));
 	}
 
 	@Test
-	public void job4CsvLinesInTheirEncoding() throws Exception {
+	public void csvLinesInTheirEncoding() throws Exception {
 		assertEquals("[\"title,price\",\"红楼梦,12\"]", call("XBusServer", "getCSVStream", "vfs", FOLDER, "books.csv", "utf-8"));
 		assertEquals("[\"title,price\",\"红楼梦,12\"]", call("XBusServer", "getCSVStream", "vfs", FILE, "gbk.csv", "gbk"));
 	}
 
 	@Test
-	public void job5Login() throws Exception {
+	public void login() throws Exception {
 		assertEquals(Boolean.TRUE, call("XBusServer", "isLogin", "admin", "<password>"));
 		assertEquals(Boolean.FALSE, call("XBusServer", "isLogin", "admin", "wrong"));
 	}
 
 	@Test
-	public void job6UploadAndReadBack() throws Exception {
+	public void uploadAndReadBack() throws Exception {
 		String lib = "t" + System.nanoTime();
 		assertEquals("true", call("UploadManager", "uploadfile", lib + "/sub", "p1", "<project>一</project>"));
 		byte[] image = { 1, 2, (byte) 200 };
@@ -180,13 +180,13 @@ public class XBusServiceTest {
 	}
 
 	@Test
-	public void job7Keys() throws Exception {
+	public void keys() throws Exception {
 		assertEquals("[\"ID\"]", call("CatalogKeys", "dbKeys", DB, "BOOKS", "primary"));
 		assertEquals("[\"AUTHOR_ID\"]", call("CatalogKeys", "dbKeys", DB, "BOOKS", "import"));
 		assertEquals("H2 JDBC Driver", call("CatalogKeys", "getDriverClass", DB));
 		call("CatalogKeys", "createTable", DB, "", "CREATE TABLE XBUS.LOANS(ID INT)");
 		assertTrue(keep.getMetaData().getTables(null, "XBUS", "LOANS", null).next());
-		call("CatalogKeys", "createTable", DB, "XBUSDB", "CREATE TABLE XBUS.FINES(ID INT)"); // the database job2 names
+		call("CatalogKeys", "createTable", DB, "XBUSDB", "CREATE TABLE XBUS.FINES(ID INT)"); // the database resourcesMeta names
 		assertTrue(keep.getMetaData().getTables(null, "XBUS", "FINES", null).next());
 		assertEquals("[\"AUTHORS\"]", call("CatalogKeys", "getKeyTableName", DB, "BOOKS", "primary"));
 		assertEquals("[\"BOOKS\"]", call("CatalogKeys", "getKeyTableName", DB, "AUTHORS", "import"));
@@ -199,7 +199,7 @@ public class XBusServiceTest {
 	}
 
 	@Test
-	public void job8ClientPrograms() throws Exception {
+	public void clientPrograms() throws Exception {
 		System.setProperty("xbus.host", "localhost");
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -12,7 +12,7 @@ import cn.dravifen.cise.integration.xbus.XBusTestService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ServerRMI.executeProject (issue 7, job 6) called over the started service. */
+/** ServerRMI.executeProject called over the started service. */
 public class ServerRMIProjectTest {
 	static final String XMT = "<project xmlns=\"urn:xmt\"><operations><query name=\"q1\"/><map name=\"m2\"/>"
 			+ "<store name=\"s3\"/></operations></project>";
