@@ -14,6 +14,7 @@ import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.PairIterator;
 import net.sf.saxon.expr.PromotionOffer;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.Collection;
 import net.sf.saxon.functions.Doc;
@@ -103,17 +104,17 @@ public class StreamingCopy extends Expression{
     }
     
     public int computeDependencies() {
-        // the filter's focus dependencies (0x1e) are satisfied by the selected nodes
-        return documentExp.getDependencies() | filter.getDependencies() & ~0x1e;
+        // the filter's focus dependencies are satisfied by the selected nodes
+        return documentExp.getDependencies() | filter.getDependencies() & ~StaticProperty.DEPENDS_ON_FOCUS;
     }
 
 
     public int computeSpecialProperties() {
-        int prop = 131072;
+        int prop = StaticProperty.ORDERED_NODESET;
         // The extra property bit is added only when the document expression yields at most one
         // item.
         if (!Cardinality.allowsMany(documentExp.getCardinality())) {
-            prop |= 0x800000;
+            prop |= StaticProperty.SINGLE_DOCUMENT_NODESET;
         }
         return prop;
     }
@@ -142,7 +143,7 @@ public class StreamingCopy extends Expression{
     }
 
     public int getImplementationMethod() {
-        return 2;
+        return ITERATE_METHOD;
     }
 
    
