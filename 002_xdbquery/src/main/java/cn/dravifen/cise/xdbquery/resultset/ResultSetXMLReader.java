@@ -82,7 +82,7 @@ public class ResultSetXMLReader implements XMLReader{
         }
         else if (name.equals("http://xml.org/sax/features/validation")) {
             // Stored only; parse does not consult it.
-            mNameValidation = value;
+            mValidation = value;
         }
         else
             throw new SAXNotSupportedException(name + " not yet understood");
@@ -94,13 +94,13 @@ public class ResultSetXMLReader implements XMLReader{
         throw new SAXNotSupportedException(name + " not yet understood");
     }
 
-    private Object pNameLexicalHandler = null;
-    private boolean mNameValidation;
+    private Object mLexicalHandler = null;
+    private boolean mValidation;
     public void setProperty(String name, Object value) throws
         SAXNotRecognizedException, SAXNotSupportedException
     {
         if (name.equals("http://xml.org/sax/properties/lexical-handler")) {
-            pNameLexicalHandler = value;
+            mLexicalHandler = value;
         }
         else
             throw new SAXNotSupportedException(name + " not yet understood");
