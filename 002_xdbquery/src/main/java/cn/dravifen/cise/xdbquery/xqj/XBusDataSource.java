@@ -91,9 +91,9 @@ public class XBusDataSource extends XBusXQDataSource
 	}
 
 	/** Sets the semantics of relational mapping for the duration of this datasource */
-	public void setMappingDisabled( boolean way )
+	public void setMappingDisabled( boolean disabled )
 	{
-		mappingDisabled = way;
+		mappingDisabled = disabled;
 	}
 
 	/** Returns the semantics of relational mapping for the duration of this datasource */
