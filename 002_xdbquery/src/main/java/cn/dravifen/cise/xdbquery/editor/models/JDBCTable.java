@@ -78,7 +78,7 @@ public class JDBCTable extends MetaItem implements ActionListener, Comparable {
 		if (catalog != null)
 			cat = catalog.toString() + ".";
 		query += cat + tableName + "')";
-		((MainFrame) (MainFrame.getMainFrame())).newEditor(null, null, (QueryType) (QueryType.getQueryType("xq")),
+		MainFrame.getMainFrame().newEditor(null, null, QueryType.getQueryType("xq"),
 				query);
 	}
 
@@ -120,8 +120,8 @@ public class JDBCTable extends MetaItem implements ActionListener, Comparable {
 			if (supportsCats && catalog != null)
 				fromName = catalog + "." + fromName;
 			sql += " FROM " + fromName;
-			((MainFrame) (MainFrame.getMainFrame())).newEditor(datasource, null,
-					(QueryType) (QueryType.getQueryType("sql")), sql);
+			MainFrame.getMainFrame().newEditor(datasource, null,
+					QueryType.getQueryType("sql"), sql);
 		} catch (SQLException ex) {
 			ExceptionDisplay.showException(ex);
 		} finally {
