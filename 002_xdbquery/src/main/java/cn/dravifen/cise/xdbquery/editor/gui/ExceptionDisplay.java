@@ -4,7 +4,6 @@ import javax.swing.JOptionPane;
 
 public class ExceptionDisplay {
 	public static void showException(Exception ex) {
-		ex.getMessage();
 		// The dialog has no parent component, so Swing centers it on the screen rather than over a
 		// frame.
 		JOptionPane.showMessageDialog(null, ex.getClass() + "\n" + ex.getMessage(), "Exception", JOptionPane.ERROR_MESSAGE);

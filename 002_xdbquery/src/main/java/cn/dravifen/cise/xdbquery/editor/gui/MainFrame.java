@@ -22,7 +22,6 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
-import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -272,7 +271,6 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
     Action[] actionsArray = dummyEditor.getActions();
     for (int i = 0; i < actionsArray.length; i++) {
       Action a = actionsArray[i];
-      String name = (String) a.getValue(Action.NAME);
       actionMap.put(a.getValue(Action.NAME), a);
     }
 
@@ -456,8 +454,7 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
       System.out.println("NULL image URL for path:" + path);
       System.exit(0);
     }
-    ImageIcon imageIcon = new ImageIcon(imgURL);
-    return imageIcon;
+    return new ImageIcon(imgURL);
   }
 
   /**
@@ -701,7 +698,6 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
 
   public void internalFrameActivated(InternalFrameEvent e) {
     JInternalFrame f = e.getInternalFrame();
-    int index = 0;
     Iterator it = editors.iterator();
     while (it.hasNext()) {
       QueryEditor qe = (QueryEditor) it.next();
@@ -758,7 +754,6 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
       // Selecting fires stateChanged again, which now finds the editor.
       tabbedEditorSpace.setSelectedIndex(this.selectedEditor);
       setUndoEditor();
-      Component focusComponent = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
       editorPane.requestFocusInWindow();
     }
     else { // using Internal Frames

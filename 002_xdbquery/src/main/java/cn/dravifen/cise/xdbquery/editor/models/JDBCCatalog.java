@@ -23,12 +23,10 @@ public class JDBCCatalog extends MetaItem {
 			c = datasource.connect();
 			DatabaseMetaData md = c.getMetaData();
 			ResultSet rsTypes = md.getTableTypes();
-			int rows = 0;
 			while (rsTypes.next()) {
 				String typeName = rsTypes.getString("TABLE_TYPE");
 				JDBCTableType tableType = new JDBCTableType(datasource, typeName, this);
 				childNodes.add(tableType);
-				rows++;
 			}
 		} catch (SQLException e) {
 			// errors are shown; children read so far are kept

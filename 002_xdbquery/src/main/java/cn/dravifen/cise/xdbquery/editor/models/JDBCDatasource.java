@@ -91,12 +91,10 @@ public class JDBCDatasource extends MetaItem {
 		} catch (Exception e) {
 			String msg = e.toString() + "\n\nPlease check that the driver class name " + driverClass
 					+ " is correct and" + "\nthat your classpath includes " + driverClass;
-			SQLException sqle = new SQLException(msg);
-			throw sqle;
+			throw new SQLException(msg);
 		}
 		try {
-			Connection con = DriverManager.getConnection(driverURL, defaultUser, defaultPassword);
-			return con;
+			return DriverManager.getConnection(driverURL, defaultUser, defaultPassword);
 		} catch (SQLException sqle) {
 			throw sqle;
 		}
@@ -188,7 +186,6 @@ public class JDBCDatasource extends MetaItem {
 			rs = md.getSchemas();
 			while (rs.next()) {
 			}
-			String sql = "CREATE TABLE TESTTAB (COL INT)";
 			con.close();
 		} catch (Exception e) {
 			ExceptionDisplay.showException(e);

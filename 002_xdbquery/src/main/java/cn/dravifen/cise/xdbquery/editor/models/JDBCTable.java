@@ -50,12 +50,9 @@ public class JDBCTable extends MetaItem implements ActionListener, Comparable {
 				catalogName = catalog.toString();
 			ResultSet rs = md.getColumns(catalogName, schema, tbl, "%");
 
-			int rows = 0;
 			while (rs.next()) {
-				String colName = rs.getString("COLUMN_NAME");
 				JDBCTableColumn newColumn = new JDBCTableColumn(datasource, rs);
 				childNodes.add(newColumn);
-				rows++;
 			}
 
 		} catch (SQLException e) {

@@ -197,8 +197,6 @@ public class QueryEditor {
         //
         // Walk along the query and test for ; boundaries.
         //
-        int offset = 0;
-        String lastCommand = null;
         StringBuffer curCommand = new StringBuffer();
         char c;
         boolean inLiteral = false;
@@ -566,9 +564,8 @@ public class QueryEditor {
             //
             // Prompt to choose a datasource.
             //
-            MainFrame mf = MainFrame.getMainFrame();
             // The chosen datasource is kept on this editor for later runs.
-            this.currentDatasource = mf.pickDatasource();
+            this.currentDatasource = MainFrame.getMainFrame().pickDatasource();
         }
 
         //
@@ -634,7 +631,6 @@ public class QueryEditor {
         //
         // Run command.
         //
-        int commandNum = 0;
         try {
 
             Statement s = con.createStatement();
@@ -656,8 +652,6 @@ public class QueryEditor {
 
                     continue;
                 }
-
-                commandNum++;
 
                 if (s.execute(cmd)) {
 
