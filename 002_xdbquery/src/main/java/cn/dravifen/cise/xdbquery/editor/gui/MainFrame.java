@@ -759,11 +759,11 @@ public class MainFrame extends JFrame implements ActionListener, ChangeListener,
     else { // using Internal Frames
       // Resizable, closable, maximizable and iconifiable. No QueryEditor is created or recorded on
       // this path.
-      JInternalFrame f2 = new JInternalFrame(name, true, true, true, true);
-      f2.setVisible(true);
-      desktopEditorSpace.add(f2);
-      f2.setSize(desktopEditorSpace.getSize());
-      f2.getContentPane().add(scroller);
+      JInternalFrame frame = new JInternalFrame(name, true, true, true, true);
+      frame.setVisible(true);
+      desktopEditorSpace.add(frame);
+      frame.setSize(desktopEditorSpace.getSize());
+      frame.getContentPane().add(scroller);
     }
   }
 

@@ -74,8 +74,8 @@ public abstract class MetaItem implements ActionListener, Comparable {
 				populateMetaNode();
 				TreeNode[] nodePath = node.getPath();
 				MainFrame.getMainFrame().metaDataTree.expandPath(new TreePath(nodePath));
-			} catch (Exception sqle) {
-				ExceptionDisplay.showException(sqle);
+			} catch (Exception ex) {
+				ExceptionDisplay.showException(ex);
 			}
 
 		}

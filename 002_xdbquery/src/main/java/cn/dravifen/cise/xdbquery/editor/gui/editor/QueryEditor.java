@@ -406,10 +406,10 @@ public class QueryEditor {
                 str.append(line);
             }
             in.close();
-        } catch (FileNotFoundException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return str.toString();
@@ -742,10 +742,10 @@ public class QueryEditor {
             redoAction.updateRedoState();
         }
 
-        public UndoEditListener(QueryEditor qe, UndoAction paramUndoAction, RedoAction paramRedoAction) {
+        public UndoEditListener(QueryEditor qe, UndoAction undoAction, RedoAction redoAction) {
             this.editor = qe;
-            undoAction = paramUndoAction;
-            redoAction = paramRedoAction;
+            this.undoAction = undoAction;
+            this.redoAction = redoAction;
         }
     }
 }
