@@ -171,7 +171,7 @@ public class UploadManager
 	@SuppressWarnings("deprecation")
 	public String getWriteFolds(String user, String password)
 	{
-		String[] writeStr = (String[]) null;
+		String[] writeStr = null;
 		boolean login = XBusServer.isLogin(user, password);
 		if (login)
 		{
@@ -192,7 +192,7 @@ public class UploadManager
 	@SuppressWarnings("deprecation")
 	public String getReadFolds(String user, String password)
 	{
-		String[] readStr = (String[]) null;
+		String[] readStr = null;
 		boolean userLogin = XBusServer.isLogin(user, password);
 		if (userLogin)
 		{

@@ -65,7 +65,7 @@ public class serviceTest {
 			if (varList.size() > 0) {
 				for (int i = 0; i < varList.size(); i++) {
 					Element variableElement = (Element) varList.get(i);
-					List attr = ((Element) variableElement).getAttributes();
+					List attr = variableElement.getAttributes();
 					// Only the first attribute of each variable is used, and its name becomes the
 					// entry name. Every variable entry carries the value "3". A variable with no
 					// attributes throws here and ends the run in the catch.
