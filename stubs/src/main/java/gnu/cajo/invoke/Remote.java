@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 
 public final class Remote {
 
@@ -20,7 +21,7 @@ public final class Remote {
 		Object invoke(String method, Object args) throws Exception;
 	}
 
-	private static int port = 1099;
+	private static int port = Registry.REGISTRY_PORT;
 
 	private Remote() {
 	}
@@ -51,7 +52,7 @@ public final class Remote {
 		String hostPort = url.substring(2, slash);
 		String name = url.substring(slash + 1);
 		String host = hostPort;
-		int p = 1099;
+		int p = Registry.REGISTRY_PORT;
 		int colon = hostPort.lastIndexOf(':');
 		if (colon >= 0) {
 			host = hostPort.substring(0, colon);
