@@ -186,12 +186,10 @@ public class VFSResourceManager extends ResourceManager
 			{
 				checkBaseName(catalog);
 				functionlist=getFunctionFromClass(fo.getType()==FileType.FOLDER?fo.getURL().getPath()+"/"+catalog:fo.getURL().getPath(),table);
-				String jsonStr=JSONArray.fromObject(functionlist).toString();
-				return jsonStr;
+				return JSONArray.fromObject(functionlist).toString();
 			}else
 			{
-				String jsonStr=JSONArray.fromObject(arraylist).toString();
-				return jsonStr;
+				return JSONArray.fromObject(arraylist).toString();
 			}	
 		}catch(FileSystemException e)
 		{
@@ -262,8 +260,7 @@ public class VFSResourceManager extends ResourceManager
 		int index1=newfunction.lastIndexOf(".");
 		String methodName=newfunction.substring(index1+1);
 		
-		Object object =useJar(jarPath,className,methodName,paramJson);
-		Document result=(Document)object;	
+		Document result=(Document)useJar(jarPath,className,methodName,paramJson);	
 		Node node=result.getChildNodes().item(0);
 		String invokeResult=XMLUtils.doc2Str(new DOMSource(node));	
 
@@ -342,8 +339,7 @@ public class VFSResourceManager extends ResourceManager
 		Object[] paramValue=paramValues.toArray();
 		Class[] paramClass=new Class[paramClasses.size()];
 		paramClasses.toArray(paramClass);
-		Object  result = new JarLoad().invokeMethodOfClassInExtJarFile(jarPath,className,methodName,paramClass,paramValue); 
-		return result;
+		return new JarLoad().invokeMethodOfClassInExtJarFile(jarPath,className,methodName,paramClass,paramValue); 
 	}
 	
 	@Override
@@ -468,8 +464,7 @@ public class VFSResourceManager extends ResourceManager
                 if(isClass)
                 {
                 	int classnameIndex=jarEntryName.lastIndexOf(".class");
-                	String classname1=jarEntryName.substring(0, classnameIndex);
-                	String classname=classname1.replace("/", ".");
+                	String classname=jarEntryName.substring(0, classnameIndex).replace("/", ".");
                 	classNames.add(classname);
                 }
             }

@@ -116,8 +116,7 @@ public class WSResourceManager extends ResourceManager {
 				
 				//①判断复杂类型（json,obj,xml）
 				//②再判断该复杂类型是否包含子元素
-				String xsdDocStr=getResultSchema(finalResult, getType(theNode),service,operation);
-				return xsdDocStr;
+				return getResultSchema(finalResult, getType(theNode),service,operation);
 			}
 
 		} catch (Exception e) {

@@ -35,8 +35,7 @@ public class parseJson {
     // The text is a JSON array of four objects such as {"name":0,"type":"i0"}.
     org.json.JSONArray jsonObj = new org.json.JSONArray(json);
     for (int i = 0; i < jsonObj.length(); i++){
-    	JSONObject jObject =null;
-    	jObject = jsonObj.getJSONObject(i);
+    	JSONObject jObject = jsonObj.getJSONObject(i);
        String name = jObject.getString("name");
        String type = jObject.getString("type");
     }
