@@ -35,7 +35,7 @@ public class ResourceManagerRMI implements IJob{
 	private CatalogKeys catalogKeys = new CatalogKeys();
 
 	@Override
-	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		try {
 			RMISocketFactory.setSocketFactory(new RMISocketFactory() // 配置RMI通信所用套接字: 读超时与关闭linger
 			{ 

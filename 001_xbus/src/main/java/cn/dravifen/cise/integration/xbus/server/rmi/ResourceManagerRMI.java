@@ -29,7 +29,7 @@ public class ResourceManagerRMI implements Job {
 	private CatalogKeys catalogKeys = new CatalogKeys();
 
 	@Override
-	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		try {
 			// 设置RMI的套接字连接超时时间
 			RMISocketFactory.setSocketFactory(new RMISocketFactory() {
