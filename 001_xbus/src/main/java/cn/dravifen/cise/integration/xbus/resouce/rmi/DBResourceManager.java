@@ -129,8 +129,8 @@ public class DBResourceManager extends ResourceManager {
 	}
 
 	@Override
-	public String schemaMeta(String uuid, String jarname, String sqlsql,
-			String paramtypes, String paramsString) throws Exception {
+	public String schemaMeta(String uuid, String jarName, String className,
+			String function, String paramJson) throws Exception {
 		return null;
 	}
 	

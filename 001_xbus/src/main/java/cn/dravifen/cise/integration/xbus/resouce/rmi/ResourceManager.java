@@ -48,7 +48,7 @@ public abstract class ResourceManager {
 	
 	public abstract String getFileSchemaAsString(String rsuuid, String rspath) throws Exception;
 	
-	public abstract String schemaMeta(String userName, String pwd, String rsuuid, String rsname, String type) throws Exception;
+	public abstract String schemaMeta(String uuid, String jarName, String className, String function, String paramJson) throws Exception;
 
 	/**
 	 * 转换encoding编码成CSV
