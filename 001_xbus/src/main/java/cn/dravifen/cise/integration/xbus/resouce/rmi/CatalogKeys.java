@@ -39,8 +39,8 @@ public class CatalogKeys {
 			}else if(nameFrom.equals("import")){
 				rsImport = dbMetaData.getImportedKeys(null, null, tableName);
 				while(rsImport.next()){
-					String firstName = rsImport.getString(8);
-					ImportList.add(firstName);
+					String fkColumnName = rsImport.getString(8);
+					ImportList.add(fkColumnName);
 				}
 				return JSONArray.fromObject(ImportList).toString();
 			}else{
@@ -137,8 +137,8 @@ public class CatalogKeys {
 			}else if(nameFrom.equals("import")){
 				rsImport = dbMetaData.getExportedKeys(conn.getCatalog(), dbMetaData.getUserName(), tableName);
 				while(rsImport.next()){
-					String firstName = rsImport.getString(7);
-					ImportList.add(firstName);
+					String fkTableName = rsImport.getString(7);
+					ImportList.add(fkTableName);
 				}
 				return JSONArray.fromObject(ImportList).toString();
 			}else{
