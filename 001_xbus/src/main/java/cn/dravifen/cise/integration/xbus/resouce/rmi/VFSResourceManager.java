@@ -257,8 +257,8 @@ public class VFSResourceManager extends ResourceManager
 		
 		int index=function.indexOf("(");//从方法签名字符串中取出方法名称
 		String newfunction  = function.substring(0,index);
-		int index1=newfunction.lastIndexOf(".");
-		String methodName=newfunction.substring(index1+1);
+		int dotIndex=newfunction.lastIndexOf(".");
+		String methodName=newfunction.substring(dotIndex+1);
 		
 		Document result=(Document)useJar(jarPath,className,methodName,paramJson);	
 		Node node=result.getChildNodes().item(0);

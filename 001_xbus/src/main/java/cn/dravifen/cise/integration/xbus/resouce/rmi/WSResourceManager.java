@@ -64,19 +64,19 @@ public class WSResourceManager extends ResourceManager {
 				meta.add(paramList);
 			} else if (name.startsWith("invoke")) {
 				if (!path.trim().equals("")) {
-					String temp[] = new String[2];
+					String keyValue[] = new String[2];
 					JSONArray paramArray = new JSONArray(path);
 					Hashtable h = new Hashtable();
 					for (int i = 0; i < paramArray.length(); i++) {
-						String temp2 = paramArray.getString(i);  //获得键值对（比如：city,贵阳）
-						String[] tList = temp2.split(",", 2);
-						if (tList.length < 2) {
-							temp[0] = tList[0];
-							temp[1] = "";
+						String pair = paramArray.getString(i);  //获得键值对（比如：city,贵阳）
+						String[] parts = pair.split(",", 2);
+						if (parts.length < 2) {
+							keyValue[0] = parts[0];
+							keyValue[1] = "";
 						} else {
-							temp = tList;
+							keyValue = parts;
 						}
-						h.put(temp[0], temp[1]);
+						h.put(keyValue[0], keyValue[1]);
 					}
 					invokeResponse = ws.invoke(h); // 返回结果，该结果为SOAPMessage类型
 				} else {
