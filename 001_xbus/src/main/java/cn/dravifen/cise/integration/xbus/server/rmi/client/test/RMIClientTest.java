@@ -18,12 +18,12 @@ public class RMIClientTest {
 		  
 		  Remote_Stub api = null;
 		  String url="//localhost:1198/ServerRMI";
-		  String rimUrl="D:\\MyDocuments\\Myeclipse\\workspace\\AWSXBusServer\\files\\常换4.xmt";
+		  String xmtPath="D:\\MyDocuments\\Myeclipse\\workspace\\AWSXBusServer\\files\\常换4.xmt";
 		  StringBuffer str=new StringBuffer();
 		  BufferedReader in=null;
 		  String line=null;
 		  File inputFile=null;
-		  inputFile=new File(rimUrl);
+		  inputFile=new File(xmtPath);
 				try {
 					in=new BufferedReader(new InputStreamReader(new FileInputStream(inputFile),"utf-8"));
 		  str = new StringBuffer((int) inputFile.length());

@@ -29,7 +29,7 @@ import org.jdom.xpath.XPath;
 public class serviceTest {
 
 	private HashMap finalMap = new HashMap();
-	private static String rimUrl = "E:\\filter.xmt";
+	private static String xmtPath = "E:\\filter.xmt";
 
     public static void main(String[] args) {
 
@@ -46,7 +46,7 @@ public class serviceTest {
 				sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-		  inputFile=new File(rimUrl);
+		  inputFile=new File(xmtPath);
 		  List wsPath=null;
 				try {
 					in=new BufferedReader(new InputStreamReader(new FileInputStream(inputFile),"utf-8"));
@@ -57,7 +57,7 @@ public class serviceTest {
 		  in.close();
 			// The same file is read twice: first as text to send, then parsed by JDOM to collect
 			// parameters.
-			Document doc = sax.build(new File(rimUrl));
+			Document doc = sax.build(new File(xmtPath));
   			Element root = doc.getRootElement();
 		  //----根据xpath，判断是否有参数，如果有则放入map-------------------
 			varList = XPath.selectNodes(root, ".//variables/variable");

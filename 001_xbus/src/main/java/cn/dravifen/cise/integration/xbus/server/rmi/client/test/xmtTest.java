@@ -48,13 +48,13 @@ public class xmtTest {
 	 */
 	public static void singletask(){
 		String url="//192.168.136.49:1198/ServerRMI";
-	  String rimUrl="E:\\eclipse3_4_2\\eclipse\\runtime-xbus.product(2)\\TestDBConnection\\sqldb.xmt";
+	  String xmtPath="E:\\eclipse3_4_2\\eclipse\\runtime-xbus.product(2)\\TestDBConnection\\sqldb.xmt";
 	  StringBuffer str=new StringBuffer();
 	  BufferedReader in=null;
 	  String line=null;
 	  File inputFile=null;
 	  Object result="";
-	  inputFile=new File(rimUrl);
+	  inputFile=new File(xmtPath);
 				try {
 					in=new BufferedReader(new InputStreamReader(new FileInputStream(inputFile),"utf-8"));
 		  str = new StringBuffer((int) inputFile.length());
@@ -62,10 +62,10 @@ public class xmtTest {
 			  str.append(line);
 		  }
 		  in.close();
-		  long i = System.currentTimeMillis();
+		  long startTime = System.currentTimeMillis();
 		  Remote_Stub api = (Remote_Stub)Remote.getItem(url);
 		  result  = api.invoke("executeProject", new Object[]{str.toString(),"0","-1"});
-		  System.out .print("时间花费是："+(System.currentTimeMillis()-i)+"\n");
+		  System.out .print("时间花费是："+(System.currentTimeMillis()-startTime)+"\n");
 		}catch (Exception e1) {
 				e1.printStackTrace();
 				}
@@ -80,13 +80,13 @@ public class xmtTest {
 		@Override
 		public void run() {
 			String url="//192.168.136.49:1198/ServerRMI";
-		  String rimUrl="E:\\eclipse3_4_2\\eclipse\\runtime-xbus.product(2)\\TestDBConnection\\sqldb.xmt";
+		  String xmtPath="E:\\eclipse3_4_2\\eclipse\\runtime-xbus.product(2)\\TestDBConnection\\sqldb.xmt";
 		  StringBuffer str=new StringBuffer();
 		  BufferedReader in=null;
 		  String line=null;
 		  File inputFile=null;
 		  Object result="";
-		  inputFile=new File(rimUrl);
+		  inputFile=new File(xmtPath);
 					try {
 						in=new BufferedReader(new InputStreamReader(new FileInputStream(inputFile),"utf-8"));
 			  str = new StringBuffer((int) inputFile.length());
@@ -94,10 +94,10 @@ public class xmtTest {
 				  str.append(line);
 			  }
 			  in.close();
-			  long i = System.currentTimeMillis();
+			  long startTime = System.currentTimeMillis();
 			  Remote_Stub api = (Remote_Stub)Remote.getItem(url);
 			  result  = api.invoke("executeProject", new Object[]{str.toString(),"0","-1"});
-			  System.out .print("时间花费是："+(System.currentTimeMillis()-i)+"\n");
+			  System.out .print("时间花费是："+(System.currentTimeMillis()-startTime)+"\n");
 			}catch (Exception e1) {
 					e1.printStackTrace();
 					}

@@ -11,7 +11,7 @@ public class xqueryTest {
 		  try {
 		  api = (Remote_Stub)Remote.getItem(url);
 		  // Sends empty project text with "0" and "-1". The result is not printed.
-		  Object type = api.invoke("executeProject", new Object[]{"","0","-1"});
+		  Object result = api.invoke("executeProject", new Object[]{"","0","-1"});
 	   }catch(Exception e1){
 	    	e1.printStackTrace();
 	    }
