@@ -44,8 +44,8 @@ public class DBResourceManager extends ResourceManager {
 	}
 
 	private List<String> getAllDatabaseInfo(Connection con,String resourcename) throws XMLException, SQLException {
-		        ResultSet tablename = null;
-				ResultSet databasename= null;
+		        ResultSet tableSet = null;
+				ResultSet tableQuerySet= null;
 				ResultSet columns = null;
 				ArrayList<String> arraylist = new ArrayList<String>();
 				ArrayList<String> tablenamelist = new ArrayList<String>();
@@ -58,21 +58,21 @@ public class DBResourceManager extends ResourceManager {
 				DatabaseMetaData dbMetaData = con.getMetaData();
 				if (dbMetaData.getDatabaseProductName().equals("Oracle")) {
 					dbname = dbMetaData.getUserName();
-					databasename = st.executeQuery("select   table_name     from   tabs  where   tablespace_name!='SYSTEM'  ");
-					while (databasename.next()) {
-						tablenamelist.add(databasename.getString(1));
+					tableQuerySet = st.executeQuery("select   table_name     from   tabs  where   tablespace_name!='SYSTEM'  ");
+					while (tableQuerySet.next()) {
+						tablenamelist.add(tableQuerySet.getString(1));
 					}
 				}else if(dbMetaData.getDatabaseProductName().equals("Microsoft SQL Server")){
 					 dbname = con.getCatalog();
-					 databasename = st.executeQuery("select name from sysobjects where type='U'and name<>'dtproperties' ");
-					 while (databasename.next()) {
-							tablenamelist.add(databasename.getString(1));
+					 tableQuerySet = st.executeQuery("select name from sysobjects where type='U'and name<>'dtproperties' ");
+					 while (tableQuerySet.next()) {
+							tablenamelist.add(tableQuerySet.getString(1));
 						}
 				}else{
 					dbname = con.getCatalog();
-					tablename = dbMetaData.getTables(con.getCatalog(), null, "%" ,null);
-					while (tablename.next()) {
-						tablenamelist.add(tablename.getString("TABLE_NAME"));
+					tableSet = dbMetaData.getTables(con.getCatalog(), null, "%" ,null);
+					while (tableSet.next()) {
+						tablenamelist.add(tableSet.getString("TABLE_NAME"));
 					}
 				}
 				
@@ -103,11 +103,11 @@ public class DBResourceManager extends ResourceManager {
 			}catch (Exception e) {
 				throw new XMLException(e);
 			}finally{
-				if (databasename != null) {
-					databasename.close();
+				if (tableQuerySet != null) {
+					tableQuerySet.close();
 				}
-				if (tablename != null) {
-					tablename.close();
+				if (tableSet != null) {
+					tableSet.close();
 				}
 				if (columns != null) {
 					columns.close();
