@@ -22,8 +22,8 @@ public class streamTest {
 		    try {
 		      api = (Remote_Stub)Remote.getItem("//192.168.130.18:1198/XBusServer");
 		        // The reply is cast to InputStream and decoded as GBK. At most ten lines are kept.
-		        InputStream outputStr=(InputStream)api.invoke("resources", new Object[]{"fe8c95fcf8b9e3121cf4acf56728685c","","bookstore.csv"});
-		        BufferedReader in = new BufferedReader(new InputStreamReader(outputStr, "gbk"));
+		        InputStream csvStream=(InputStream)api.invoke("resources", new Object[]{"fe8c95fcf8b9e3121cf4acf56728685c","","bookstore.csv"});
+		        BufferedReader in = new BufferedReader(new InputStreamReader(csvStream, "gbk"));
 		        String line = "";
 		        int count=0;
 		        // The count check comes after readLine, so once ten lines are stored an eleventh
@@ -33,7 +33,7 @@ public class streamTest {
 		        	correctData.add(line);
 		        }
 		        in.close();
-		        outputStr.close();
+		        csvStream.close();
 		        System.out.println(correctData.toString());
 		    System.exit(0);
 		    }
