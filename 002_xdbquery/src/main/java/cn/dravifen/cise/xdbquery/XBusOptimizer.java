@@ -31,6 +31,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Optimizer;
 import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.PromotionOffer;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.TailExpression;
 import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.UserFunctionCall;
@@ -422,7 +423,7 @@ public class XBusOptimizer extends Optimizer {
 	        // Only comparisons with this singleton operator are considered. Every other filter
 	        // gives 0.
 	        if (filter instanceof ComparisonExpression &&
-	                ((ComparisonExpression)filter).getSingletonOperator()==44) {
+	                ((ComparisonExpression)filter).getSingletonOperator()==Token.FEQ) {
 	            return isIndexableComparison((ComparisonExpression) filter);
 	        } else {
 	            return 0;
@@ -440,11 +441,10 @@ public class XBusOptimizer extends Optimizer {
 	    private static int isIndexableComparison(ComparisonExpression filter) {
 	        Expression op0 = filter.getOperands()[0];
 	        Expression op1 = filter.getOperands()[1];
-	        // 0x1e: depends on the focus; 0x80: depends on variables of the runtime environment
-	        boolean d0f = ((op0.getDependencies() & 0x1e) != 0);
-	        boolean d0v = ((op0.getDependencies() & 0x80) != 0);
-	        boolean d1f = ((op1.getDependencies() & 0x1e) != 0);
-	        boolean d1v = ((op1.getDependencies() & 0x80) != 0);
+	        boolean d0f = ((op0.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0);
+	        boolean d0v = ((op0.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0);
+	        boolean d1f = ((op1.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0);
+	        boolean d1v = ((op1.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0);
 
 	        // Indexable only when exactly one operand depends on the focus and that operand does
 	        // not also depend on runtime variables. For example, @code = 'A' gives 1, 'A' = @code
@@ -471,7 +471,7 @@ public class XBusOptimizer extends Optimizer {
 
 	        // If the path is of the form $v/XYZ and XYZ returns peer nodes, sorting is
 	        // only needed when $v holds more than one item.
-	        if (head instanceof VariableReference && (stepProps & 0x20000) != 0) {
+	        if (head instanceof VariableReference && (stepProps & StaticProperty.ORDERED_NODESET) != 0) {
 	            VariableReference ref = (VariableReference)((VariableReference)head).copy();
 	            // tail($v, 2) holds the items from position 2 on, so exists() is true only when $v
 	            // has two or more items. Sorting then runs only in that case. The reference is
@@ -586,7 +586,7 @@ public class XBusOptimizer extends Optimizer {
 
 	       public Expression promoteExpressionsToGlobal(Expression body, ExpressionVisitor visitor) throws XPathException {
 	           PromotionOffer offer = new PromotionOffer(this);
-	           offer.action = 15;
+	           offer.action = PromotionOffer.EXTRACT_GLOBAL_VARIABLES;
 	           offer.visitor = visitor;
 
 	           // A null from promote means nothing was promoted, and the body is returned
