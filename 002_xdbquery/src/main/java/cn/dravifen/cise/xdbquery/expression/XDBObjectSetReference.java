@@ -6,10 +6,12 @@ import cn.dravifen.cise.xdbquery.sql.Column;
 import cn.dravifen.cise.xdbquery.util.Util;
 
 import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
 
 /**
  * Tracks which levels of a relational collection a path step can reach, as a bit mask of the level
@@ -78,12 +80,11 @@ public class XDBObjectSetReference {
    */
   private String checkEmptyKindTest(AxisExpression axis, NodeKindTest nodeKindTest) throws XPathException {
     int kindTest = nodeKindTest.getPrimitiveType();
-    // 1: element, 3: text, 9: document
-    if ((kindTest != 1) && (kindTest != 3) && (kindTest != 9)) {
+    if ((kindTest != Type.ELEMENT) && (kindTest != Type.TEXT) && (kindTest != Type.DOCUMENT)) {
       return "Relational collections never contain " + nodeKindTest + " node kinds";
     }
     // A text() test can match only if the text level is among the reachable levels.
-    if (kindTest == 3 && (type & TEXT_LEVEL) == 0) {
+    if (kindTest == Type.TEXT && (type & TEXT_LEVEL) == 0) {
       return "This type of relational node is never a text node";
     }
     return null;
@@ -98,8 +99,7 @@ public class XDBObjectSetReference {
     String nameTestString = getNameTestString(nameTest);
     byte axisType = axis.getAxis();
 
-    // 2: attribute axis
-    if (axisType == 2) {
+    if (axisType == Axis.ATTRIBUTE) {
       return "Relational nodes never contain attributes";
     }
     if ((type & TABLE_LEVEL) <= 0) {
@@ -142,8 +142,7 @@ public class XDBObjectSetReference {
 
     if (nodeTest != null && nodeTest instanceof NameTest) {
       NameTest nameTestNode = (NameTest) nodeTest;
-      // 1: element
-      if (nameTestNode.getPrimitiveType() != 1) {
+      if (nameTestNode.getPrimitiveType() != Type.ELEMENT) {
         throw new XDBStaticException(
             "Unsupported node name test in a relational collection:", axis);
       }
@@ -153,8 +152,7 @@ public class XDBObjectSetReference {
     if (nodeTest != null && nodeTest instanceof NodeKindTest) {
       NodeKindTest nodeKindTestNode = (NodeKindTest) nodeTest;
       int nodeKind = nodeKindTestNode.getPrimitiveType();
-      // 1: element, 3: text
-      if (nodeKind != 1 && nodeKind != 3) {
+      if (nodeKind != Type.ELEMENT && nodeKind != Type.TEXT) {
         throw new XDBStaticException(
             "Kind test is not supported on a relational collection", axis);
       }
@@ -179,13 +177,13 @@ public class XDBObjectSetReference {
     //判断axis对应的到底是子级，父级还是别的级,要重新给newRef.type赋值
     byte axisType = axis.getAxis();
     // An upward step leaves a column that the path has read, so that column is selected too.
-    if ((axisType == 0 || axisType == 1 || axisType == 9) && columnName != null) {
+    if ((axisType == Axis.ANCESTOR || axisType == Axis.ANCESTOR_OR_SELF || axisType == Axis.PARENT) && columnName != null) {
       collection.columnSelectList.add(this);
     }
     // Each branch tests the levels from a fixed end first, so a mixed mask is driven by that level
     // alone.
     switch (axisType) {
-    case 0: // ancestor
+    case Axis.ANCESTOR:
       if ((newRef.type & TEXT_LEVEL) > 0) {
         newRef.type = TABLE_LEVEL | ROW_LEVEL | COLUMN_LEVEL;
         break;
@@ -198,7 +196,7 @@ public class XDBObjectSetReference {
         newRef.type = TABLE_LEVEL;
       }
       break;
-    case 1: // ancestor-or-self
+    case Axis.ANCESTOR_OR_SELF:
       if ((newRef.type & TEXT_LEVEL) > 0) {
         newRef.type |= TABLE_LEVEL | ROW_LEVEL | COLUMN_LEVEL;
         break;
@@ -211,17 +209,17 @@ public class XDBObjectSetReference {
         newRef.type |= TABLE_LEVEL;
       }
       break;
-    case 2: // attribute
-    case 12: // self
+    case Axis.ATTRIBUTE:
+    case Axis.SELF:
       break;
-    case 3: // child
+    case Axis.CHILD:
       // Shifts every bit down one level, e.g. ROW|COLUMN (6) becomes COLUMN|TEXT (3). TEXT (1)
       // becomes 0, an empty result.
       newRef.type >>= 1;
       break;
     // The descendant branches go from the highest set level; the -or-self variants OR in the lower
     // levels and keep the current ones.
-    case 4: // descendant
+    case Axis.DESCENDANT:
       if ((newRef.type & TABLE_LEVEL) > 0) {
         newRef.type = ROW_LEVEL | COLUMN_LEVEL | TEXT_LEVEL;
         break;
@@ -234,7 +232,7 @@ public class XDBObjectSetReference {
         newRef.type = TEXT_LEVEL;
       }
       break;
-    case 5: // descendant-or-self
+    case Axis.DESCENDANT_OR_SELF:
       if ((newRef.type & TABLE_LEVEL) > 0) {
         newRef.type |= ROW_LEVEL | COLUMN_LEVEL | TEXT_LEVEL;
         break;
@@ -247,7 +245,7 @@ public class XDBObjectSetReference {
         newRef.type |= TEXT_LEVEL;
       }
       break;
-    case 9: // parent
+    case Axis.PARENT:
       // COLUMN (2) becomes ROW (4); TABLE (8) becomes 16, which matches no level, so
       // getHighestLevel returns 99.
       newRef.type <<= 1;
