@@ -34,6 +34,7 @@ import net.sf.saxon.event.Sender;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PathExpression;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
@@ -324,7 +325,7 @@ implements CollectionURIResolver {
 
         if (cols.isEmpty()) {
             colName = null;
-            if (collectionReference.getType() < 4) {
+            if (collectionReference.getType() < XDBObjectSetReference.ROW_LEVEL) {
                 colName = collectionReference.getColumnName();
             } else {
                 colName = ((Column)tableColumns.get(0)).name;
@@ -602,16 +603,16 @@ implements CollectionURIResolver {
             if (mapCollectionPath) {
                 modelLevels = 0;
                 int refType = dataModelRef.getType();  
-                if ((refType & 8) > 0) {
+                if ((refType & XDBObjectSetReference.TABLE_LEVEL) > 0) {
                     modelLevels = 4;
                 } 
-                if ((refType & 4) > 0) {  
+                if ((refType & XDBObjectSetReference.ROW_LEVEL) > 0) {  
                     modelLevels = 4;
                 } 
-                if ((refType & 2) > 0) {  
+                if ((refType & XDBObjectSetReference.COLUMN_LEVEL) > 0) {  
                     modelLevels = 3;
                 } 
-                if ((refType & 1) > 0) {
+                if ((refType & XDBObjectSetReference.TEXT_LEVEL) > 0) {
                     modelLevels = 2;
                 } 
             } else {  
@@ -657,16 +658,16 @@ implements CollectionURIResolver {
             if (mapCollectionPath) {
                 modelLevels = 0;
                 int refType = dataModelRef.getType();
-                if ((refType & 8) > 0) {
+                if ((refType & XDBObjectSetReference.TABLE_LEVEL) > 0) {
                     modelLevels = 4;
                 }
-                if ((refType & 4) > 0) {  
+                if ((refType & XDBObjectSetReference.ROW_LEVEL) > 0) {  
                     modelLevels = 4;
                 }
-                if ((refType & 2) > 0) {  
+                if ((refType & XDBObjectSetReference.COLUMN_LEVEL) > 0) {  
                     modelLevels = 3;
                 }
-                if ((refType & 1) > 0) {  
+                if ((refType & XDBObjectSetReference.TEXT_LEVEL) > 0) {  
                     modelLevels = 2;
                 }
             } else { 
@@ -772,7 +773,7 @@ implements CollectionURIResolver {
 			return;
 		String cond = popCondition().whereStr;
 		String newCond = "(" + cond;
-		if (operationType == 10) {
+		if (operationType == Token.AND) {
 			newCond += " and ";
 		} else {
 			newCond += " or ";

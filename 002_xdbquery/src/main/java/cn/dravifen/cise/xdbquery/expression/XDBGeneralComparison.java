@@ -146,7 +146,7 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 						&& !Cardinality.allowsMany(rightExp.refExpr.getCardinality())
 						&& (rightExp.refExpr.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) == 0
 						&& (context.collection == getLocalCollection())
-						&& ((collectionReference.getType() & 8) == 0)
+						&& ((collectionReference.getType() & XDBObjectSetReference.TABLE_LEVEL) == 0)
 						&& (isRestrictiveCondition)) {
 					String columnName = context.getColumnName();
 					if (columnName != null) {
