@@ -472,7 +472,7 @@ public class XBusOptimizer extends Optimizer {
 	        // If the path is of the form $v/XYZ and XYZ returns peer nodes, sorting is
 	        // only needed when $v holds more than one item.
 	        if (head instanceof VariableReference && (stepProps & StaticProperty.ORDERED_NODESET) != 0) {
-	            VariableReference ref = (VariableReference)((VariableReference)head).copy();
+	            VariableReference ref = (VariableReference)head.copy();
 	            // tail($v, 2) holds the items from position 2 on, so exists() is true only when $v
 	            // has two or more items. Sorting then runs only in that case. The reference is
 	            // copied so the original tree is not shared.

@@ -129,7 +129,7 @@ public abstract class XDBAbstractExpression {
 		if (xqueryExpr instanceof ForExpression)
 			expr = new XDBForExpression(adapterContext, parent, (ForExpression) xqueryExpr);
 		else if (xqueryExpr instanceof Collection)
-			expr = new XDBCollection(adapterContext, parent, (Collection) xqueryExpr);
+			expr = new XDBCollection(adapterContext, parent, xqueryExpr);
 		else if (xqueryExpr instanceof GeneralComparison)
 			expr = new XDBGeneralComparison(adapterContext, parent, (GeneralComparison) xqueryExpr);
 		else if (xqueryExpr instanceof AxisExpression)

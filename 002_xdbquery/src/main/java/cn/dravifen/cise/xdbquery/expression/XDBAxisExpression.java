@@ -38,7 +38,7 @@ public class XDBAxisExpression extends XDBAbstractExpression {
 		AxisExpression axisExpr = (AxisExpression) refExpr;
 		// Each axis step derives a narrower context from the incoming one, and the next step of
 		// the path receives that context.
-		XDBObjectSetReference newContext = ((XDBObjectSetReference)context).makeContext(adapter, axisExpr);
+		XDBObjectSetReference newContext = context.makeContext(adapter, axisExpr);
 		return newContext;
 	}
 

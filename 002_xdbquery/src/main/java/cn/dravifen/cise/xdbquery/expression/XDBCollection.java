@@ -217,7 +217,7 @@ implements CollectionURIResolver {
 	
 	private boolean getMetaData() throws SQLException {
 		
-		XBusDataSource ds = (XBusDataSource)adapter.datasource;
+		XBusDataSource ds = adapter.datasource;
 		jdbcConnection = ds.getJdbcConnection(collectionURI);
 		DatabaseMetaData dbMeta = jdbcConnection.getMetaData();
 		int offset = 0;

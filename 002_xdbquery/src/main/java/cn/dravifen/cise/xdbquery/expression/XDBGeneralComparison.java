@@ -91,7 +91,7 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 		Expression exprParent;
 		// position() is recognised by its text form.
 		if (leftExp.refExpr.toString().equals("position()")) {
-			exprParent = ((XDBAbstractExpression) getParent()).refExpr;
+			exprParent = getParent().refExpr;
 			// Parents whose text begins with this form are not mapped here.
 			if (!exprParent.toString().startsWith("(.[(position()")) {
 				XDBAbstractExpression rightExpr = getChild(1);
@@ -122,7 +122,7 @@ public class XDBGeneralComparison extends XDBAbstractExpression {
 
 			if (leftSideMappable) {
 				boolean isRestrictiveCondition = false;
-				exprParent = ((XDBAbstractExpression) getParent()).refExpr;
+				exprParent = getParent().refExpr;
 
 				// Only these parent kinds let the comparison restrict rows, so only they get an
 				// SQL condition; a choice only as a for's where clause.

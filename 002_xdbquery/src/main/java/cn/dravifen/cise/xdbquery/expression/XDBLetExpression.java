@@ -33,7 +33,7 @@ public class XDBLetExpression extends XDBAbstractExpression {
 	public XDBObjectSetReference processMapping(XDBObjectSetReference context) throws XPathException {
 		XDBAbstractExpression leftExpr = (XDBAbstractExpression)children.get(0);
 		// Child 0 is the bound value, and its context is kept as this node's collection reference.
-		collectionReference = (XDBObjectSetReference)leftExpr.processMapping(context);
+		collectionReference = leftExpr.processMapping(context);
 
 		XDBAbstractExpression rightExpr = (XDBAbstractExpression)children.get(1); 
 		// The body is mapped with the same incoming context, not the bound value's context. The

@@ -96,7 +96,7 @@ public class SaxonExpression
 	  */
 	public static Expression getParent( Expression expr )
 	{
-		Container par = ( Container )expr.getContainer();
+		Container par = expr.getContainer();
 		if ( par == null )
 		{
 			return null;

@@ -21,7 +21,7 @@ public class XDBItem implements Item
 
 	public CharSequence getStringValueCS()
 	{
-		return ( CharSequence )value.subSequence( 0, value.length() );
+		return value.subSequence( 0, value.length() );
 	}
 
 	public SequenceIterator getTypedValue()
