@@ -235,8 +235,7 @@ public abstract class XDBAbstractExpression {
 	 * @throws XPathException
 	 */
 	public XDBObjectSetReference processMapping(XDBObjectSetReference context) throws XPathException {
-		XDBObjectSetReference ctx = processMappingAllChildren(context);
-		return ctx;
+		return processMappingAllChildren(context);
 	}
 
 	public XDBForExpression getForExpression() {

@@ -38,8 +38,7 @@ public class XDBAxisExpression extends XDBAbstractExpression {
 		AxisExpression axisExpr = (AxisExpression) refExpr;
 		// Each axis step derives a narrower context from the incoming one, and the next step of
 		// the path receives that context.
-		XDBObjectSetReference newContext = context.makeContext(adapter, axisExpr);
-		return newContext;
+		return context.makeContext(adapter, axisExpr);
 	}
 
 }

@@ -106,7 +106,6 @@ implements CollectionURIResolver {
         }
 	}
 	public String getDialetQualifiedTableName() throws SQLException {
-		String tabName=qualifiedTableName;
 		if(jdbcConnection!=null){
 		String strProductName=jdbcConnection.getMetaData().getDatabaseProductName();
 			if(strProductName.equalsIgnoreCase("Microsoft SQL Server")){
@@ -144,7 +143,7 @@ implements CollectionURIResolver {
 				}				
 			}
 		}
-		return tabName; 
+		return qualifiedTableName; 
 	}
 
 	public XDBCollection(
@@ -409,10 +408,9 @@ implements CollectionURIResolver {
                                 position =" limit " + (from-1) + "," + (to-from+1);
                                 sql += position;
                             }else if(productName.equalsIgnoreCase("Oracle")){
-                                int oracleFrom = from;                                
                                 String columnNames=getAllColumnNames();
                                 sql= "select "+ columnNames +" from (select rownum r,"+
-                                         "t1.* from "+table+" t1 where rownum <= "+to+" ) t2 where t2.r >= "+oracleFrom;
+                                         "t1.* from "+table+" t1 where rownum <= "+to+" ) t2 where t2.r >= "+from;
                             }
                         }
                     }else{
@@ -681,8 +679,7 @@ implements CollectionURIResolver {
             SAXSource saxsrc = new SAXSource();
             saxsrc.setXMLReader(rsxReader);
 
-            SequenceIterator sequenceiterator = new CollectionMappingFunction(saxsrc, context);
-            return sequenceiterator;
+            return new CollectionMappingFunction(saxsrc, context);
         } catch (SQLException sqle) {
             throw Util.makeXPathException(sqle);
         }

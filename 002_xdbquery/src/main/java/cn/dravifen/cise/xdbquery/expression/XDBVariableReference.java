@@ -19,8 +19,7 @@ public class XDBVariableReference extends XDBAbstractExpression {
 		// Only bindings that are expressions supply a node; otherwise binding stays null and the
 		// incoming context is used.
 		if (bind instanceof Expression) {
-			Expression expression = (Expression) bind;
-			binding = adapter.getAcmeNode(expression);    // 取绑定表达式对应的节点, 在processMapping中被利用
+			binding = adapter.getAcmeNode((Expression) bind);    // 取绑定表达式对应的节点, 在processMapping中被利用
 		}
 	}
 

@@ -37,13 +37,11 @@ public abstract class Parameter {
 	public static Parameter makeParameter(Column targetColumn, Value paramExpr) {
 		// Only atomic values can be bound directly. Any other Value yields null, so callers must
 		// handle a null result.
-		boolean canBind = false;
 		if (paramExpr instanceof Value) {
             if (!(paramExpr instanceof AtomicValue)){
                 return null;
             }
-            AtomicValue atomicValue = (AtomicValue) paramExpr;
-            return new AtomicValueParameter(atomicValue);
+            return new AtomicValueParameter((AtomicValue) paramExpr);
 		}
 		return null;
 	}

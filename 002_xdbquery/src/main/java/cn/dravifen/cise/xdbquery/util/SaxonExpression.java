@@ -29,8 +29,6 @@ public class SaxonExpression
 		{
 			indent.append( ' ' );
 		}
-		String text = expr.toString();
-		text = "" + expr;
 
 		Util.log( null, "" + level + " " + new String( indent ) + " " + " " + expr );
 		nodeCount++;
@@ -76,10 +74,9 @@ public class SaxonExpression
 		for ( Iterator it = parent.iterateSubExpressions(); it.hasNext(); )
 		{
 			Expression child = ( Expression )it.next();
-			boolean x = visitNodes( child, visitor );
 			// A cancelled subtree stops the whole traversal. Ancestors that are still open never
 			// get their postVisit.
-			if ( x == false )
+			if ( !visitNodes( child, visitor ) )
 			{
 				return false;
 			}
