@@ -685,7 +685,7 @@ implements CollectionURIResolver {
         }
     }
 
-    public XDBObjectSetReference makePathRelationalReference_unused(VariableReference varRef) throws XPathException {
+    public XDBObjectSetReference makePathRelationalReference(VariableReference varRef) throws XPathException {
         Expression currExpr = SaxonExpression.getParent(varRef);
         XDBObjectSetReference newRef = collectionReference;
         while (currExpr instanceof PathExpression) {
