@@ -279,8 +279,8 @@ public abstract class XDBAbstractExpression {
 			if (sequence instanceof SlashExpression) {
 				start = ((SlashExpression) sequence).getStartExpression();
 			} else if (sequence instanceof DistinctValues) {
-				DistinctValues sequence2 = (DistinctValues) sequence;
-				Expression[] arguments = sequence2.getArguments();
+				DistinctValues distinctValues = (DistinctValues) sequence;
+				Expression[] arguments = distinctValues.getArguments();
 				// Served Saxon reads the path inside an Atomizer (and a document sort); any other
 				// argument maps to no collection.
 				Expression arg = (arguments.length > 0) ? arguments[0] : null;

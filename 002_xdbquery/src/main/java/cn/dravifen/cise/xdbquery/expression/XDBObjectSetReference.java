@@ -47,9 +47,9 @@ public class XDBObjectSetReference {
     return collection;
   }
 
-  public XDBCollection setCollection(XDBCollection xdbac) {
-    collection = xdbac;
-    return xdbac;
+  public XDBCollection setCollection(XDBCollection collection) {
+    this.collection = collection;
+    return collection;
   }
 
   public XDBAdapterContext getAdapterContext() {

@@ -74,15 +74,15 @@ public class XDBTupleSorter extends XDBAbstractExpression {
 			// to a column by itself.
 			XDBAbstractExpression orderTree = adapter.buildNodeTree(null,
 					sortkey);
-			XDBObjectSetReference xdboser = orderTree.processMapping(null);
-			if (xdboser == null) {
+			XDBObjectSetReference keyRef = orderTree.processMapping(null);
+			if (keyRef == null) {
 				throw new XPathException("排序字段转换错误!");
 			}
-			String columnName = xdboser.getColumnName();
+			String columnName = keyRef.getColumnName();
 			// Stops at the first key without a column of the sorted rows' collection (a key of an
 			// inner for reads another one); fields already added stay. Keys (a ascending, b
 			// descending) add "a ASC", then "b DESC".
-			if (columnName == null || xdboser.collection != localCollection) break;
+			if (columnName == null || keyRef.collection != localCollection) break;
 
 			orderbyClause += columnName;
 

@@ -60,11 +60,11 @@ public class Util
 		return xqe;
 	}
 
-	public static XPathException makeXPathException( Exception sqle )
+	public static XPathException makeXPathException( Exception e )
 	{
 		// Throwable.toString puts the exception class name in front of the message.
-		XPathException pathEx = new StaticError( sqle.toString() );
-		pathEx.setStackTrace( sqle.getStackTrace() );
+		XPathException pathEx = new StaticError( e.toString() );
+		pathEx.setStackTrace( e.getStackTrace() );
 		return pathEx;
 	}
 	/**
