@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Stack;
 
-import javax.xml.transform.Source;
 import javax.xml.transform.SourceLocator;
 import javax.xml.transform.sax.SAXSource;
 
@@ -596,7 +595,6 @@ implements CollectionURIResolver {
                 metaDataTableName = qualifiedTableName;
             }
             resultSet = buildResultSet();
-            Source src = null;		
             int modelLevels = 0;
             if (mapCollectionPath) {
                 modelLevels = 0;
@@ -651,7 +649,6 @@ implements CollectionURIResolver {
 
             resultSet = buildResultSet();
 
-            Source src = null;
             int modelLevels = 0;
             if (mapCollectionPath) {
                 modelLevels = 0;

@@ -95,7 +95,6 @@ public class XDBObjectSetReference {
    * fire only when the type is exactly one level; mixed masks pass them.
    */
   private String checkEmptyNameTest(AxisExpression axis, NameTest nameTest) throws XPathException {
-    String errorMessage = null;
     String nameTestString = getNameTestString(nameTest);
     byte axisType = axis.getAxis();
 
