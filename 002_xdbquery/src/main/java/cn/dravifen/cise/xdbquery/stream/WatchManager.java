@@ -78,7 +78,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver{
             // nextReceiver still get the event. Only the last such exception is rethrown.
             try {
                 out.startElement(nameCode, typeCode, locationId, properties);
-            } catch (net.sf.saxon.type.ValidationException err) {
+            } catch (ValidationException err) {
                 ve = err;
             }
         }
