@@ -617,7 +617,7 @@ public class XBusOptimizer extends Optimizer {
 	           }
 	           gvd.setValueExpression(body);
 	           // The declared type is derived from the body's item type and cardinality, so the
-	           // type check at 608 accepts the body as it stands.
+	           // type check of the compiled variable accepts the body as it stands.
 	           gvd.setRequiredType(
 	                   SequenceType.makeSequenceType(
 	                    body.getItemType(exec.getConfiguration().getTypeHierarchy()),
